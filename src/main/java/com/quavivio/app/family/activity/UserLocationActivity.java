@@ -1,0 +1,220 @@
+package com.quavivio.app.family.activity;
+
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.baidu.mapapi.map.MapController;
+import com.baidu.mapapi.map.MapView;
+import com.baidu.mapapi.map.Overlay;
+import com.baidu.mapapi.search.MKAddrInfo;
+import com.baidu.mapapi.search.MKBusLineResult;
+import com.baidu.mapapi.search.MKDrivingRouteResult;
+import com.baidu.mapapi.search.MKPoiResult;
+import com.baidu.mapapi.search.MKSearch;
+import com.baidu.mapapi.search.MKSearchListener;
+import com.baidu.mapapi.search.MKShareUrlResult;
+import com.baidu.mapapi.search.MKSuggestionResult;
+import com.baidu.mapapi.search.MKTransitRouteResult;
+import com.baidu.mapapi.search.MKWalkingRouteResult;
+import com.baidu.platform.comapi.basestruct.GeoPoint;
+import com.quavivio.app.family.ExMapActivity;
+import com.quavivio.app.family.FamilyApp;
+import com.quavivio.app.family.R;
+import com.quavivio.app.family.bean.User;
+import com.quavivio.app.family.map.bmap.UserLocationItemizedOverlay;
+import com.quavivio.app.family.map.bmap.UserLocationOverlayItem;
+import com.quavivio.app.family.util.CommonUtil;
+import com.quavivio.app.family.util.LatLonUtil;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Shows one user's position on a Baidu map. For the signed-in user it also looks up the street
+ * address and stores it.
+ */
+public class UserLocationActivity extends ExMapActivity implements
+		View.OnClickListener {
+	private MKSearch mSearch = new MKSearch();
+	private MapView mMapView;
+	private MapController mMapController;
+	private View userLocationPopView;
+	private Button backBtn;
+	private TextView titleTv;
+	private List<Overlay> mOverlays;
+	private User user;
+	private boolean isMe;
+	private GeoPoint userGeoPoint;
+	private Drawable userMarker;
+	private UserLocationItemizedOverlay userLocationItemizedOverlay;
+	private UserLocationOverlayItem userLocationOverlayItem;
+
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.activity_user_location);
+		user = (User) getIntent().getSerializableExtra(
+				"com.quavivio.app.family.USER_LOCATION");
+		// The user extra is dereferenced without a check, so it must be present. It counts as "me"
+		// only when the ids match.
+		isMe = (FamilyApp.me != null) && (FamilyApp.me.id.equals(user.id));
+		if (isMe) {
+			userMarker = getResources()
+					.getDrawable(R.drawable.user_online);
+			// Map points are integer microdegrees, so 39.9° becomes 39900000; the cast truncates.
+			// A missing location gives the point 0, 0.
+			userGeoPoint = new GeoPoint(
+					(int) ((FamilyApp.currentLocation == null ? 0.0 : FamilyApp.currentLocation.getLatitude()) * 1E6),
+					(int) ((FamilyApp.currentLocation == null ? 0.0 : FamilyApp.currentLocation.getLongitude()) * 1E6));
+		} else {
+			userMarker = getResources().getDrawable(
+					R.drawable.people_marker);
+			userGeoPoint = new GeoPoint((int) (user.lat * 1E6),
+					(int) (user.lng * 1E6));
+		}
+		// 转换坐标
+		userGeoPoint = LatLonUtil.fromWgs84ToBaidu(userGeoPoint);
+		// This must run after the WGS-84 to Baidu conversion, because it centres the map and
+		// places the marker at userGeoPoint.
+		addBtnEvent();
+	}
+
+	private void addBtnEvent() {
+		backBtn = (Button) findViewById(R.id.backBtn);
+		backBtn.setOnClickListener(this);
+
+		titleTv = (TextView) findViewById(R.id.titleTv);
+		String userName = user.userName;
+		String userId = user.id;
+		// The title falls back to the id when the name is null or empty. If both are empty, the
+		// layout's title stays.
+		if (userName != null && !userName.equals("")) {
+			titleTv.setText(user.userName);
+		} else if (userId != null && !userId.equals("")) {
+			titleTv.setText(userId);
+		}
+
+		mMapView = (MapView) findViewById(R.id.bmapView);
+		mMapController = mMapView.getController();
+		// The zoom is one level below the map's maximum.
+		mMapController.setZoom(mMapView.getMaxZoomLevel()-1);
+		mMapController.animateTo(userGeoPoint);
+		mOverlays = mMapView.getOverlays();
+		userLocationPopView = LayoutInflater.from(this).inflate(
+				R.layout.user_location_pop_view, null);
+		userLocationPopView
+				.setId(R.id.user_location_pop_view);
+		mMapView.addView(userLocationPopView, new MapView.LayoutParams(
+				MapView.LayoutParams.WRAP_CONTENT,
+				MapView.LayoutParams.WRAP_CONTENT, null,
+				MapView.LayoutParams.BOTTOM_CENTER));
+		userLocationItemizedOverlay = new UserLocationItemizedOverlay(
+				userMarker, mMapView);
+		userLocationOverlayItem = new UserLocationOverlayItem(userGeoPoint,
+				"", "", user);
+		userLocationItemizedOverlay.addOverlay(userLocationOverlayItem);
+		mOverlays.add(userLocationItemizedOverlay);
+		// This calls the overlay's tap handler at the marker, as a tap there would, with no user
+		// input.
+		userLocationItemizedOverlay.onTap(userGeoPoint, mMapView);
+		mMapView.invalidate();
+		// Only the signed-in user's address is looked up.
+		if (isMe) {
+			initSearch();
+		}
+	}
+
+	@Override
+	public void onClick(View view) {
+		int id = view.getId();
+		if (id == backBtn.getId()) {
+			finish();
+		}
+	}
+
+	private void initSearch() {
+		// This replaces the MKSearch created by the field initializer with a fresh instance.
+		mSearch = new MKSearch();
+		mSearch.init(FamilyApp.mApp.getBMapMan(), new MKSearchListener() {
+
+			@Override
+			public void onGetPoiResult(MKPoiResult res, int type, int error) {
+
+			}
+
+			@Override
+			public void onGetTransitRouteResult(MKTransitRouteResult res,
+					int error) {
+
+			}
+
+			@Override
+			public void onGetSuggestionResult(MKSuggestionResult res, int error) {
+
+			}
+
+			@Override
+			public void onGetShareUrlResult(MKShareUrlResult res, int type,
+					int error) {
+
+			}
+
+			@Override
+			public void onGetPoiDetailSearchResult(int type, int error) {
+
+			}
+
+			@Override
+			public void onGetDrivingRouteResult(MKDrivingRouteResult res,
+					int error) {
+
+			}
+
+			@Override
+			public void onGetBusDetailResult(MKBusLineResult result, int iError) {
+
+			}
+
+			@Override
+			public void onGetAddrResult(MKAddrInfo res, int error) {
+				// Only a successful lookup updates anything. The time stored is when the address
+				// arrived, not when the position was taken.
+				if (error == 0 && res != null) {
+					String address = res.strAddr;
+					long location_time = new Date().getTime();
+					FamilyApp.me.address = address;
+					FamilyApp.me.location_time = location_time;
+					user.address = address;
+					user.location_time = location_time;
+					userLocationOverlayItem.setUser(user);
+					// Tapping again makes the overlay handle the point once more, now with the
+					// updated user and its new address.
+					userLocationItemizedOverlay.onTap(userGeoPoint, mMapView);
+					// The new address and time on FamilyApp.me are saved, so they outlast this
+					// screen.
+					CommonUtil.saveLastLoginedUser(FamilyApp.me,
+							UserLocationActivity.this);
+				}
+			}
+
+			@Override
+			public void onGetWalkingRouteResult(MKWalkingRouteResult res,
+					int error) {
+
+			}
+		});
+		// No lookup is made without a current location. The point is converted the same way as the
+		// marker.
+		if (FamilyApp.currentLocation != null) {
+			// 根据经纬度上反地址反取
+			mSearch.reverseGeocode(LatLonUtil.fromWgs84ToBaidu(new GeoPoint(
+					(int) (FamilyApp.currentLocation.getLatitude() * 1E6),
+					(int) (FamilyApp.currentLocation.getLongitude() * 1E6))));
+
+		}
+	}
+}
