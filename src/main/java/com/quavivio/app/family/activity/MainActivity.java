@@ -83,7 +83,6 @@ import com.quavivio.app.family.parse.UserListJSONResponse;
 import com.quavivio.app.family.protocol3537.PushMessageResponse;
 import com.quavivio.app.family.protocol3537.UploadLocationResponse;
 import com.quavivio.app.family.service.OfflineMapFamilyService;
-import com.quavivio.app.family.service.OfflineMapService1;
 import com.quavivio.app.family.service.ServiceAdapter;
 import com.quavivio.app.family.service.ServiceAdapter.ServiceAdapterCallback;
 import com.quavivio.app.family.util.CommonUtil;
@@ -785,7 +784,7 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 	@Override
 	protected void onDestroy() {
 		Log.e("TDEBUG", "MAIN ONDESTORY");
-		stopService(new Intent(MainActivity.this, OfflineMapService1.class));
+		stopService(new Intent(MainActivity.this, OfflineMapFamilyService.class));
 
 		if (mServiceAdapter != null) {
 			mServiceAdapter.doUnbindService();

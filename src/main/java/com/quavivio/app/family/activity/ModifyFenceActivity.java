@@ -62,14 +62,14 @@ public class ModifyFenceActivity extends ExMapActivity implements
 		View.OnClickListener, ServiceAdapter.ServiceAdapterCallback, MKMapViewListener {
 
 	private static final String TAG = ModifyFenceActivity.class.getSimpleName();
-	private TextView titelText;
+	TextView titelText;
 	private Button backBtn, myPlaceBtn, submitBtn, del1Btn, del2Btn;
-	private EditText fenceName, fenceAddress;
+	EditText fenceName, fenceAddress;
 	private MapView mMapView;
 	private MyLocationOverlay mMyLocationOverlay;
 	private BoundOverlay mBoundOverlay;
 	private FenceOverlay mFenceOverlay;
-	private ServiceAdapter mServiceAdapter;
+	ServiceAdapter mServiceAdapter;
 	private Fence fence;
 	private int[] fenceRange;
 	private TextView rangeText;
@@ -434,11 +434,18 @@ public class ModifyFenceActivity extends ExMapActivity implements
 					.getCheckedRadioButtonId()))];
 			// lat, lng and radius are kept in fields so callback can copy them into the cached
 			// fence once the server accepts.
-			mServiceAdapter.modifyFence("", fenceName.getText().toString(),
-					lat, lng, radius, fence.id);
+			submit();
 		}
 			break;
 		}
+	}
+
+	/**
+	 * Sends the edited fence. AddFenceActivity, which reuses this screen, creates one instead.
+	 */
+	void submit() {
+		mServiceAdapter.modifyFence("", fenceName.getText().toString(),
+				lat, lng, radius, fence.id);
 	}
 
 	@Override

@@ -1547,7 +1547,7 @@ public class FamilyAppService extends Service implements SocketConnection2.Callb
 						mHandler.sendEmptyMessage(MSG_DOWNLOAD_ERROR);
 						return;
 					}
-					String dirPath = "/quavivio/family//apk";
+					String dirPath = new File(UpgradeActivity.APK_PATH).getParent();
 					String fileName = "family.apk";
 					File apkFile = new File(dirPath + File.separator + fileName);
 					// A file that is already present, has the same length as the response and has

@@ -18,13 +18,13 @@ import com.baidu.mapapi.map.MKOfflineMapListener;
 import com.baidu.mapapi.map.MapView;
 import com.quavivio.app.family.FamilyApp;
 import com.quavivio.app.family.R;
-import com.quavivio.app.family.activity.OfflineMapActivity;
+import com.quavivio.app.family.activity.OfflineMapFamilyActivity;
 import com.quavivio.app.family.bean.OfflineMapCity;
 import com.quavivio.app.family.bean.Result;
 
 import java.util.ArrayList;
 
-public class OfflineMapService1 extends Service implements MKOfflineMapListener {	
+public class OfflineMapFamilyService extends Service implements MKOfflineMapListener {	
 	private static final String TAG = OfflineMapService.class.getSimpleName();	
 	private NotificationManager mNM;	
 	private MKOfflineMap mOffline = null;
@@ -226,8 +226,8 @@ public class OfflineMapService1 extends Service implements MKOfflineMapListener 
 	private final IBinder mBinder = new LocalBinder();
 
 	public class LocalBinder extends Binder {		
-		public OfflineMapService1 getService() {
-			return OfflineMapService1.this;
+		public OfflineMapFamilyService getService() {
+			return OfflineMapFamilyService.this;
 		}		
 	}	
 	
@@ -237,10 +237,10 @@ public class OfflineMapService1 extends Service implements MKOfflineMapListener 
     @SuppressWarnings("deprecation")
 	private void showNotification(int undownloadCount, String cityName, int ratio) {
         Notification notification = new Notification(R.drawable.ic_launcher, "正在下载...", System.currentTimeMillis());
-        Intent intent = new Intent(this, OfflineMapActivity.class);
+        Intent intent = new Intent(this, OfflineMapFamilyActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // FLAG_UPDATE_CURRENT lets each progress update reuse the same PendingIntent. SINGLE_TOP
-        // avoids stacking another OfflineMapActivity when it is already on top.
+        // avoids stacking another OfflineMapFamilyActivity when it is already on top.
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.download_notification);
 
@@ -259,7 +259,7 @@ public class OfflineMapService1 extends Service implements MKOfflineMapListener 
     @SuppressWarnings("deprecation")
     private void showFinishNotification() {
         Notification notification = new Notification(R.drawable.ic_launcher, "下载完成", System.currentTimeMillis());
-        Intent intent = new Intent(this, OfflineMapActivity.class);
+        Intent intent = new Intent(this, OfflineMapFamilyActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.download_notification);

@@ -37,7 +37,7 @@ import com.quavivio.app.family.bean.OfflineMapCity;
 import com.quavivio.app.family.bean.Result;
 import com.quavivio.app.family.service.FamilyAppService;
 import com.quavivio.app.family.service.OfflineMapItem;
-import com.quavivio.app.family.service.OfflineMapService1;
+import com.quavivio.app.family.service.OfflineMapFamilyService;
 import com.quavivio.app.family.util.CommonUtil;
 import com.quavivio.app.family.util.LatLonUtil;
 import com.quavivio.app.family.widget.SearchBar;
@@ -46,10 +46,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists offline-map cities from OfflineMapService1 and lets the user download, update or delete
+ * Lists offline-map cities from OfflineMapFamilyService and lets the user download, update or delete
  * them. List changes arrive through callback().
  */
-public class OfflineMapActivity1 extends ExActivity implements View.OnClickListener, FamilyAppService.ServiceCallback {
+public class OfflineMapFamilyActivity extends ExActivity implements View.OnClickListener, FamilyAppService.ServiceCallback {
 
 	private static String TAG = OfflineMapActivity.class.getSimpleName();
 	private ListView listViewHotCitys;
@@ -60,7 +60,7 @@ public class OfflineMapActivity1 extends ExActivity implements View.OnClickListe
 	private ArrayList<OfflineMapItem> hotCitys;
 
 	private OfflineMapAdapter adapterHotCity;
-	private OfflineMapService1 mBoundService;
+	private OfflineMapFamilyService mBoundService;
 	/**
 	 * mBoundService stays null until the bind completes. The search, address-result and row click
 	 * handlers all dereference it without a check.
@@ -72,7 +72,7 @@ public class OfflineMapActivity1 extends ExActivity implements View.OnClickListe
 			// interact with the service.  Because we have bound to a explicit
 			// service that we know is running in our own process, we can
 			// cast its IBinder to a concrete class and directly access it.
-			mBoundService = ((OfflineMapService1.LocalBinder)service).getService();
+			mBoundService = ((OfflineMapFamilyService.LocalBinder)service).getService();
 			serviceReady();
 		}
 
@@ -118,9 +118,9 @@ public class OfflineMapActivity1 extends ExActivity implements View.OnClickListe
 		if (isSDPresent) {
 			// Starting the service as well as binding it keeps it running after this activity
 			// unbinds, until it is stopped.
-			Intent intentService = new Intent(OfflineMapActivity1.this, OfflineMapService1.class);		
+			Intent intentService = new Intent(OfflineMapFamilyActivity.this, OfflineMapFamilyService.class);		
 			startService(intentService);
-			bindService(new Intent(this, OfflineMapService1.class), mConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent(this, OfflineMapFamilyService.class), mConnection, Context.BIND_AUTO_CREATE);
 			adapterHotCity = new OfflineMapAdapter(this);
 			listViewHotCitys.setAdapter(adapterHotCity);
 		} else {

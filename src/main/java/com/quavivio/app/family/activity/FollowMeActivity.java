@@ -37,7 +37,7 @@ import java.util.List;
  * Shows one user's position on a Baidu map. For the signed-in user it also looks up the street
  * address and stores it.
  */
-public class UserLocationActivity extends ExMapActivity implements
+public class FollowMeActivity extends ExMapActivity implements
 		View.OnClickListener {
 	private MKSearch mSearch = new MKSearch();
 	private MapView mMapView;
@@ -197,7 +197,7 @@ public class UserLocationActivity extends ExMapActivity implements
 					// The new address and time on FamilyApp.me are saved, so they outlast this
 					// screen.
 					CommonUtil.saveLastLoginedUser(FamilyApp.me,
-							UserLocationActivity.this);
+							FollowMeActivity.this);
 				}
 			}
 

@@ -1,0 +1,75 @@
+package com.quavivio.app.family.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.location.Location;
+
+import com.baidu.platform.comapi.basestruct.GeoPoint;
+import com.quavivio.app.family.bean.Fence;
+import com.quavivio.app.family.bean.User;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The coordinate, fence and saved-user rules that uploads, fence alarms and the start rest on. */
+@RunWith(RobolectricTestRunner.class)
+public class LatLonUtilTest {
+
+	@Test
+	public void distanceTakesLongitudeFirst() {
+		// 0.01° of latitude is about 1112 m; 0.01° of longitude at 39° N only about 864 m.
+		assertEquals(1112, LatLonUtil.getDistance(116.40, 39.90, 116.40, 39.91), 2);
+		assertEquals(1112 * Math.cos(Math.toRadians(39.9)), LatLonUtil.getDistance(116.40, 39.90, 116.41, 39.90), 2);
+	}
+
+	@Test
+	public void wgs84ToBaiduMovesBeijingByTheKnownOffsetAndBack() {
+		GeoPoint wgs = new GeoPoint(39904200, 116407400);
+		GeoPoint bd = LatLonUtil.fromWgs84ToBaidu(wgs);
+		double dLat = (bd.getLatitudeE6() - wgs.getLatitudeE6()) / 1E6;
+		double dLng = (bd.getLongitudeE6() - wgs.getLongitudeE6()) / 1E6;
+		assertTrue("lat offset " + dLat, dLat > 0.0060 && dLat < 0.0080);
+		assertTrue("lng offset " + dLng, dLng > 0.0110 && dLng < 0.0130);
+		GeoPoint back = LatLonUtil.fromBaiduToWgs84Maybe(bd);
+		assertTrue(LatLonUtil.getDistance(wgs, back) < 5);
+	}
+
+	@Test
+	public void fenceBoundIsTheRadiusAroundTheCentre() {
+		Fence fence = new Fence();
+		fence.lat = 39.90;
+		fence.lng = 116.40;
+		fence.radius = 500;
+		// 0.0044° north is about 489 m, 0.0046° about 511 m.
+		assertTrue(CommonUtil.isInFenceBound(fence, at(39.9044, 116.40)));
+		assertFalse(CommonUtil.isInFenceBound(fence, at(39.9046, 116.40)));
+	}
+
+	@Test
+	public void lastLoginedUserComesBack() {
+		Context context = RuntimeEnvironment.getApplication();
+		assertNull(CommonUtil.getLastLoginedUser(context));
+		User user = new User();
+		user.id = "42";
+		user.account = "mum";
+		user.password = "secret";
+		CommonUtil.saveLastLoginedUser(user, context);
+		User back = CommonUtil.getLastLoginedUser(context);
+		assertEquals("42", back.id);
+		assertEquals("mum", back.account);
+		assertEquals("secret", back.password);
+	}
+
+	private static Location at(double lat, double lng) {
+		Location l = new Location("gps");
+		l.setLatitude(lat);
+		l.setLongitude(lng);
+		return l;
+	}
+}
