@@ -13,8 +13,10 @@ import android.location.Location;
 import android.location.LocationManager;
 
 import com.quavivio.app.family.activity.NothingActivity;
+import com.quavivio.app.family.bean.User;
 import com.quavivio.app.family.server.FamilyServer;
 import com.quavivio.app.family.service.FamilyAppService;
+import com.quavivio.app.family.util.CommonUtil;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,6 +47,32 @@ public class AppHost {
 	public void startService() {
 		service = Robolectric.setupService(FamilyAppService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FamilyAppService.class), service.onBind(null));
+	}
+
+	/** A user signed in as after LoginActivity: registered on the server, FamilyApp.me set and saved. */
+	public User signIn() {
+		FamilyServer.Account account = server.register("Android");
+		User user = new User();
+		user.id = account.id;
+		user.account = account.account;
+		user.userName = account.userName;
+		user.password = account.password;
+		FamilyApp.me = user;
+		CommonUtil.saveLastLoginedUser(user, app);
+		return user;
+	}
+
+	/** Each peer joins the signed-in user's family: invited by the user, it agrees. */
+	public void family(Peer... peers) throws Exception {
+		for (Peer peer : peers) {
+			Peer.get(FamilyApp.me.id, "/v1/family/add_member?memberId=" + peer.account.id);
+			for (FamilyServer.Invite invite : server.invites.values()) {
+				if (invite.to == peer.account) {
+					peer.get("/v1/family/agree_add_member?msgId=" + invite.id);
+					break;
+				}
+			}
+		}
 	}
 
 	/** Starts the app as the launcher does. */
