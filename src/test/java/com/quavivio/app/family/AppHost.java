@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.RingtoneManager;
 
 import com.quavivio.app.family.activity.NothingActivity;
 import com.quavivio.app.family.bean.User;
@@ -21,6 +22,8 @@ import com.quavivio.app.family.util.CommonUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.concurrent.Callable;
 
@@ -39,6 +42,8 @@ public class AppHost {
 		FamilyApp.fenceList.clear();
 		FamilyApp.fenceListForMe.clear();
 		FamilyApp.currentLocation = null;
+		// the device's default notification sound, which the service's push ringtone opens
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo());
 		server.start();
 		startService();
 	}
