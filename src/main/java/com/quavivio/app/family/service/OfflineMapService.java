@@ -220,8 +220,8 @@ public class OfflineMapService extends Service implements MKOfflineMapListener {
 		// Set the icon, scrolling text and timestamp
 		Notification notification = new Notification(R.drawable.ic_launcher, text, System.currentTimeMillis());
 
-		new Intent(this, OfflineMapActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
+		Intent intent = new Intent(this, OfflineMapActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		// Set the info for the views that show in the notification panel.
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.download_notification);
@@ -242,8 +242,8 @@ public class OfflineMapService extends Service implements MKOfflineMapListener {
 		// Set the icon, scrolling text and timestamp
 		Notification notification = new Notification(R.drawable.ic_launcher, text, System.currentTimeMillis());
 
-		new Intent(this, OfflineMapActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, new Intent(), PendingIntent.FLAG_ONE_SHOT);
+		Intent intent = new Intent(this, OfflineMapActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
 		
 		// Set the info for the views that show in the notification panel.
         RemoteViews contentView = new RemoteViews(getPackageName(), R.layout.download_notification);
