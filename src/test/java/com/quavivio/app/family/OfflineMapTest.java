@@ -22,6 +22,7 @@ import com.quavivio.app.family.activity.MainActivity;
 import com.quavivio.app.family.activity.OfflineMapActivity;
 import com.quavivio.app.family.activity.OfflineMapFamilyActivity;
 import com.quavivio.app.family.service.OfflineMapFamilyService;
+import com.quavivio.app.family.service.OfflineMapItem;
 import com.quavivio.app.family.service.OfflineMapService;
 import com.quavivio.app.family.util.OfflineMapTableManager;
 import com.quavivio.app.family.widget.SearchBar;
@@ -48,7 +49,7 @@ public class OfflineMapTest {
 	@Before
 	public void setUp() throws Exception {
 		host = new AppHost();
-		host.gps(31.2304, 121.4737);
+		host.gps(30.2741, 120.1551);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		FamilyApp.mActivity = Robolectric.setupActivity(Activity.class);
 	}
@@ -100,13 +101,13 @@ public class OfflineMapTest {
 		OfflineMapFamilyActivity screen = open(new Intent());
 		assertEquals("全国基础包", text(row(screen, "全国基础包"), R.id.cityName));
 		assertEquals("(未下载)", text(row(screen, "北京市"), R.id.cityState));
-		assertNotNull(row(screen, "上海市"));
+		assertEquals("杭州市", ((OfflineMapItem) list(screen).getAdapter().getItem(1)).getCityName());
 
 		SearchBar bar = (SearchBar) screen.findViewById(R.id.searchBar);
-		bar.getInputEditText().setText("杭州");
+		bar.getInputEditText().setText("成都");
 		bar.getInputEditText().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertEquals(1, list(screen).getAdapter().getCount());
-		assertNotNull(row(screen, "杭州市"));
+		assertNotNull(row(screen, "成都市"));
 		bar.getInputEditText().setText("");
 		assertNotNull(row(screen, "北京市"));
 	}
