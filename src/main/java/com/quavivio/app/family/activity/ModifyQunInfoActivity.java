@@ -519,7 +519,7 @@ public class ModifyQunInfoActivity extends ExActivity implements View.OnClickLis
     }
 
     public File getAlbumStorageDir() {
-        return new File("/quavivio/family/upload/");
+        return new File(Environment.getExternalStorageDirectory(), "quavivio/family/upload/");
     }
 
     @Override

@@ -163,7 +163,7 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 		Log.v("", "user.address==>address+++》   " + address);
 		// The reverse geocode runs only when neither the cache nor the user has an address. Its
 		// result is shown in onGetAddrResult but is not written back to addressCache here.
-		if (address == null && user.address == null) {
+		if (address == null && CommonUtil.isEmptyString(user.address)) {
 			mSearch.reverseGeocode(pt);
 			Log.v("", "user.address==>  进入 ");
 		}
