@@ -1,5 +1,6 @@
-// Stand-in for the Umeng feedback SDK's Conversation: the user's replies, kept in order in SharedPreferences on the
-// device; sync marks them sent (there is no feedback server, so no developer reply ever arrives).
+// Stand-in for the Umeng feedback SDK's Conversation: the replies, kept in order in SharedPreferences on the device;
+// sync marks the user's replies sent and receives the developer's answers given with answer() (there is no feedback
+// server).
 package com.umeng.fb.model;
 
 import android.content.Context;
@@ -20,6 +21,7 @@ public class Conversation {
 	private static final String TAG = "Conversation";
 	private final SharedPreferences prefs;
 	private final List<Reply> replies = new ArrayList<Reply>();
+	private static final List<String> answers = new ArrayList<String>();
 
 	public interface SyncListener {
 		void onReceiveDevReply(List<DevReply> replyList);
@@ -33,7 +35,8 @@ public class Conversation {
 			JSONArray a = new JSONArray(prefs.getString("replies", "[]"));
 			for (int i = 0; i < a.length(); i++) {
 				JSONObject o = a.getJSONObject(i);
-				Reply r = new Reply(o.getString("content"), new Date(o.getLong("time")));
+				Date time = new Date(o.getLong("time"));
+				Reply r = o.optBoolean("dev") ? new DevReply(o.getString("content"), time) : new Reply(o.getString("content"), time);
 				r.sent = o.getBoolean("sent");
 				replies.add(r);
 			}
@@ -51,7 +54,12 @@ public class Conversation {
 		save();
 	}
 
-	/** Calls the listener back on the main thread with the replies sent now and an empty list of developer replies. */
+	/** The developer's side: an answer that the next sync receives. */
+	public static void answer(String content) {
+		answers.add(content);
+	}
+
+	/** Calls the listener back on the main thread with the replies sent now and the developer's answers received. */
 	public void sync(final SyncListener listener) {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
@@ -63,9 +71,17 @@ public class Conversation {
 						sent.add(r);
 					}
 				}
+				List<DevReply> received = new ArrayList<DevReply>();
+				for (String a : answers) {
+					DevReply d = new DevReply(a, new Date());
+					d.sent = true;
+					received.add(d);
+				}
+				answers.clear();
+				replies.addAll(received);
 				save();
 				listener.onSendUserReply(sent);
-				listener.onReceiveDevReply(new ArrayList<DevReply>());
+				listener.onReceiveDevReply(received);
 			}
 		});
 	}
@@ -74,7 +90,7 @@ public class Conversation {
 		JSONArray a = new JSONArray();
 		try {
 			for (Reply r : replies)
-				a.put(new JSONObject().put("content", r.getContent()).put("time", r.getDatetime().getTime()).put("sent", r.sent));
+				a.put(new JSONObject().put("content", r.getContent()).put("time", r.getDatetime().getTime()).put("sent", r.sent).put("dev", r instanceof DevReply));
 		} catch (JSONException e) {
 			Log.d(TAG, "reply not stored: " + e);
 		}

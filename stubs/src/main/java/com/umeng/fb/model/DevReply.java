@@ -1,4 +1,4 @@
-// Stand-in for the Umeng feedback SDK's DevReply: a developer's answer (none arrive here, as there is no feedback server).
+// Stand-in for the Umeng feedback SDK's DevReply: a developer's answer (given here with Conversation.answer).
 package com.umeng.fb.model;
 
 import java.util.Date;
