@@ -399,7 +399,7 @@ public class ModifyFenceActivity extends ExMapActivity implements
 		case R.id.my_place_button:
 			if (FamilyApp.currentLocation != null) {
 				GeoPoint geoPoint = LatLonUtil
-						.fromWgs84ToBaidu(FamilyApp.currentLocation
+						.fromLatLngToGeoPoint(FamilyApp.currentLocation
 								.getLatitude(),
 								FamilyApp.currentLocation.getLongitude());
 				mMapView.getController().setCenter(geoPoint);

@@ -5,6 +5,7 @@ import android.location.Location;
 import android.os.Build;
 import android.util.Log;
 
+import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.quavivio.app.family.FamilyApp;
 import com.quavivio.app.family.bean.Fence;
 import com.quavivio.app.family.bean.User;
@@ -99,11 +100,12 @@ public class CommonUtil {
 	}
 
 	/**
-	 * In when the fix lies within the fence radius of its centre. Both are compared as given,
-	 * without a datum change.
+	 * In when the fix (bd09ll) lies within the fence radius of its centre (WGS-84, so converted to
+	 * Baidu first).
 	 */
 	public static boolean isInFenceBound(Fence fence, Location location) {
-		return LatLonUtil.getDistance(fence.lng, fence.lat, location.getLongitude(), location.getLatitude()) <= fence.radius;
+		GeoPoint c = LatLonUtil.fromWgs84ToBaidu(fence.lat, fence.lng);
+		return LatLonUtil.getDistance(c.getLongitudeE6() / 1E6, c.getLatitudeE6() / 1E6, location.getLongitude(), location.getLatitude()) <= fence.radius;
 	}
 
 	public static void saveLastLoginedUser(User user, Context context) {

@@ -46,9 +46,13 @@ public class LatLonUtilTest {
 		fence.lat = 39.90;
 		fence.lng = 116.40;
 		fence.radius = 500;
-		// 0.0044° north is about 489 m, 0.0046° about 511 m.
-		assertTrue(CommonUtil.isInFenceBound(fence, at(39.9044, 116.40)));
-		assertFalse(CommonUtil.isInFenceBound(fence, at(39.9046, 116.40)));
+		// The centre is WGS-84, the fix bd09ll: 0.0044° north of the centre in Baidu is about 489 m,
+		// 0.0046° about 511 m; the centre taken as given lies about 700 m off.
+		GeoPoint c = LatLonUtil.fromWgs84ToBaidu(39.90, 116.40);
+		double lat = c.getLatitudeE6() / 1E6, lng = c.getLongitudeE6() / 1E6;
+		assertTrue(CommonUtil.isInFenceBound(fence, at(lat + 0.0044, lng)));
+		assertFalse(CommonUtil.isInFenceBound(fence, at(lat + 0.0046, lng)));
+		assertFalse(CommonUtil.isInFenceBound(fence, at(39.90, 116.40)));
 	}
 
 	@Test

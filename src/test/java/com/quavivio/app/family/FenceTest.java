@@ -1,0 +1,181 @@
+package com.quavivio.app.family;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.baidu.mapapi.map.MapView;
+import com.baidu.platform.comapi.basestruct.GeoPoint;
+import com.quavivio.app.family.activity.AddFenceActivity;
+import com.quavivio.app.family.activity.CheckInActivity;
+import com.quavivio.app.family.activity.FenceListActivity;
+import com.quavivio.app.family.activity.ModifyFenceActivity;
+import com.quavivio.app.family.activity.ViewFenceActivity;
+import com.quavivio.app.family.bean.Fence;
+import com.quavivio.app.family.bean.FenceFlag;
+import com.quavivio.app.family.server.FamilyServer;
+import com.quavivio.app.family.util.LatLonUtil;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URLEncoder;
+import java.util.concurrent.Callable;
+
+/** Safety fences: list and remove, create, view and apply per member, modify, and the alarm on crossing (issue 9). */
+@RunWith(RobolectricTestRunner.class)
+public class FenceTest {
+	private AppHost host;
+	private Peer peer;
+
+	@Before
+	public void setUp() throws Exception {
+		host = new AppHost();
+		host.signIn();
+		peer = new Peer(host.server);
+		host.family(peer);
+	}
+
+	@After
+	public void tearDown() {
+		peer.close();
+		host.close();
+	}
+
+	@Test
+	public void listShowsTheFencesAndLongPressRemovesOne() throws Exception {
+		fence("School", 39.90, 116.40, 500);
+		FenceListActivity list = Robolectric.buildActivity(FenceListActivity.class).setup().get();
+		GridView grid = (GridView) list.findViewById(R.id.list);
+		ShadowLooper.idleMainLooper();
+		assertEquals(2, grid.getChildCount());
+		assertEquals("School", ((TextView) grid.getChildAt(0).findViewById(R.id.content)).getText().toString());
+		grid.getChildAt(0).findViewById(R.id.content).performLongClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.waitFor("the removal", new Callable<Boolean>() {
+			public Boolean call() {
+				return FamilyApp.fenceList.isEmpty();
+			}
+		});
+		assertTrue(host.server.users.get(FamilyApp.me.id).family.fences.isEmpty());
+	}
+
+	@Test
+	public void addFenceChecksTheNameAndCreatesItAtTheSearchedPlace() throws Exception {
+		FenceListActivity list = Robolectric.buildActivity(FenceListActivity.class).setup().get();
+		list.findViewById(R.id.addBtn).performClick();
+		Intent started = host.nextStarted(AddFenceActivity.class);
+		final AddFenceActivity add = Robolectric.buildActivity(AddFenceActivity.class, started).setup().get();
+		add.findViewById(R.id.submit_button).performClick();
+		assertEquals("安全区域名称不能为空", ShadowToast.getTextOfLatestToast());
+
+		((EditText) add.findViewById(R.id.fenceName)).setText("学校");
+		EditText address = (EditText) add.findViewById(R.id.fenceAddress);
+		address.setText("故宫博物院");
+		address.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ShadowLooper.idleMainLooper();
+		add.findViewById(R.id.radio3).performClick();
+		add.findViewById(R.id.submit_button).performClick();
+		host.waitFor("the new fence", new Callable<Boolean>() {
+			public Boolean call() {
+				return add.isFinishing();
+			}
+		});
+		FamilyServer.Fence created = host.server.users.get(FamilyApp.me.id).family.fences.get(0);
+		assertEquals("学校", created.name);
+		assertEquals(2000, created.radius);
+		GeoPoint shown = LatLonUtil.fromWgs84ToBaidu(created.lat, created.lng);
+		assertEquals(39.924091, shown.getLatitudeE6() / 1E6, 0.0001);
+		assertEquals(created.id, FamilyApp.fenceList.get(0).id);
+		shadowOf(list).receiveResult(started, Activity.RESULT_OK, null);
+		assertEquals(2, ((GridView) list.findViewById(R.id.list)).getAdapter().getCount());
+	}
+
+	@Test
+	public void viewFenceListsTheMembersAndAppliesTheirAlarms() throws Exception {
+		fence("School", 39.90, 116.40, 500);
+		host.gps(39.95, 116.30);
+		host.waitFor("the app's socket", new Callable<Boolean>() {
+			public Boolean call() {
+				return host.server.isOnline(FamilyApp.me.id);
+			}
+		});
+		FenceListActivity list = Robolectric.buildActivity(FenceListActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		((GridView) list.findViewById(R.id.list)).getChildAt(0).findViewById(R.id.content).performClick();
+		ViewFenceActivity view = host.follow(ViewFenceActivity.class);
+		final ListView members = (ListView) view.findViewById(R.id.list);
+		host.waitFor("the members", new Callable<Boolean>() {
+			public Boolean call() {
+				return members.getChildCount() == 2;
+			}
+		});
+		assertEquals(FamilyApp.me.userName, ((TextView) members.getChildAt(0).findViewById(R.id.name)).getText().toString());
+		members.getChildAt(0).findViewById(R.id.inSos).performClick();
+		members.getChildAt(1).findViewById(R.id.outSos).performClick();
+		final FamilyServer.Fence stored = host.server.users.get(FamilyApp.me.id).family.fences.get(0);
+		host.waitFor("the peer's exit alarm stored, my fences reloaded on the push", new Callable<Boolean>() {
+			public Boolean call() {
+				return stored.flags.containsKey(peer.account.id) && FamilyApp.fenceListForMe.size() == 1
+						&& FamilyApp.fenceListForMe.get(0).sosIn;
+			}
+		});
+		assertEquals(0, stored.flags.get(peer.account.id)[0]);
+		assertEquals(1, stored.flags.get(peer.account.id)[1]);
+	}
+
+	@Test
+	public void modifyFenceMovesItToMyPlaceWithTheNewNameAndRadius() throws Exception {
+		Fence fence = fence("School", 39.90, 116.40, 500);
+		host.gps(39.95, 116.30);
+		Intent intent = new Intent(host.app, ViewFenceActivity.class).putExtra("FENCE", fence).putExtra("POSITION", 0);
+		ViewFenceActivity view = Robolectric.buildActivity(ViewFenceActivity.class, intent).setup().get();
+		view.findViewById(R.id.submit_button).performClick();
+		Intent started = host.nextStarted(ModifyFenceActivity.class);
+		final ModifyFenceActivity modify = Robolectric.buildActivity(ModifyFenceActivity.class, started).setup().get();
+		modify.findViewById(R.id.my_place_button).performClick();
+		((EditText) modify.findViewById(R.id.fenceName)).setText("Park");
+		modify.findViewById(R.id.radio0).performClick();
+		modify.findViewById(R.id.submit_button).performClick();
+		host.waitFor("the change", new Callable<Boolean>() {
+			public Boolean call() {
+				return modify.isFinishing();
+			}
+		});
+		FamilyServer.Fence stored = host.server.users.get(FamilyApp.me.id).family.fences.get(0);
+		assertEquals("Park", stored.name);
+		assertEquals(200, stored.radius);
+		assertEquals(39.95, stored.lat, 0.0001);
+		assertEquals("Park", FamilyApp.fenceList.get(0).name);
+		shadowOf(view).receiveResult(started, Activity.RESULT_OK, shadowOf(modify).getResultIntent());
+		GeoPoint centre = ((MapView) view.findViewById(R.id.bmapView)).getMapCenter();
+		assertEquals(LatLonUtil.fromWgs84ToBaidu(stored.lat, stored.lng).getLatitudeE6(), centre.getLatitudeE6());
+	}
+
+	/** A fence built on the server by the user, and known to the app as after the home screen loaded it. */
+	private Fence fence(String name, double lat, double lng, int radius) throws Exception {
+		String json = Peer.get(FamilyApp.me.id, "/v1/family/build_efence?name=" + URLEncoder.encode(name, "UTF-8") + "&lat=" + lat
+				+ "&lng=" + lng + "&radius=" + radius);
+		Fence fence = new Fence(new JSONObject(json).getJSONObject("data"));
+		FamilyApp.fenceList.add(fence);
+		return fence;
+	}
+}
