@@ -118,6 +118,7 @@ public class AppHost {
 		fix.setLongitude(lng);
 		fix.setTime(System.currentTimeMillis());
 		fix.setAccuracy(10);
+		fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		ShadowLooper.idleMainLooper();
 	}

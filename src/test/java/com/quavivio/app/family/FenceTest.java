@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -19,10 +21,12 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.quavivio.app.family.activity.AddFenceActivity;
 import com.quavivio.app.family.activity.CheckInActivity;
 import com.quavivio.app.family.activity.FenceListActivity;
+import com.quavivio.app.family.activity.MainActivity;
 import com.quavivio.app.family.activity.ModifyFenceActivity;
 import com.quavivio.app.family.activity.ViewFenceActivity;
 import com.quavivio.app.family.bean.Fence;
 import com.quavivio.app.family.bean.FenceFlag;
+import com.quavivio.app.family.parse.PushMessageJSONResp;
 import com.quavivio.app.family.server.FamilyServer;
 import com.quavivio.app.family.util.LatLonUtil;
 
@@ -37,8 +41,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URLEncoder;
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /** Safety fences: list and remove, create, view and apply per member, modify, and the alarm on crossing (issue 9). */
 @RunWith(RobolectricTestRunner.class)
@@ -110,6 +114,31 @@ public class FenceTest {
 	}
 
 	@Test
+	public void homeMapShowsTheFenceWhosePopupOpensIt() throws Exception {
+		Fence fence = fence("School", 39.90, 116.40, 500);
+		// the home screen loads the family's fences itself
+		FamilyApp.fenceList.clear();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final MapView map = (MapView) main.findViewById(R.id.bmapView);
+		host.waitFor("the family's fences", new Callable<Boolean>() {
+			public Boolean call() {
+				return FamilyApp.fenceList.size() == 1;
+			}
+		});
+		GeoPoint at = LatLonUtil.fromWgs84ToBaidu(fence.lat, fence.lng);
+		map.getController().setCenter(at);
+		ShadowLooper.idleMainLooper();
+		Point p = map.getProjection().toPixels(at, null);
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y - 5, 0));
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, p.x, p.y - 5, 0));
+		assertEquals("半径:500米", ((TextView) map.findViewById(R.id.radiusTv)).getText().toString());
+		map.findViewById(R.id.pop_content).performClick();
+		Intent view = host.nextStarted(ViewFenceActivity.class);
+		assertEquals(fence.id, ((Fence) view.getSerializableExtra("FENCE")).id);
+	}
+
+	@Test
 	public void viewFenceListsTheMembersAndAppliesTheirAlarms() throws Exception {
 		fence("School", 39.90, 116.40, 500);
 		host.gps(39.95, 116.30);
@@ -170,9 +199,89 @@ public class FenceTest {
 		assertEquals(LatLonUtil.fromWgs84ToBaidu(stored.lat, stored.lng).getLatitudeE6(), centre.getLatitudeE6());
 	}
 
+	@Test
+	public void walkingInAndOutAlarmsTheFamilyOnTheSixthCount() throws Exception {
+		FenceFlag flag = flag(fence("School", IN, 116.40, 200));
+		walk(OUT, OUT + 0.001, OUT + 0.002, OUT + 0.003, IN, IN + 0.0001);
+		assertEquals(5, flag.inCheckCount);
+		walk(IN + 0.0002);
+		assertEquals("进入安全区域", ShadowToast.getTextOfLatestToast());
+		alarmAtThePeer(5);
+		assertTrue(host.server.alarms.get(0).content.endsWith("进入安全区域School"));
+		walk(IN + 0.0003, IN + 0.0004, OUT, OUT + 0.001);
+		assertEquals(5, flag.outCheckCount);
+		walk(OUT + 0.002);
+		assertEquals("出安全区域", ShadowToast.getTextOfLatestToast());
+		alarmAtThePeer(6);
+		assertEquals(6, host.server.alarms.get(1).type);
+	}
+
+	@Test
+	public void noiseAndSteppingBackOutCancelTheEntry() throws Exception {
+		FenceFlag flag = flag(fence("School", IN, 116.40, 200));
+		flag.sosOut = false;
+		walk(OUT, OUT + 0.001, IN);
+		assertEquals(0, flag.inCheckCount);
+		walk(IN + 0.0001, OUT, OUT + 0.001, OUT + 0.002, OUT + 0.003, IN + 0.0002);
+		assertTrue(flag.passInCheck);
+		assertEquals(4, flag.inCheckCount);
+		walk(OUT);
+		assertEquals(0, flag.inCheckCount);
+		walk(IN + 0.0003, IN + 0.0004, IN + 0.0005);
+		assertEquals(0, ShadowToast.shownToastCount());
+	}
+
+	@Test
+	public void aFenceAlarmFromTheFamilyShowsCheckIn() throws Exception {
+		Fence fence = fence("School", IN, 116.40, 200);
+		host.gps(IN, 116.40);
+		host.waitFor("the app's socket", new Callable<Boolean>() {
+			public Boolean call() {
+				return host.server.isOnline(FamilyApp.me.id);
+			}
+		});
+		peer.get("/v1/family/send_alarm?lat=" + IN + "&lng=116.40&alarm_info=6&source=11&efence_id=" + fence.id);
+		host.waitFor("the alarm screen", new Callable<Boolean>() {
+			public Boolean call() {
+				return shadowOf(host.app).peekNextStartedActivity() != null;
+			}
+		});
+		CheckInActivity shown = host.follow(CheckInActivity.class);
+		assertEquals("安全区域报警", ((TextView) shown.findViewById(R.id.titleTv)).getText().toString());
+		assertEquals(peer.account.userName + "离开安全区域School", ((TextView) shown.findViewById(R.id.nameTv)).getText().toString());
+	}
+
+	private static final double IN = 39.90, OUT = 39.91;
+
+	private void alarmAtThePeer(final int type) throws Exception {
+		host.waitFor("alarm " + type + " pushed to the family", new Callable<Boolean>() {
+			public Boolean call() {
+				PushMessageJSONResp last = peer.pushes.isEmpty() ? null : peer.pushes.get(peer.pushes.size() - 1);
+				return last != null && last.msgtype == 3 && last.alarmId == type;
+			}
+		});
+	}
+
+	/** GPS fixes (WGS-84) along the fence's meridian, one scan span (6 s) apart. */
+	private void walk(double... lats) {
+		for (double lat : lats) {
+			ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+			host.gps(lat, 116.40);
+		}
+	}
+
+	/** The user's entry and exit alarms for the fence, as the service loads them from my_efence. */
+	private static FenceFlag flag(Fence fence) {
+		FenceFlag flag = new FenceFlag();
+		flag.fence = fence;
+		flag.sosIn = flag.sosOut = true;
+		FamilyApp.fenceListForMe.add(flag);
+		return flag;
+	}
+
 	/** A fence built on the server by the user, and known to the app as after the home screen loaded it. */
 	private Fence fence(String name, double lat, double lng, int radius) throws Exception {
-		String json = Peer.get(FamilyApp.me.id, "/v1/family/build_efence?name=" + URLEncoder.encode(name, "UTF-8") + "&lat=" + lat
+		String json = Peer.get(FamilyApp.me.id, "/v1/family/build_efence?name=" + name + "&lat=" + lat
 				+ "&lng=" + lng + "&radius=" + radius);
 		Fence fence = new Fence(new JSONObject(json).getJSONObject("data"));
 		FamilyApp.fenceList.add(fence);
