@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.RingtoneManager;
 
 import com.quavivio.app.family.activity.NothingActivity;
 import com.quavivio.app.family.bean.User;
@@ -21,6 +22,8 @@ import com.quavivio.app.family.util.CommonUtil;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.concurrent.Callable;
 
@@ -40,6 +43,8 @@ public class AppHost {
 		FamilyApp.fenceListForMe.clear();
 		FamilyApp.currentLocation = null;
 		server.start();
+		// The device's notification sound, which the service's ringtone plays on a push.
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)), new ShadowMediaPlayer.MediaInfo(500, 0));
 		startService();
 	}
 

@@ -77,8 +77,6 @@ public class SendSOSActivity extends ExMapActivity implements View.OnClickListen
 		GeoPoint from = new GeoPoint((int)(sos.lat*1E6), (int)(sos.lng * 1E6));
 		GeoPoint to = new GeoPoint((int)(FamilyApp.currentLocation.getLatitude() * 1E6), (int)(FamilyApp.currentLocation.getLongitude() * 1E6));
 		
-		// Only the SOS point is converted; FamilyApp.currentLocation is used as it is.
-		from = LatLonUtil.fromWgs84ToBaidu(from);
 		float distance = (float)LatLonUtil.getDistance(from, to);
 		String text;
 		// Above 1000 m the distance shows in kilometres, so 2345 gives 2.35. Exactly 1000 still
