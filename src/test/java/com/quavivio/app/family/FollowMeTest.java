@@ -86,8 +86,7 @@ public class FollowMeTest {
 			}
 		});
 		MapView map = (MapView) follow.findViewById(R.id.bmapView);
-		GeoPoint at = LatLonUtil.fromWgs84ToBaidu(LatLonUtil.fromLatLngToGeoPoint(
-				FamilyApp.currentLocation.getLatitude(), FamilyApp.currentLocation.getLongitude()));
+		GeoPoint at = LatLonUtil.fromLatLngToGeoPoint(FamilyApp.currentLocation.getLatitude(), FamilyApp.currentLocation.getLongitude());
 		assertEquals(at.getLongitudeE6(), map.getMapCenter().getLongitudeE6());
 		assertEquals(FamilyApp.me.address, ((TextView) follow.findViewById(R.id.userAddressTv)).getText().toString());
 		assertTrue(FamilyApp.me.location_time > 0);
@@ -118,8 +117,7 @@ public class FollowMeTest {
 		host.gps(39.9087, 116.3975);
 		MyLocationActivity screen = Robolectric.buildActivity(MyLocationActivity.class, new Intent(host.app, MyLocationActivity.class)).setup().get();
 		MapView map = (MapView) screen.findViewById(R.id.bmapView);
-		GeoPoint at = LatLonUtil.fromWgs84ToBaidu(LatLonUtil.fromLatLngToGeoPoint(
-				FamilyApp.currentLocation.getLatitude(), FamilyApp.currentLocation.getLongitude()));
+		GeoPoint at = LatLonUtil.fromLatLngToGeoPoint(FamilyApp.currentLocation.getLatitude(), FamilyApp.currentLocation.getLongitude());
 		assertEquals(at.getLatitudeE6(), map.getMapCenter().getLatitudeE6());
 		assertEquals(at.getLongitudeE6(), map.getMapCenter().getLongitudeE6());
 		assertTrue(map.getOverlays().get(0) instanceof MyLocationOverlay);

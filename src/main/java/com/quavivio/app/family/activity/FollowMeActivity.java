@@ -73,11 +73,10 @@ public class FollowMeActivity extends ExMapActivity implements
 		} else {
 			userMarker = getResources().getDrawable(
 					R.drawable.people_marker);
-			userGeoPoint = new GeoPoint((int) (user.lat * 1E6),
-					(int) (user.lng * 1E6));
+			// 转换坐标: a member's position is WGS-84; the own fix is already in Baidu coordinates.
+			userGeoPoint = LatLonUtil.fromWgs84ToBaidu(new GeoPoint((int) (user.lat * 1E6),
+					(int) (user.lng * 1E6)));
 		}
-		// 转换坐标
-		userGeoPoint = LatLonUtil.fromWgs84ToBaidu(userGeoPoint);
 		// This must run after the WGS-84 to Baidu conversion, because it centres the map and
 		// places the marker at userGeoPoint.
 		addBtnEvent();
@@ -207,13 +206,13 @@ public class FollowMeActivity extends ExMapActivity implements
 
 			}
 		});
-		// No lookup is made without a current location. The point is converted the same way as the
+		// No lookup is made without a current location. The own fix is in Baidu coordinates, like the
 		// marker.
 		if (FamilyApp.currentLocation != null) {
 			// 根据经纬度上反地址反取
-			mSearch.reverseGeocode(LatLonUtil.fromWgs84ToBaidu(new GeoPoint(
+			mSearch.reverseGeocode(new GeoPoint(
 					(int) (FamilyApp.currentLocation.getLatitude() * 1E6),
-					(int) (FamilyApp.currentLocation.getLongitude() * 1E6))));
+					(int) (FamilyApp.currentLocation.getLongitude() * 1E6)));
 
 		}
 	}

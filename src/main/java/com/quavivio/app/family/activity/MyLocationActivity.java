@@ -48,11 +48,10 @@ public class MyLocationActivity extends ExMapActivity {
 		
 		// Uses one level below the map's maximum zoom.
 		mMapController.setZoom(mMapView.getMaxZoomLevel()-1);	
-		// GeoPoint takes integer microdegrees, so 22.543 becomes 22543000. The point is then moved
-		// from WGS84 into Baidu coordinates before centring.
+		// GeoPoint takes integer microdegrees, so 22.543 becomes 22543000. The fix is already in
+		// Baidu coordinates.
 		GeoPoint geoPoint = new GeoPoint((int) (latitude * 1e6),
 				(int) (longitude * 1e6));
-		geoPoint = LatLonUtil.fromWgs84ToBaidu(geoPoint);
 		mMapController.animateTo(geoPoint);
 		mMapController.setCenter(geoPoint);
 	}
