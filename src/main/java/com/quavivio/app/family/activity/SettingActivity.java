@@ -469,7 +469,7 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
 				User u = (User) data.getSerializableExtra("com.quavivio.app.family.CLICKED_USER");
 				if (type == 0) {
 					nickname.setText(u.userName);
-					FamilyApp.me.qun_remark = u.qun_remark;
+					FamilyApp.me.userName = u.userName;
 				} else if (type == 1) {
 					phone.setText(u.qun_phone_num);
 					FamilyApp.me.qun_phone_num = u.qun_phone_num;
@@ -545,6 +545,7 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
 				if (resp != null) {
 					if (resp.success) {
 						FamilyApp.me.sex = sexStr;
+						CommonUtil.saveLastLoginedUser(FamilyApp.me, SettingActivity.this);
 						if ("1".equals(FamilyApp.me.sex)) {
 							femaleBtn.setChecked(true);
 						} else if ("2".equals(FamilyApp.me.sex)) {
