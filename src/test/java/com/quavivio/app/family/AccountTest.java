@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -135,7 +136,7 @@ public class AccountTest {
 		login.findViewById(R.id.register_button).performClick();
 		host.waitFor("the new account", new Callable<Boolean>() {
 			public Boolean call() {
-				return ShadowAlertDialog.getLatestAlertDialog() != null;
+				return ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog);
 			}
 		});
 		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
