@@ -112,6 +112,7 @@ public class BackgroundTest {
 		fix(39.9088, 116.3975, System.currentTimeMillis());
 		Thread.sleep(500);
 		assertEquals(0, account.heartTime);
+		// The last upload three minutes ago, as the heartbeat clock reads it.
 		field("lastUploadLocationDate").setLong(host.service, System.currentTimeMillis() - 3 * 60 * 1000 - 1000);
 		fix(39.9088, 116.3976, System.currentTimeMillis());
 		host.waitFor("the heartbeat", new Callable<Boolean>() {
@@ -199,6 +200,7 @@ public class BackgroundTest {
 		TrackCache cache = new TrackCache(host.app);
 		assertEquals(176, cache.getCacheTracks().get(0).protocolNo);
 		int last = cache.getMaxMessageId();
+		// A new process: the counter starts again at 1000.
 		field("messageId").setInt(null, 1000);
 		host.server.start();
 		host.startService();
@@ -234,6 +236,7 @@ public class BackgroundTest {
 		TimerTask query = (TimerTask) field("queryLBSTask").get(host.service);
 		host.gps(39.9087, 116.3975);
 		query.run();
+		// The last fix more than five minutes ago.
 		field("lastLocateDate").setLong(host.service, System.currentTimeMillis() - 5 * 60 * 1000 - 1000);
 		cell.setLacAndCid(0, 0);
 		query.run();
