@@ -131,10 +131,15 @@ public class AppHost {
 
 	/** A GPS fix (WGS-84) as the device's receiver would report it. */
 	public void gps(double lat, double lng) {
+		gps(lat, lng, System.currentTimeMillis());
+	}
+
+	/** A GPS fix with that time (0: a fix without time). */
+	public void gps(double lat, double lng, long time) {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(lat);
 		fix.setLongitude(lng);
-		fix.setTime(System.currentTimeMillis());
+		fix.setTime(time);
 		fix.setAccuracy(10);
 		fix.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);

@@ -8,13 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
-import android.os.SystemClock;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
@@ -32,11 +28,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.TimerTask;
@@ -50,9 +43,6 @@ public class BackgroundTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// The device has a notification sound, which the service plays on alarm pushes.
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Settings.System.DEFAULT_NOTIFICATION_URI),
-				new ShadowMediaPlayer.MediaInfo(500, 0));
 		host = new AppHost();
 	}
 
@@ -64,13 +54,7 @@ public class BackgroundTest {
 	/** A GPS fix one scan span (6 s) after the last one; time 0 is a fix without time. */
 	private void fix(double lat, double lng, long time) {
 		ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(lat);
-		fix.setLongitude(lng);
-		fix.setTime(time);
-		fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-		ShadowLooper.idleMainLooper();
+		host.gps(lat, lng, time);
 	}
 
 	private Field field(String name) throws Exception {

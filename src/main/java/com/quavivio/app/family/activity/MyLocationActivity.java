@@ -10,7 +10,6 @@ import com.quavivio.app.family.ExMapActivity;
 import com.quavivio.app.family.FamilyApp;
 import com.quavivio.app.family.R;
 import com.quavivio.app.family.map.bmap.MyLocationOverlay;
-import com.quavivio.app.family.util.LatLonUtil;
 
 import java.util.List;
 
