@@ -1,3 +1,4 @@
+// Stand-in for the family server: its location socket (the HTTP part is FamilyServer).
 package com.quavivio.app.family.server;
 
 import com.quavivio.app.family.protocol.Header;
