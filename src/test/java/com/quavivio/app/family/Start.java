@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quavivio.app.family.activity.MainActivity;
 import com.quavivio.app.family.activity.WelcomeActivity;
 
 import org.junit.Test;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
 
 /**
  * The start example (mvn -B test -Pstart): starts the stand-in server, launches the app as the
@@ -26,9 +28,21 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		AppHost host = new AppHost();
+		final AppHost host = new AppHost();
 		host.launch();
-		Activity screen = host.follow(WelcomeActivity.class);
+		host.follow(WelcomeActivity.class);
+		host.waitFor("registration", new Callable<Boolean>() {
+			public Boolean call() {
+				return FamilyApp.me != null;
+			}
+		});
+		final Activity screen = host.follow(MainActivity.class);
+		host.waitFor("the family list", new Callable<Boolean>() {
+			public Boolean call() {
+				return ((ViewGroup) screen.findViewById(R.id.familyList)).getChildCount() > 1;
+			}
+		});
+		host.gps(39.9087, 116.3975);
 		show(screen);
 		host.close();
 	}

@@ -171,7 +171,7 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 
 	private LocationClient mLocClient;
 
-	private LocationData mLocData;
+	private LocationData mLocData = new LocationData();
 
 	private FenceOverlay mFenceOverlay;
 
@@ -317,6 +317,7 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 		// Binding is asynchronous. The first requests are sent from serviceReady once the
 		// connection is up.
 		mServiceAdapter.doBindService();
+		mLocClient = new LocationClient(this);
 
 		telMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
@@ -811,6 +812,7 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 			mHandler.removeMessages(MSG_QUERY_FAMILY_LBS);
 			mHandler.removeMessages(MSG_QUERY_FAMILY_LIST);
 		}
+		mLocClient.stop();
 
 		// last_user_id is written to whichever preferences file sharedPreferences points to at
 		// this moment.
@@ -1138,6 +1140,9 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 					break;
 				case 1007: // 本机新的定位结果
 					Location location = (Location) result.obj;
+					mLocData.latitude = location.getLatitude();
+					mLocData.longitude = location.getLongitude();
+					mLocClient.start();
 					if (FamilyApp.me != null) {
 						Double lat = FamilyApp.me.lat;
 						Double lng = FamilyApp.me.lng;
