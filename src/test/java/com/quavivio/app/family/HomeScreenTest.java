@@ -161,6 +161,8 @@ public class HomeScreenTest {
 		strip().getChildAt(1).findViewById(R.id.userIv).performClick();
 		waitText(R.id.userAddressTv, "北京市东城区");
 		assertTrue(text(R.id.userLocationTimeTv).getText().toString().startsWith("距离"));
+		((View) text(R.id.userAddressTv).getParent()).performClick();
+		assertEquals(1003, shadowOf(main).getNextStartedActivityForResult().requestCode);
 
 		strip().getChildAt(2).findViewById(R.id.userIv).performClick();
 		assertEquals("未定位", ShadowToast.getTextOfLatestToast());

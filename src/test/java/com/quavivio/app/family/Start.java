@@ -20,7 +20,8 @@ import java.util.concurrent.Callable;
 
 /**
  * The start example (mvn -B test -Pstart): starts the stand-in server, launches the app as the
- * launcher does, follows it to its screen, prints what the screen shows and writes target/screen.png.
+ * launcher does, follows it through quick registration to the home screen, lets it load and get a
+ * fix, prints what the screen shows and writes target/screen.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,7 +29,7 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
-		final AppHost host = new AppHost();
+		AppHost host = new AppHost();
 		host.launch();
 		host.follow(WelcomeActivity.class);
 		host.waitFor("registration", new Callable<Boolean>() {

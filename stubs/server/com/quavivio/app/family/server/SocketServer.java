@@ -37,6 +37,7 @@ public class SocketServer {
 	/** Open connections and the uid of their last request (null before the first). */
 	private final Map<Socket, String> connections = new HashMap<Socket, String>();
 	private ServerSocket serverSocket;
+	private Thread accepter;
 	private int pushId;
 
 	public SocketServer(int port, Listener listener) {
@@ -47,7 +48,7 @@ public class SocketServer {
 	public void start() throws IOException {
 		serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
 		final ServerSocket ss = serverSocket;
-		daemon(new Runnable() {
+		accepter = daemon(new Runnable() {
 			public void run() {
 				try {
 					while (true) {
@@ -68,10 +69,12 @@ public class SocketServer {
 		});
 	}
 
+	/** Returns once the port is free: a thread blocked in accept holds the socket until it leaves. */
 	public void stop() {
 		try {
 			serverSocket.close();
-		} catch (IOException e) {
+			accepter.join();
+		} catch (Exception e) {
 		}
 		for (Socket s : sockets(null)) {
 			close(s);
@@ -176,9 +179,10 @@ public class SocketServer {
 		}
 	}
 
-	private static void daemon(Runnable r) {
+	private static Thread daemon(Runnable r) {
 		Thread t = new Thread(r, "SocketServer");
 		t.setDaemon(true);
 		t.start();
+		return t;
 	}
 }
