@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -17,7 +18,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.baidu.mapapi.map.ItemizedOverlay;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Overlay;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
@@ -286,7 +286,7 @@ public class HomeScreenTest {
 			assertEquals(1002, login.requestCode);
 		}
 		host.signIn();
-		shadowOf(main).receiveResult(new Intent(main, LoginActivity.class), android.app.Activity.RESULT_OK, null);
+		shadowOf(main).receiveResult(new Intent(main, LoginActivity.class), Activity.RESULT_OK, null);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.sos_btn).getVisibility());
 		ShadowActivity.IntentForResult settings = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(SettingActivity.class.getName(), settings.intent.getComponent().getClassName());
