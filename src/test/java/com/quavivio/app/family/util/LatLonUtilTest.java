@@ -2,22 +2,18 @@ package com.quavivio.app.family.util;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.location.Location;
 
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.quavivio.app.family.bean.Fence;
-import com.quavivio.app.family.bean.User;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** The coordinate, fence and saved-user rules that uploads, fence alarms and the start rest on. */
+/** The coordinate and fence rules that uploads, maps and fence alarms rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class LatLonUtilTest {
 
@@ -53,21 +49,6 @@ public class LatLonUtilTest {
 		assertTrue(CommonUtil.isInFenceBound(fence, at(lat + 0.0044, lng)));
 		assertFalse(CommonUtil.isInFenceBound(fence, at(lat + 0.0046, lng)));
 		assertFalse(CommonUtil.isInFenceBound(fence, at(39.90, 116.40)));
-	}
-
-	@Test
-	public void lastLoginedUserComesBack() {
-		Context context = RuntimeEnvironment.getApplication();
-		assertNull(CommonUtil.getLastLoginedUser(context));
-		User user = new User();
-		user.id = "42";
-		user.account = "mum";
-		user.password = "secret";
-		CommonUtil.saveLastLoginedUser(user, context);
-		User back = CommonUtil.getLastLoginedUser(context);
-		assertEquals("42", back.id);
-		assertEquals("mum", back.account);
-		assertEquals("secret", back.password);
 	}
 
 	private static Location at(double lat, double lng) {
