@@ -53,11 +53,15 @@ public class FamilyApp extends Application {
 		nwmgr = new NetWorkManager(this);
 		imageCache = new ImageCache();
 		me = CommonUtil.getLastLoginedUser(this);
-		mBMapManager = new BMapManager(this);
-		mBMapManager.init(BPushUtils.getMetaValue(this, "api_key"), null);
+		getBMapMan();
 	}
 
+	/** The map manager, made again after onTerminate when the process lives on into a new launch. */
 	public BMapManager getBMapMan() {
+		if (mBMapManager == null) {
+			mBMapManager = new BMapManager(this);
+			mBMapManager.init(BPushUtils.getMetaValue(this, "api_key"), null);
+		}
 		return mBMapManager;
 	}
 

@@ -2,7 +2,6 @@ package com.quavivio.app.family;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +25,7 @@ import com.quavivio.app.family.activity.MainActivity;
 import com.quavivio.app.family.activity.NothingActivity;
 import com.quavivio.app.family.activity.ProfileActivity;
 import com.quavivio.app.family.activity.SettingActivity;
+import com.quavivio.app.family.activity.WelcomeActivity;
 import com.quavivio.app.family.bean.User;
 import com.quavivio.app.family.db.MyFamilyDatabaseImpl;
 import com.quavivio.app.family.map.bmap.FamilyOverlay;
@@ -266,8 +266,16 @@ public class HomeScreenTest {
 		assertTrue(nothing.isFinishing());
 		assertEquals(OfflineMapFamilyService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
 		assertEquals(FamilyAppService.class.getName(), shadowOf(host.app).getNextStoppedService().getComponent().getClassName());
-		assertNull(FamilyApp.mApp.getBMapMan());
 		assertEquals(3, new MyFamilyDatabaseImpl(host.app).queryMyFriends(FamilyApp.me.id).size());
+		// the process lives on: a second launch reaches the home screen
+		host.launch();
+		final WelcomeActivity welcome = host.follow(WelcomeActivity.class);
+		host.waitFor("the welcome screen to close", new Callable<Boolean>() {
+			public Boolean call() {
+				return welcome.isFinishing();
+			}
+		});
+		host.follow(MainActivity.class);
 	}
 
 	@Test

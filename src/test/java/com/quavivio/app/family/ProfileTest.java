@@ -133,6 +133,20 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void ownProfileShowsTheAddressOfTheOwnFix() throws Exception {
+		// the own fix (Baidu) is near 东华门; converted once more it would be near 王府井
+		host.gps(39.9087, 116.3975);
+		FamilyApp.me.lat = FamilyApp.currentLocation.getLatitude();
+		FamilyApp.me.lng = FamilyApp.currentLocation.getLongitude();
+		final ProfileActivity profile = open(FamilyApp.me);
+		host.waitFor("the address", new Callable<Boolean>() {
+			public Boolean call() {
+				return "北京市东城区东华门大街".equals(text(profile, R.id.address));
+			}
+		});
+	}
+
+	@Test
 	public void editInTheFamilyChangesOwnNameAndPhone() throws Exception {
 		members();
 		ProfileActivity profile = open(FamilyApp.me);
@@ -235,6 +249,8 @@ public class ProfileTest {
 		assertArrayEquals(png(0xff0000ff), host.server.heads.get(key));
 		assertEquals(FamilyApp.me.uHead, CommonUtil.getLastLoginedUser(host.app).uHead);
 		assertNull(FamilyApp.imageCache.get(FamilyServer.HOST + "/head/old_80x80.jpg"));
+		ImageView photo = (ImageView) profile.findViewById(R.id.photo);
+		assertTrue(photo.getBackground() instanceof BitmapDrawable && photo.getDrawable() == null);
 	}
 
 	@Test
@@ -251,6 +267,8 @@ public class ProfileTest {
 				return "头像上传成功".equals(ShadowToast.getTextOfLatestToast());
 			}
 		});
+		ImageView photo = (ImageView) edit.findViewById(R.id.photo);
+		assertTrue(photo.getBackground() instanceof BitmapDrawable && photo.getDrawable() == null);
 		edit.findViewById(R.id.backBtn).performClick();
 		returned(edit, profile);
 		final String url = User.getHeadURL(peer.account.uHead, "80x80");

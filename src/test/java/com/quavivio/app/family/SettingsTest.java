@@ -189,7 +189,7 @@ public class SettingsTest {
 		ModifyNicknameActivity m = open(ModifyNicknameActivity.class, started);
 		send(m, R.id.content, "小明");
 		back(s, started, m);
-		assertEquals("小明", account.remark);
+		assertEquals("小明", account.userName);
 		assertEquals("小明", text(s, R.id.nickname));
 		assertEquals("小明", CommonUtil.getLastLoginedUser(host.app).userName);
 
@@ -234,10 +234,13 @@ public class SettingsTest {
 	public void backgroundSwitchIsStoredAndReadOnExit() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.settingItem).performClick();
-		SettingActivity s = host.follow(SettingActivity.class);
+		Intent started = host.nextStarted(SettingActivity.class);
+		SettingActivity s = open(SettingActivity.class, started);
 		s.findViewById(R.id.bg_switch).performClick();
 		assertTrue(host.app.getSharedPreferences(me.id, 0).getBoolean("background_switch", false));
 		assertEquals("当软件退出时将继续在后台上报位置和安全区域报警", ShadowToast.getTextOfLatestToast());
+		s.findViewById(R.id.back_button).performClick();
+		back(main, started, s);
 		main.onBackPressed();
 		assertTrue(shadowOf(host.app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 	}
@@ -285,6 +288,7 @@ public class SettingsTest {
 		assertArrayEquals(Files.readAllBytes(photo.toPath()), host.server.heads.get(me.id + "_1"));
 		assertNull(FamilyApp.imageCache.get(oldKey));
 		assertTrue(s.findViewById(R.id.head).getBackground() instanceof BitmapDrawable);
+		assertNull(((ImageView) s.findViewById(R.id.head)).getDrawable());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -95,6 +96,7 @@ public class UpdateFeedbackTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("名称：手机在线 1.1", ((TextView) dialog.findViewById(R.id.versionTv)).getText().toString());
 		assertEquals("版本描述：修复问题", ((TextView) dialog.findViewById(R.id.descriptionTv)).getText().toString());
+		assertTrue(Color.luminance(((TextView) dialog.findViewById(R.id.versionTv)).getCurrentTextColor()) > 0.5f);
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(update.isFinishing());

@@ -84,16 +84,16 @@ public class ModifyNicknameActivity extends ExActivity implements
 		case R.id.sendBtn:
 			String value = content.getText().toString();
 			if (modifyType == TYPE_NICKNAME) {
-				// Sends only a non-empty value that differs from the current one. Both edits use
-				// one call that also carries the other field's current value.
+				// Sends only a non-empty value that differs from the current one. The name goes with
+				// the user's other own fields; the phone edit carries the current remark.
 				if (!CommonUtil.isEmptyString(value)
 						&& !value.equals(u.userName)) {
 					// Input stays disabled until the callback answers, which blocks duplicate
 					// submissions.
 					sendBtn.setEnabled(false);
 					content.setEnabled(false);
-					mServiceAdapter.updateMemoAndPhone(u.id, value,
-							u.qun_phone_num);
+					mServiceAdapter.modifyMyInfo(u.id, value, u.account, u.sex,
+							u.sign, u.email);
 				}
 			} else if (modifyType == TYPE_PHONE) {
 				if (!CommonUtil.isEmptyString(value)

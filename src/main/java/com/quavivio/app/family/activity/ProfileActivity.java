@@ -153,7 +153,10 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 		String url = new StringBuilder(String.valueOf(user.uHead)).append("_").append("80x80").append(".jpg").toString();
 		photoField.loadImage(url);
 		GeoPoint pt = new GeoPoint((int) (user.lat * 1E6), (int) (user.lng * 1E6));
-		pt = LatLonUtil.fromWgs84ToBaidu(pt);
+		// A member's point is WGS-84; the own point comes from the own fix, already in Baidu coordinates.
+		if (!FamilyApp.me.id.equals(user.id)) {
+			pt = LatLonUtil.fromWgs84ToBaidu(pt);
+		}
 		// The address cache key is the Baidu lat E6 plus lng E6, cut down to a multiple of 100.
 		// For example, 39915123 + 116404456 = 156319579, which gives the key "156319500".
 		String location = String.valueOf((pt.getLatitudeE6() + pt.getLongitudeE6()) / 100 * 100);

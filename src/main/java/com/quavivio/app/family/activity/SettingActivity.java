@@ -261,7 +261,6 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
 		editor.putBoolean("kk", true);
 		editor.commit();
 
-		setResult(RESULT_OK);
 		finish();
 	}
 
