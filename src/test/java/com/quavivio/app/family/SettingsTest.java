@@ -2,7 +2,6 @@ package com.quavivio.app.family;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,7 +32,7 @@ import com.quavivio.app.family.bean.User;
 import com.quavivio.app.family.db.MyFamilyDatabaseImpl;
 import com.quavivio.app.family.server.FamilyServer;
 import com.quavivio.app.family.util.CommonUtil;
-import com.umeng.update.UpdateResponse;
+import com.umeng.update.UmengUpdateAgent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -288,12 +288,25 @@ public class SettingsTest {
 	}
 
 	@Test
-	public void newVersionRowShowsTheUpdateAnswer() throws Exception {
-		FamilyApp.mApp.updateInfo = new UpdateResponse();
-		FamilyApp.mApp.updateInfo.hasUpdate = true;
+	public void homeChecksUmengAndTheVersionRowInstallsThePublishedVersion() throws Exception {
+		Robolectric.buildActivity(MainActivity.class).setup();
+		ShadowLooper.idleMainLooper();
+		assertEquals("已是最新版本", text(settings(), R.id.new_update));
+		host.server.apk = new byte[] { 1, 2, 3 };
+		UmengUpdateAgent.publish(2, FamilyServer.DOWNLOAD_URL);
+		Robolectric.buildActivity(MainActivity.class).setup();
+		ShadowLooper.idleMainLooper();
 		SettingActivity s = settings();
 		assertEquals("下载最新版本", text(s, R.id.new_update));
 		s.findViewById(R.id.new_update).performClick();
-		assertFalse(s.findViewById(R.id.new_update).isEnabled());
+		host.waitFor("the installer", new Callable<Boolean>() {
+			public Boolean call() {
+				Intent next = shadowOf(host.app).peekNextStartedActivity();
+				return next != null && Intent.ACTION_VIEW.equals(next.getAction());
+			}
+		});
+		Intent install = shadowOf(host.app).getNextStartedActivity();
+		assertEquals("application/vnd.android.package-archive", install.getType());
+		assertArrayEquals(host.server.apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
 	}
 }

@@ -1,5 +1,6 @@
 package com.quavivio.app.family;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,6 +11,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
@@ -33,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -79,15 +83,20 @@ public class UpdateFeedbackTest {
 	}
 
 	/**
-	 * The served file is this build's archive (this package's manifest, unsigned). The host's
-	 * PackageManager reads its package name but gives no signatures (for the archive nor for the
-	 * installed app), so the check refuses the file as a device would refuse a foreign one.
+	 * The host plays the device's part: the installed app's signatures and those that the package
+	 * manager reads from the downloaded archive.
 	 */
 	@Test
-	public void newerVersionOpensTheDialogAndDownloadsIt() throws Exception {
+	public void newerVersionIsDownloadedFromTheDialogAndInstalled() throws Exception {
 		host.server.latestVersion = "1.1";
 		host.server.description = "修复问题";
 		host.server.apk = Files.readAllBytes(new File("target/resources.ap_").toPath());
+		ShadowPackageManager pm = shadowOf(host.app.getPackageManager());
+		pm.getInternalMutablePackageInfo(host.app.getPackageName()).signatures = new Signature[] { new Signature("0102") };
+		PackageInfo archive = new PackageInfo();
+		archive.packageName = host.app.getPackageName();
+		archive.signatures = new Signature[] { new Signature("0102") };
+		pm.setPackageArchiveInfo(UpgradeActivity.APK_PATH, archive);
 		home();
 		waitForStart(UpdateActivity.class);
 		UpdateActivity update = host.follow(UpdateActivity.class);
@@ -98,17 +107,18 @@ public class UpdateFeedbackTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertTrue(update.isFinishing());
-		waitForToast("下载软件更新失败");
-		assertTrue(new File(UpgradeActivity.APK_PATH).getParentFile().isDirectory());
-		assertFalse(new File(UpgradeActivity.APK_PATH).exists());
-
-		// The upgrade screen as the service opens it once a file passes the check.
-		Intent complete = new Intent(host.app, UpgradeActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		Robolectric.buildActivity(UpgradeActivity.class, complete).setup();
+		waitForStart(UpgradeActivity.class);
+		host.follow(UpgradeActivity.class);
 		Intent install = shadowOf(host.app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
-		assertEquals(UpgradeActivity.APK_PATH, install.getData().getPath());
+		assertArrayEquals(host.server.apk, Files.readAllBytes(new File(install.getData().getPath()).toPath()));
+
+		// an archive signed by someone else is refused and deleted
+		archive.signatures = new Signature[] { new Signature("0304") };
+		host.service.downloadNewVersion(FamilyServer.DOWNLOAD_URL);
+		waitForToast("下载软件更新失败");
+		assertFalse(new File(UpgradeActivity.APK_PATH).exists());
 	}
 
 	@Test
