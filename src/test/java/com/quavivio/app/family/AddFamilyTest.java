@@ -11,10 +11,12 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.quavivio.app.family.activity.MainActivity;
 import com.quavivio.app.family.activity.PushMessageActivity;
 import com.quavivio.app.family.activity.SearchUserActivity;
 import com.quavivio.app.family.activity.ShakeActivity;
@@ -148,8 +150,11 @@ public class AddFamilyTest {
 		assertEquals("13800138000", ((TextView) message.findViewById(R.id.phone)).getText().toString());
 		assertEquals(peer.account.userName + "邀请您加入家庭", ((TextView) message.findViewById(R.id.content)).getText().toString());
 		assertEquals(View.GONE, message.findViewById(R.id.buttonCenter).getVisibility());
+		final ViewGroup strip = (ViewGroup) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.familyList);
+		host.waitFor("the own family on the home screen", count(strip, 2));
 		message.findViewById(R.id.buttonLeft).performClick();
 		finished(message);
+		host.waitFor("the new family on the home screen", count(strip, 3));
 		assertSame(peer.account.family, host.server.users.get(FamilyApp.me.id).family);
 		assertTrue(Peer.get(FamilyApp.me.id, "/v1/family/list").contains(peer.account.id));
 		assertTrue(peer.get("/v1/family/list").contains(FamilyApp.me.id));
@@ -188,6 +193,14 @@ public class AddFamilyTest {
 		});
 		inviter.get("/v1/family/add_member?memberId=" + FamilyApp.me.id);
 		return pushed();
+	}
+
+	private static Callable<Boolean> count(final ViewGroup strip, final int n) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return strip.getChildCount() == n;
+			}
+		};
 	}
 
 	private PushMessageActivity pushed() throws Exception {

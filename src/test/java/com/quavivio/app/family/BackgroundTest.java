@@ -15,6 +15,7 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
 import com.quavivio.app.family.activity.MainActivity;
+import com.quavivio.app.family.activity.SettingActivity;
 import com.quavivio.app.family.bean.Result;
 import com.quavivio.app.family.bean.User;
 import com.quavivio.app.family.server.FamilyServer;
@@ -28,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -226,21 +228,36 @@ public class BackgroundTest {
 		query.run();
 		assertEquals(1, cellQueries());
 		cell.setLacAndCid(4101, 20123);
+		host.server.cells.put("0,0,4101,20123", new double[] { 31.23, 121.47 });
 		query.run();
 		assertEquals(2, cellQueries());
+		final FamilyServer.Account account = host.server.users.get(FamilyApp.me.id);
+		host.waitFor("the cell's position uploaded", new Callable<Boolean>() {
+			public Boolean call() {
+				return Math.abs(account.lat - 31.23) < 0.01;
+			}
+		});
 	}
 
 	@Test
-	public void bootStartsTheServiceOnlyWhenTheLastUserRunsInBackground() throws Exception {
-		host.app.getSharedPreferences("Preference", Context.MODE_PRIVATE).edit().putString("last_user_id", "10000").commit();
+	public void bootStartsTheServiceOnlyWhenTheSwitchIsOnInSettings() throws Exception {
+		host.signIn();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		main.get().findViewById(R.id.settingItem).performClick();
+		main.pause().stop();
+		SettingActivity settings = host.follow(SettingActivity.class);
+		settings.findViewById(R.id.bg_switch).performClick();
+		settings.findViewById(R.id.back_button).performClick();
+		main.restart().resume().pause().stop().destroy();
+		shadowOf(host.app).clearStartedServices();
+		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+		ShadowLooper.idleMainLooper();
+		assertEquals(FamilyAppService.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
+		Robolectric.buildActivity(SettingActivity.class).setup().get().findViewById(R.id.bg_switch).performClick();
 		shadowOf(host.app).clearStartedServices();
 		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		ShadowLooper.idleMainLooper();
 		assertNull(shadowOf(host.app).getNextStartedService());
-		host.app.getSharedPreferences("10000", Context.MODE_PRIVATE).edit().putBoolean("background_switch", true).commit();
-		host.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-		ShadowLooper.idleMainLooper();
-		assertEquals(FamilyAppService.class.getName(), shadowOf(host.app).getNextStartedService().getComponent().getClassName());
 	}
 
 	private User member(String id) {

@@ -13,10 +13,12 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.quavivio.app.family.activity.MainActivity;
 import com.quavivio.app.family.activity.ModifyNicknameActivity;
 import com.quavivio.app.family.activity.ModifyQunInfoActivity;
 import com.quavivio.app.family.activity.ModifyRemarkNameActivity;
@@ -218,6 +220,13 @@ public class ProfileTest {
 	@Test
 	public void leavingTheFamilyFromTheEditScreenClosesTheProfile() throws Exception {
 		members();
+		host.gps(39.9087, 116.3975);
+		final ViewGroup strip = (ViewGroup) Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.familyList);
+		host.waitFor("the family on the home screen", new Callable<Boolean>() {
+			public Boolean call() {
+				return strip.getChildCount() == 3 && host.server.isOnline(FamilyApp.me.id);
+			}
+		});
 		ProfileActivity profile = open(FamilyApp.me);
 		profile.findViewById(R.id.edit_button).performClick();
 		ModifyQunInfoActivity edit = started(ModifyQunInfoActivity.class);
@@ -228,6 +237,11 @@ public class ProfileTest {
 		assertTrue(profile.isFinishing());
 		assertEquals(1, peer.account.family.members.size());
 		assertEquals(1, FamilyApp.familyMember.size());
+		host.waitFor("the new family on the home screen", new Callable<Boolean>() {
+			public Boolean call() {
+				return strip.getChildCount() == 2;
+			}
+		});
 	}
 
 	@Test

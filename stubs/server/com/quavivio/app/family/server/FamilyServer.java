@@ -433,7 +433,8 @@ public class FamilyServer implements SocketServer.Listener {
 
 	/** Moves a into family to; both families' other members (not by) are told with msgtype 8. */
 	private void move(Account a, Family to, Account by) {
-		if (a.family != null) {
+		boolean moved = a.family != null;
+		if (moved) {
 			a.family.members.remove(a);
 			for (Fence f : a.family.fences)
 				f.flags.remove(a.id);
@@ -450,6 +451,9 @@ public class FamilyServer implements SocketServer.Listener {
 				push(m, 8, "家庭成员变更", a);
 		to.members.add(a);
 		a.family = to;
+		// the member who moved is told too; a removed member gets its own message
+		if (moved && a == by)
+			push(a, 8, "家庭成员变更", a);
 	}
 
 	private void fenceChanged(Family fam, Account me) {

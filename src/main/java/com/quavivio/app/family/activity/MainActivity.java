@@ -814,10 +814,9 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 		}
 		mLocClient.stop();
 
-		// last_user_id is written to whichever preferences file sharedPreferences points to at
-		// this moment.
+		// last_user_id goes into the "Preference" file, where AutostartReceiver reads it on boot.
 		if (sharedPreferences != null && FamilyApp.me != null) {
-			SharedPreferences.Editor editor = sharedPreferences.edit();
+			SharedPreferences.Editor editor = getSharedPreferences("Preference", Context.MODE_PRIVATE).edit();
 			editor.putString("last_user_id", FamilyApp.me.id);
 			editor.commit();
 		}

@@ -229,6 +229,11 @@ public class FamilyAppService extends Service implements SocketConnection2.Callb
 						Location location = new Location(LocationManager.NETWORK_PROVIDER);
 						location.setLatitude(resp.lat);
 						location.setLongitude(resp.lng);
+						location.setTime(System.currentTimeMillis());
+						// The cell's position is the device's position: uploaded as a network fix is.
+						if (FamilyApp.me != null) {
+							uploadMyPlace2(location);
+						}
 					}
 				}
 			}
