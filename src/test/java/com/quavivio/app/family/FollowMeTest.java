@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.TextView;
 
+import com.baidu.mapapi.map.ItemizedOverlay;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.quavivio.app.family.activity.FenceListActivity;
@@ -29,8 +32,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /** Following a member from the profile, the menu screen and the my-location screen (issue 11). */
 @RunWith(RobolectricTestRunner.class)
@@ -73,6 +79,51 @@ public class FollowMeTest {
 		assertEquals("北京市东城区东长安街", ((TextView) pop.findViewById(R.id.userAddressTv)).getText().toString());
 		assertEquals("5分钟前", ((TextView) pop.findViewById(R.id.userLocationTimeTv)).getText().toString());
 		assertEquals("妈妈", ((TextView) follow.findViewById(R.id.titleTv)).getText().toString());
+	}
+
+	/** Pixels of the follow line's colour (0, 0x99, 0xcc) on the drawn map. */
+	private int linePixels(MapView map) {
+		Bitmap screen = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		map.draw(new Canvas(screen));
+		int n = 0;
+		for (int x = 0; x < screen.getWidth(); x++)
+			for (int y = 0; y < screen.getHeight(); y++)
+				n += screen.getPixel(x, y) == 0xff0099cc ? 1 : 0;
+		return n;
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void followingAMemberWhoWalksMovesTheMarkerAndTheLineGrows() throws Exception {
+		host.signIn();
+		final Peer peer = new Peer(host.server);
+		host.family(peer);
+		peer.position(39.9087, 116.3975);
+		host.waitFor("the member's position", new Callable<Boolean>() {
+			public Boolean call() {
+				return peer.account.locationTime > 0;
+			}
+		});
+		User member = new User();
+		member.id = peer.account.id;
+		member.lat = peer.account.lat;
+		member.lng = peer.account.lng;
+		MapView map = (MapView) track(member).findViewById(R.id.bmapView);
+		final GeoPoint marker = ((ItemizedOverlay<?>) map.getOverlays().get(1)).getItem(0).getPoint();
+		int line = linePixels(map);
+		for (int i = 1; i <= 2; i++) {
+			// the member walks north; the screen asks every 10 s (the clock is moved on)
+			final int lat = (int) ((39.9087 + i * 0.0003) * 1E6);
+			peer.position(lat / 1E6, 116.3975);
+			host.waitFor("the marker at the new position", new Callable<Boolean>() {
+				public Boolean call() {
+					ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+					return Math.abs(marker.getLatitudeE6() - lat) < 10 && Math.abs(marker.getLongitudeE6() - 116397500) < 10;
+				}
+			});
+			assertTrue(linePixels(map) > line);
+			line = linePixels(map);
+		}
 	}
 
 	@Test

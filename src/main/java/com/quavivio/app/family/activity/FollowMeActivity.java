@@ -1,7 +1,10 @@
 package com.quavivio.app.family.activity;
 
 import android.graphics.drawable.Drawable;
+import android.location.Location;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -24,21 +27,36 @@ import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.quavivio.app.family.ExMapActivity;
 import com.quavivio.app.family.FamilyApp;
 import com.quavivio.app.family.R;
+import com.quavivio.app.family.bean.Result;
 import com.quavivio.app.family.bean.User;
 import com.quavivio.app.family.map.bmap.UserLocationItemizedOverlay;
 import com.quavivio.app.family.map.bmap.UserLocationOverlayItem;
+import com.quavivio.app.family.parse.FollowJSONResponse;
+import com.quavivio.app.family.service.ServiceAdapter;
+import com.quavivio.app.family.service.ServiceAdapter.ServiceAdapterCallback;
 import com.quavivio.app.family.util.CommonUtil;
 import com.quavivio.app.family.util.LatLonUtil;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
 /**
- * Shows one user's position on a Baidu map. For the signed-in user it also looks up the street
+ * Shows one user's position on a Baidu map and follows it: a member's position is asked every 10 s
+ * while the screen is in the foreground, the own one comes with each new fix. The marker moves and
+ * a line is drawn through the positions. For the signed-in user it also looks up the street
  * address and stores it.
  */
 public class FollowMeActivity extends ExMapActivity implements
-		View.OnClickListener {
+		View.OnClickListener, ServiceAdapterCallback {
+	private static final int FOLLOW_INTERVAL = 10000;
+	private static final int MSG_FOLLOW = 0;
+	private ServiceAdapter mServiceAdapter;
+	private Handler mHandler;
+	private PathGraphicOverLay pathOverlay;
+	private ArrayList<GeoPoint> pathPoints = new ArrayList<GeoPoint>();
+	// 轨迹查询的起始时间,取自上次返回的服务器时间
+	private long timestamp = 0;
 	private MKSearch mSearch = new MKSearch();
 	private MapView mMapView;
 	private MapController mMapController;
@@ -80,6 +98,73 @@ public class FollowMeActivity extends ExMapActivity implements
 		// This must run after the WGS-84 to Baidu conversion, because it centres the map and
 		// places the marker at userGeoPoint.
 		addBtnEvent();
+
+		// 定时查询家人位置
+		mHandler = new Handler() {
+			@Override
+			public void handleMessage(Message msg) {
+				mServiceAdapter.follow(user.id, "", timestamp);
+				sendEmptyMessageDelayed(MSG_FOLLOW, FOLLOW_INTERVAL);
+			}
+		};
+		mServiceAdapter = new ServiceAdapter(this, this);
+		mServiceAdapter.doBindService();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// The own position comes with the new fixes (1007), so only a member's is asked.
+		if (!isMe) {
+			mHandler.sendEmptyMessageDelayed(MSG_FOLLOW, FOLLOW_INTERVAL);
+		}
+	}
+
+	@Override
+	protected void onPause() {
+		mHandler.removeMessages(MSG_FOLLOW);
+		super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		mServiceAdapter.doUnbindService();
+		super.onDestroy();
+	}
+
+	@Override
+	public void serviceReady() {
+		if (!isMe) {
+			mServiceAdapter.follow(user.id, "", timestamp);
+		}
+	}
+
+	@Override
+	public void callback(int messageId, Result result) {
+		if (result.requestType == 1005 && result.obj != null) { // 家人的位置
+			FollowJSONResponse resp = (FollowJSONResponse) result.obj;
+			if (resp.success && resp.point != null) {
+				timestamp = resp.point.server_time;
+				// 转换坐标: a member's position is WGS-84.
+				moveTo(LatLonUtil.fromWgs84ToBaidu(new GeoPoint((int) (resp.point.getLat() * 1E6),
+						(int) (resp.point.getLng() * 1E6))), resp.point.user.location_time);
+			}
+		} else if (result.requestType == 1007 && isMe) { // 本机新的定位结果, already in Baidu coordinates
+			Location location = (Location) result.obj;
+			moveTo(new GeoPoint((int) (location.getLatitude() * 1E6),
+					(int) (location.getLongitude() * 1E6)), location.getTime());
+		}
+	}
+
+	/** Moves the marker (its point is userGeoPoint itself) and the popup there, and extends the line. */
+	private void moveTo(GeoPoint point, long location_time) {
+		user.location_time = location_time;
+		userGeoPoint.setLatitudeE6(point.getLatitudeE6());
+		userGeoPoint.setLongitudeE6(point.getLongitudeE6());
+		pathPoints.add(point);
+		pathOverlay.setLines(pathPoints);
+		userLocationItemizedOverlay.onTap(userGeoPoint, mMapView);
+		mMapView.refresh();
 	}
 
 	private void addBtnEvent() {
@@ -103,6 +188,10 @@ public class FollowMeActivity extends ExMapActivity implements
 		mMapController.setZoom(mMapView.getMaxZoomLevel()-1);
 		mMapController.animateTo(userGeoPoint);
 		mOverlays = mMapView.getOverlays();
+		// The line starts at the position shown when the screen opens, under the marker.
+		pathOverlay = new PathGraphicOverLay(mMapView);
+		pathPoints.add(new GeoPoint(userGeoPoint.getLatitudeE6(), userGeoPoint.getLongitudeE6()));
+		mOverlays.add(pathOverlay);
 		userLocationPopView = LayoutInflater.from(this).inflate(
 				R.layout.user_location_pop_view, null);
 		userLocationPopView
