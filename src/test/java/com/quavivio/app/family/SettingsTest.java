@@ -234,13 +234,13 @@ public class SettingsTest {
 	public void backgroundSwitchIsStoredAndReadOnExit() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.settingItem).performClick();
-		Intent started = host.nextStarted(SettingActivity.class);
-		SettingActivity s = open(SettingActivity.class, started);
+		SettingActivity s = host.follow(SettingActivity.class);
 		s.findViewById(R.id.bg_switch).performClick();
 		assertTrue(host.app.getSharedPreferences(me.id, 0).getBoolean("background_switch", false));
 		assertEquals("当软件退出时将继续在后台上报位置和安全区域报警", ShadowToast.getTextOfLatestToast());
+		// leaving Settings is no sign-out
 		s.findViewById(R.id.back_button).performClick();
-		back(main, started, s);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(s).getResultCode());
 		main.onBackPressed();
 		assertTrue(shadowOf(host.app).getNextStartedActivity().hasCategory(Intent.CATEGORY_HOME));
 	}
