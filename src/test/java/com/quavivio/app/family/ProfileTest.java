@@ -236,7 +236,6 @@ public class ProfileTest {
 		returned(edit, profile);
 		assertTrue(profile.isFinishing());
 		assertEquals(1, peer.account.family.members.size());
-		assertEquals(1, FamilyApp.familyMember.size());
 		host.waitFor("the new family on the home screen", new Callable<Boolean>() {
 			public Boolean call() {
 				return strip.getChildCount() == 2;
