@@ -168,6 +168,31 @@ public class HomeScreenTest {
 		assertEquals("未定位", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** The member whose profile the popup opens. */
+	private String popupOpens() {
+		((View) text(R.id.userAddressTv).getParent()).performClick();
+		return ((User) shadowOf(main).getNextStartedActivity().getSerializableExtra("com.quavivio.app.family.CLICKED_USER")).id;
+	}
+
+	@Test
+	public void thePopupStaysWithTheChosenMemberAfterMapTapsAndRefreshes() throws Exception {
+		home();
+		strip().getChildAt(1).findViewById(R.id.userIv).performClick();
+		tap(map.getProjection().fromPixels(10, 15));
+		map.getController().setCenter(new GeoPoint(31237700, 121481500));
+		strip().getChildAt(1).findViewById(R.id.userIv).performClick();
+		assertEquals(mother.account.id, popupOpens());
+
+		final UserOverlayItem shown = marker(mother.account.id);
+		ShadowLooper.idleMainLooper(120, TimeUnit.SECONDS);
+		host.waitFor("the refreshed family", new Callable<Boolean>() {
+			public Boolean call() {
+				return marker(mother.account.id) != shown;
+			}
+		});
+		assertEquals(mother.account.id, popupOpens());
+	}
+
 	@Test
 	public void fixesAndTrackingMoveTheMarkers() throws Exception {
 		home();

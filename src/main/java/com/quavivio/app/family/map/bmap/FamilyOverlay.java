@@ -52,8 +52,8 @@ public class FamilyOverlay extends ItemizedOverlay<UserOverlayItem> {
     private Context mContext;
     private MapView mMapView;
     /**
-     * Set by a map tap so that the next onTap(int) reads its index from mGeoList instead of from
-     * users.
+     * Set during a map tap so that the onTap(int) it leads to reads its index from mGeoList instead
+     * of from users.
      */
     private boolean tapFromMap;
 
@@ -62,10 +62,9 @@ public class FamilyOverlay extends ItemizedOverlay<UserOverlayItem> {
     private Bitmap markerBmp;
     
     /**
-     * Static, so every instance shares one popup reference. Each constructor call inflates a new
-     * popup, adds it to the given MapView and replaces the reference.
+     * Each constructor call inflates a new popup and adds it to the given MapView.
      */
-    static View popView;
+    private View popView;
     private View popContent;
     
     public FamilyOverlay(Drawable marker,Context context,MapView mapView) {
@@ -232,7 +231,9 @@ public class FamilyOverlay extends ItemizedOverlay<UserOverlayItem> {
         Log.d(TAG,"onTap(GeoPoint arg0, MapView arg1)");
         popView.setVisibility(View.GONE);
         tapFromMap = true;
-        return super.onTap(arg0, arg1);
+        boolean hit = super.onTap(arg0, arg1);
+        tapFromMap = false;
+        return hit;
     }
 
     @Override
@@ -299,7 +300,7 @@ public class FamilyOverlay extends ItemizedOverlay<UserOverlayItem> {
                     dateTv.setText(text);
                 }
             }
-            // The listener captures poistion and reads mGeoList at click time, not at tap time.
+            // The listener opens the user tapped here, whatever mGeoList holds at click time.
             popContent.setOnClickListener(new View.OnClickListener() {
 
                 @Override
@@ -313,7 +314,7 @@ public class FamilyOverlay extends ItemizedOverlay<UserOverlayItem> {
                     } else {
                         intent.putExtra(
                                 "com.quavivio.app.family.CLICKED_USER",
-                                mGeoList.get(poistion).getUser());
+                                u);
                     }
                     ((Activity) mContext).startActivityForResult(intent, 1003);
                 }

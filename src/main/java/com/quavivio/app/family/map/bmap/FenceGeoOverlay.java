@@ -54,6 +54,8 @@ public class FenceGeoOverlay extends GraphicsOverlay {
 	 */
 	public void setFenceGeoList(ArrayList<Fence> userList) {
 		if (userList != null) {
+			// A copy, since the caller may pass back the list that getFenceList returns.
+			userList = new ArrayList<Fence>(userList);
 			fenceList.clear();
 			fenceList.addAll(userList);
 			mGeoList.clear();

@@ -88,6 +88,8 @@ public class FenceOverlay extends ItemizedOverlay<FenceOverlayItem> {
 	 */
 	public void setFenceList(ArrayList<Fence> fenceList) {
 		if (fenceList != null) {
+			// A copy, since the caller may pass back the list that getFenceList returns.
+			fenceList = new ArrayList<Fence>(fenceList);
 			this.fenceList.clear();
 			this.removeAll();
 			this.fenceList.addAll(fenceList);

@@ -131,8 +131,8 @@ public class POIOverlay1 extends ItemizedOverlay<PoiOverlayItem> {
 			popupView.setVisibility(View.GONE);
 			int size = TYPE_SIZE;
 			ArrayList<MKPoiInfo> allPois = pois.getAllPoi();
-			if (allPois != null && size > allPois.size()) {
-				size = allPois.size();
+			if (allPois != null) {
+				size = Math.min(size, allPois.size());
 				for (int i = 0; i < size; i++) {
 					try {
 						PoiInfo poiInfo = poiPool.borrowObject();

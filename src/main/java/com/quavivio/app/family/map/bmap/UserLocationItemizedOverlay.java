@@ -58,14 +58,17 @@ public class UserLocationItemizedOverlay extends
 				new MapView.LayoutParams(MapView.LayoutParams.WRAP_CONTENT,
 						MapView.LayoutParams.WRAP_CONTENT, uloi.getPoint(),
 						MapView.LayoutParams.BOTTOM_CENTER));
-		// Address and time are only overwritten when present, so text from a previously tapped
-		// user can remain.
+		// Address and time are left empty when the user has none.
 		if (user.address != null) {
 			userAddressTv.setText(user.address);
+		} else {
+			userAddressTv.setText("");
 		}
 		if (user.location_time > 0) {
 			userLocationTimeTv.setText(TimeUtil
 					.getRelativeTime2(user.location_time));
+		} else {
+			userLocationTimeTv.setText("");
 		}
 		userLocationPopView.setVisibility(View.VISIBLE);
 		return true;
