@@ -1,12 +1,14 @@
 package com.quavivio.app.family;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -142,6 +145,8 @@ public class AccountTest {
 		AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
 		String id = host.server.users.keySet().iterator().next();
 		assertTrue(shadowOf(shown).getMessage().toString().contains(id));
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d instanceof ProgressDialog && d.isShowing());
 		shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.waitFor("sign in", new Callable<Boolean>() {
 			public Boolean call() {
@@ -149,5 +154,6 @@ public class AccountTest {
 			}
 		});
 		assertEquals(id, FamilyApp.me.id);
+		assertEquals(FamilyServer.FAST_PASSWORD, CommonUtil.getLastLoginedUser(host.app).password);
 	}
 }

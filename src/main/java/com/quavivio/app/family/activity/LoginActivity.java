@@ -40,7 +40,8 @@ import com.quavivio.app.family.util.Utils;
 public class LoginActivity extends ExActivity implements OnClickListener,
 		ServiceAdapterCallback {
 	/**
-	 * Values read from the fields at the last login attempt.
+	 * Values read from the fields at the last login attempt; after a registration, password is the
+	 * new account's.
 	 */
 	private String username, password;
 	private EditText usernameField, passwordField;
@@ -183,9 +184,9 @@ public class LoginActivity extends ExActivity implements OnClickListener,
 						&& (resp = (UserJSONResponse) result.obj).success == true) {
 					Toast.makeText(this, "登录成功", 2000).show();
 					User user = (User)resp.data;
-					// The saved user carries the password currently in the field, because the
-					// response's user object is stored as FamilyApp.me and persisted.
-					user.password = passwordField.getText().toString();
+					// The saved user carries the password that was sent, because the response's
+					// user object is stored as FamilyApp.me and persisted.
+					user.password = password;
 					FamilyApp.me = user;
 					CommonUtil.saveLastLoginedUser(FamilyApp.me, this);
 					// With a known location, the location is uploaded and copied onto the
@@ -206,6 +207,7 @@ public class LoginActivity extends ExActivity implements OnClickListener,
 			// 1002 is the registration reply. Confirming the dialog logs in with the returned id
 			// and password.
 			case 1002: {
+					this.dialog.dismiss();
 					if (result.obj != null
 						&& ((WebregistJSONResponse)result.obj).success == true) {
 						final User user = ((WebregistJSONResponse)result.obj).getUser();
@@ -214,6 +216,7 @@ public class LoginActivity extends ExActivity implements OnClickListener,
 						.setMessage("账号："+user.id+" \n密码："+"666666")
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int whichButton) {
+												password = user.password;
 												mServiceAdapter.webLogin(user.id, user.password);
 											}
 										}).create();
