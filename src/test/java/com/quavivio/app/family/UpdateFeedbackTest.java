@@ -124,6 +124,15 @@ public class UpdateFeedbackTest {
 	}
 
 	@Test
+	public void upgradeWithoutTheVersionInfoClosesTheScreen() throws Exception {
+		UpdateActivity update = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+		ShadowLooper.idleMainLooper();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertTrue(update.isFinishing());
+	}
+
+	@Test
 	public void sameVersionOpensNothingAndAFailedDownloadSaysSo() throws Exception {
 		home();
 		host.waitFor("the family list", new Callable<Boolean>() {

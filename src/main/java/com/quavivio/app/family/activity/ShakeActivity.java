@@ -104,6 +104,7 @@ public class ShakeActivity extends ExActivity implements
 									}
 									button1.setVisibility(View.VISIBLE);
 									button2.setVisibility(View.VISIBLE);
+									progress.setVisibility(View.GONE);
 									// This break leaves the switch and skips the not-found
 									// fallback below. A missing, unsuccessful or empty response
 									// falls through to that fallback.

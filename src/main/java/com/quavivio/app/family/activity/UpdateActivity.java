@@ -50,13 +50,18 @@ public class UpdateActivity extends ExActivity implements ServiceAdapter.Service
 				.setView(view)
 				.setPositiveButton("升级", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
-						// Until the service is bound, tapping upgrade does nothing and the dialog
-						// stays open.
+						// Until the service is bound, tapping upgrade downloads nothing; the button
+						// still closes the dialog, so the screen closes with it.
 						if (mServiceAdapter.isServiceReady()) {
 							dialog.dismiss();
-							mServiceAdapter.downloadNewVersion(resp.download_url);
+							// Without "resp" there is no file to fetch.
+							if (resp != null)
+								mServiceAdapter.downloadNewVersion(resp.download_url);
 							finish();
 							// A transition of 0, 0 suppresses the closing animation.
+							overridePendingTransition(0, 0);
+						} else {
+							finish();
 							overridePendingTransition(0, 0);
 						}
 					}
