@@ -197,4 +197,14 @@ public class AppHost {
 		out.close();
 		shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, null);
 	}
+
+	/** A gallery app that ignores the output file: answers OK with its own file of the picture. */
+	public void pick(Activity activity, byte[] picture) throws Exception {
+		ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+		File pick = File.createTempFile("pick", ".jpg");
+		FileOutputStream out = new FileOutputStream(pick);
+		out.write(picture);
+		out.close();
+		shadowOf(activity).receiveResult(asked.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(pick)));
+	}
 }

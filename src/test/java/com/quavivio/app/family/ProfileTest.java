@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -202,6 +204,25 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void aNetworkFailureLeavesTheMemberEditsReadyToSendAgain() throws Exception {
+		Intent intent = new Intent().putExtra("com.quavivio.app.family.CLICKED_USER", members());
+		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		final ModifyQunInfoActivity edit = Robolectric.buildActivity(ModifyQunInfoActivity.class, intent).setup().get();
+		((EditText) edit.findViewById(R.id.phoneEt)).setText("13900000000");
+		edit.findViewById(R.id.sendBtn).performClick();
+		final ModifyRemarkNameActivity remark = Robolectric.buildActivity(ModifyRemarkNameActivity.class, intent).setup().get();
+		((EditText) remark.findViewById(R.id.content)).setText("妈妈");
+		remark.findViewById(R.id.sendBtn).performClick();
+		host.waitFor("both screens ready again", new Callable<Boolean>() {
+			public Boolean call() {
+				return edit.findViewById(R.id.sendBtn).isEnabled() && edit.findViewById(R.id.nameEt).isEnabled()
+						&& edit.findViewById(R.id.phoneEt).isEnabled() && remark.findViewById(R.id.sendBtn).isEnabled()
+						&& remark.findViewById(R.id.content).isEnabled();
+			}
+		});
+	}
+
+	@Test
 	public void removeAMemberFromTheProfile() throws Exception {
 		final ProfileActivity profile = open(members());
 		assertEquals("删除家人", text(profile, R.id.quit_button));
@@ -292,5 +313,32 @@ public class ProfileTest {
 		});
 		assertEquals(peer.account.uHead, FamilyApp.familyMember.get(1).uHead);
 		assertEquals(0xff00ff00, FamilyApp.imageCache.get(url).getPixel(0, 0));
+	}
+
+	private void uploaded(String key, byte[] picture) throws Exception {
+		host.waitFor("the upload", new Callable<Boolean>() {
+			public Boolean call() {
+				return "头像上传成功".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertArrayEquals(picture, host.server.heads.get(key));
+		ShadowToast.reset();
+	}
+
+	@Test
+	public void headsFromAGalleryThatHandsBackItsPick() throws Exception {
+		host.sdCard();
+		ProfileActivity profile = open(FamilyApp.me);
+		profile.findViewById(R.id.userHeadView).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		host.pick(profile, png(0xffff0000));
+		uploaded(FamilyApp.me.id + "_1", png(0xffff0000));
+
+		ModifyQunInfoActivity edit = Robolectric.buildActivity(ModifyQunInfoActivity.class,
+				new Intent().putExtra("com.quavivio.app.family.CLICKED_USER", members())).setup().get();
+		edit.findViewById(R.id.liner).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.fromSystem).performClick();
+		host.pick(edit, png(0xff00ff00));
+		uploaded(peer.account.id + "_1", png(0xff00ff00));
 	}
 }

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Parcel;
@@ -183,10 +185,13 @@ public class SettingsTest {
 	public void changesTheNameAndThePhone() throws Exception {
 		FamilyApp.familyMember.add(me);
 		FamilyApp.familyMember.add(new User());
+		// the family's name for oneself is no part of one's own name
+		me.qun_remark = "爸爸";
 		SettingActivity s = settings();
 		s.findViewById(R.id.setting_item_nickname).performClick();
 		Intent started = host.nextStarted(ModifyNicknameActivity.class);
 		ModifyNicknameActivity m = open(ModifyNicknameActivity.class, started);
+		assertEquals(me.userName, text(m, R.id.content));
 		send(m, R.id.content, "小明");
 		back(s, started, m);
 		assertEquals("小明", account.userName);
@@ -228,6 +233,24 @@ public class SettingsTest {
 		send(m, R.id.newPwd1, "abcdef");
 		assertEquals("修改密码失败:原密码错误", ShadowToast.getTextOfLatestToast());
 		assertEquals(FamilyServer.FAST_PASSWORD, account.password);
+	}
+
+	@Test
+	public void aNetworkFailureLeavesTheEditScreensReadyToSendAgain() throws Exception {
+		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Intent name = new Intent(host.app, ModifyNicknameActivity.class).putExtra("com.quavivio.app.family.CLICKED_USER", me);
+		Activity[] screens = { Robolectric.buildActivity(ModifyAccountActivity.class).setup().get(),
+				Robolectric.buildActivity(ModifyNicknameActivity.class, name).setup().get(),
+				Robolectric.buildActivity(ModifySignatureActivity.class).setup().get() };
+		for (Activity m : screens) {
+			send(m, R.id.content, "xiaoming");
+			assertTrue(m.findViewById(R.id.content).isEnabled());
+		}
+		ModifyPasswordActivity p = Robolectric.buildActivity(ModifyPasswordActivity.class).setup().get();
+		((EditText) p.findViewById(R.id.oldPwd)).setText(FamilyServer.FAST_PASSWORD);
+		((EditText) p.findViewById(R.id.newPwd2)).setText("abcdef");
+		send(p, R.id.newPwd1, "abcdef");
+		assertEquals(host.app.getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -289,6 +312,22 @@ public class SettingsTest {
 		assertNull(FamilyApp.imageCache.get(oldKey));
 		assertTrue(s.findViewById(R.id.head).getBackground() instanceof BitmapDrawable);
 		assertNull(((ImageView) s.findViewById(R.id.head)).getDrawable());
+	}
+
+	@Test
+	public void headPhotoFromAnAlbumThatHandsBackItsPick() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		SettingActivity s = settings();
+		s.findViewById(R.id.setting_item_head).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		byte[] picture = jpeg();
+		host.pick(s, picture);
+		host.waitFor("the upload", new Callable<Boolean>() {
+			public Boolean call() {
+				return "头像上传成功".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertArrayEquals(picture, host.server.heads.get(me.id + "_1"));
 	}
 
 	@Test

@@ -68,8 +68,8 @@ public class ModifyAccountActivity extends ExActivity implements OnClickListener
 				Toast.makeText(this, "请输入要修改的账号名称", Toast.LENGTH_SHORT).show();
 				break;
 			}
-			// These stay disabled until the 1017 reply arrives, which keeps the text fixed while
-			// the request runs.
+			// These stay disabled until the 1017 reply or a network error arrives, which keeps the
+			// text fixed while the request runs.
 			sendBtn.setEnabled(false);
 			content.setEnabled(false);
 			// Only the account changes. The other profile fields are sent back as they are.
@@ -84,6 +84,8 @@ public class ModifyAccountActivity extends ExActivity implements OnClickListener
 	public void callback(int messageId, Result result) {
 		if (result != null) {
 			if (result.arg2 == -1) {// exception
+				sendBtn.setEnabled(true);
+				content.setEnabled(true);
 				Toast.makeText(this, getString(R.string.error_network), Toast.LENGTH_SHORT).show();
 				return;
 			}

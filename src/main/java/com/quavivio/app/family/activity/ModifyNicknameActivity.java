@@ -45,9 +45,8 @@ public class ModifyNicknameActivity extends ExActivity implements
 		u = (User) getIntent().getSerializableExtra("com.quavivio.app.family.CLICKED_USER");
 		initLayout();
 		if (modifyType == TYPE_NICKNAME) {
-			// Shows the remark when one is set, otherwise the user name.
-			content.setText(CommonUtil.isEmptyString(u.qun_remark) ? u.userName
-					: u.qun_remark);
+			// Shows the user name, which is what this edit sends and stores.
+			content.setText(u.userName);
 			content.setSelection(content.getText().toString().length());
 			content.setHint("名称");
 			titleTv.setText("修改名称");
@@ -117,6 +116,8 @@ public class ModifyNicknameActivity extends ExActivity implements
 		if (result == null)
 			return;
 		if (result.arg2 == -1) {
+			sendBtn.setEnabled(true);
+			content.setEnabled(true);
 			Toast.makeText(this, getString(R.string.error_network),
 					Toast.LENGTH_SHORT).show();
 		} else {

@@ -84,7 +84,7 @@ public class ModifyPasswordActivity extends ExActivity implements View.OnClickLi
 			mServiceAdapter.modifyPassword(FamilyApp.me.id, oldpwd, newpwd, newpwd2);
 			
 			// Stays disabled so a second tap cannot send another request before the type 1014
-			// reply re-enables it.
+			// reply or a network error re-enables it.
 			sendBtn.setEnabled(false);
 			
 			break;
@@ -100,6 +100,7 @@ public class ModifyPasswordActivity extends ExActivity implements View.OnClickLi
 			// -1 marks a network error
 			if(result.arg2==-1){
 				
+				sendBtn.setEnabled(true);
 				Toast.makeText(this, getString(R.string.error_network), Toast.LENGTH_SHORT).show();
 				
 			} else {

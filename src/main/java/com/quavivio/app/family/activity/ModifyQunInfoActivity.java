@@ -42,6 +42,7 @@ import com.quavivio.app.family.widget.HeadImageView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -195,8 +196,8 @@ public class ModifyQunInfoActivity extends ExActivity implements View.OnClickLis
             if (nameStr.equals(user.qun_remark) && phoneStr.equals(user.qun_phone_num)) {
                 // nothing changed, nothing to send
             } else {
-                // The inputs stay locked until the update result arrives, so no second request
-                // goes out meanwhile. They are re-enabled in callback.
+                // The inputs stay locked until the update result or a network error arrives, so no
+                // second request goes out meanwhile. They are re-enabled in callback.
                 sendBtn.setEnabled(false);
                 nameEt.setEnabled(false);
                 phoneEt.setEnabled(false);
@@ -255,6 +256,9 @@ public class ModifyQunInfoActivity extends ExActivity implements View.OnClickLis
     public void callback(int messageId, Result result) {
         if (result != null) {
             if (result.arg2 == -1) { // 网络不好
+                sendBtn.setEnabled(true);
+                nameEt.setEnabled(true);
+                phoneEt.setEnabled(true);
                 Toast.makeText(this, getString(R.string.error_network), Toast.LENGTH_SHORT).show();
             } else {
                 switch (result.requestType) {
@@ -531,6 +535,17 @@ public class ModifyQunInfoActivity extends ExActivity implements View.OnClickLis
             case 1008:
                 try {
                     Uri chosenImageUri = Uri.fromFile(tempFile);
+                    // A gallery that ignores the output file hands back its pick instead. The upload
+                    // reads the file, so the pick is copied into it.
+                    if (data != null && data.getData() != null && tempFile.length() == 0) {
+                        InputStream in = getContentResolver().openInputStream(data.getData());
+                        FileOutputStream out = new FileOutputStream(tempFile);
+                        byte[] buffer = new byte[4096];
+                        for (int n; (n = in.read(buffer)) > 0;)
+                            out.write(buffer, 0, n);
+                        in.close();
+                        out.close();
+                    }
                     // Decodes at no more than about 80 px on the long side, then scales to the
                     // view's current size.
                     Bitmap mBitmap = getThumbnail(chosenImageUri, 80);
@@ -546,6 +561,7 @@ public class ModifyQunInfoActivity extends ExActivity implements View.OnClickLis
                             "http://files.example/v1/accounts/upload" });
                 } catch (Exception e) {
                     e.printStackTrace();
+                    Toast.makeText(this, "头像上传失败", Toast.LENGTH_SHORT).show();
                 }
                 break;
             }
@@ -584,10 +600,11 @@ public class ModifyQunInfoActivity extends ExActivity implements View.OnClickLis
                     // user is replaced below, or the old cached head would stay.
                     String key = User.getHeadURL(user.uHead, "80x80");
                     FamilyApp.imageCache.removeAnImageCacheByKey(key);
-                    // From here on, user is the server's copy. If it is null, the shared lists are
-                    // left as they were, but the change still counts as made.
-                    user = result.getUser();
-                    if (user != null) {
+                    // From here on, user is the server's copy. A reply without one leaves user and
+                    // the shared lists as they were, but the change still counts as made.
+                    User u = result.getUser();
+                    if (u != null) {
+                        user = u;
                         // Editing your own entry also updates the global "me" and saves it as the
                         // last logged-in user.
                         if (user.id.equals(FamilyApp.me.id)) {

@@ -91,6 +91,8 @@ public class ModifyRemarkNameActivity extends ExActivity implements View.OnClick
     public void callback(int messageId, Result result) {
         if (result != null) {
             if (result.arg2 == -1) { // 网络不好
+                sendBtn.setEnabled(true);
+                content.setEnabled(true);
                 Toast.makeText(this, getString(R.string.error_network), Toast.LENGTH_SHORT).show();
             } else {
                 switch (result.requestType) {

@@ -59,8 +59,8 @@ public class ModifySignatureActivity extends ExActivity implements
 				break;
 			case R.id.sendBtn:
 				String text = content.getText().toString();
-				// Unchanged text sends nothing. Both inputs stay disabled until the 1017 reply
-				// arrives, so the same edit is not submitted twice.
+				// Unchanged text sends nothing. Both inputs stay disabled until the 1017 reply or a
+				// network error arrives, so the same edit is not submitted twice.
 				if(text != null && !text.equals(FamilyApp.me.sign)){
 					sendBtn.setEnabled(false);
 					content.setEnabled(false);
@@ -74,6 +74,8 @@ public class ModifySignatureActivity extends ExActivity implements
 	public void callback(int messageId, Result result) {
 		if (null != result) {
 			if (result.arg2 == -1) {//error
+				sendBtn.setEnabled(true);
+				content.setEnabled(true);
 				Toast.makeText(this, getString(R.string.error_network), Toast.LENGTH_SHORT).show();
 			} else {
 				switch (result.requestType) {

@@ -48,6 +48,7 @@ import com.quavivio.app.family.widget.HeadImageView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -342,6 +343,8 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 						startActivityForResult(intent, ACTION_IMAGE_CAPTURE);
 						break;
 					case 1:
+						// An earlier picture must not pass for a pick the gallery did not write.
+						new File(filePath).delete();
 						cropPictureFromAlbum(CROP_PICTURE_FROM_ALBUM1, mUri);
 						break;
 					default:
@@ -410,8 +413,8 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 
 	/**
 	 * Only requestType 1009 is handled. On success, the first familyMember entry with the same id
-	 * is removed and the screen closes. A null response falls into the else branch, where
-	 * m_res.msg throws and the catch swallows it, so no toast appears.
+	 * is removed and the screen closes. A null response, as after a network error, falls into the
+	 * else branch and shows the failure without a server message.
 	 */
 	@Override
 	public void callback(int msgType, Result result) {
@@ -435,7 +438,7 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 						trackBtn.setVisibility(View.GONE);
 					} else {
 						trackBtn.setVisibility(View.VISIBLE);
-						Toast.makeText(this, "删除家人失败!" + m_res.msg, Toast.LENGTH_SHORT).show();
+						Toast.makeText(this, "删除家人失败!" + (m_res == null ? "" : m_res.msg), Toast.LENGTH_SHORT).show();
 					}
 					break;
 				}
@@ -534,10 +537,21 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 			case CROP_PICTURE_FROM_ALBUM1:
 				if (mUri != null) {
 					try {
+						// A gallery that ignores the output file hands back its pick instead.
+						// The upload reads the file, so the pick is copied into it.
+						if (data != null && data.getData() != null && new File(filePath).length() == 0) {
+							InputStream in = getContentResolver().openInputStream(data.getData());
+							FileOutputStream out = new FileOutputStream(new File(filePath));
+							byte[] buffer = new byte[4096];
+							for (int n; (n = in.read(buffer)) > 0;)
+								out.write(buffer, 0, n);
+							in.close();
+							out.close();
+						}
 						// The 80 px thumbnail is only a preview; the full cropped file is
 						// uploaded. If decoding fails, getThumbnail returns null and the scale
-						// call throws. The catch then absorbs it and no upload starts, which also
-						// happens when the view has zero size.
+						// call throws. The catch then reports the failure and no upload starts,
+						// which also happens when the view has zero size.
 						Bitmap mBitmap = getThumbnail(mUri, 80);
 						Bitmap nb = Bitmap.createScaledBitmap(mBitmap, photoField.getWidth(), photoField.getHeight(),
 								true);
@@ -550,6 +564,7 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 								"http://upload.example/v1/accounts/upload");
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(this, "头像上传失败", Toast.LENGTH_SHORT).show();
 					}
 
 				}
@@ -568,6 +583,7 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 								"http://upload.example/v1/accounts/upload");
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(this, "头像上传失败", Toast.LENGTH_SHORT).show();
 					}
 
 				}
@@ -713,11 +729,12 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 					// 先删除缓存，保证不会出现刚修改完头像后仍然显示别张图片
 					String key = User.getHeadURL(user.uHead, "80x80");
 					FamilyApp.imageCache.removeAnImageCacheByKey(key);
-					// user now holds the server's copy and may be null. In that case the shared
-					// copies are left unchanged.
-					user = result.getUser();
+					// user now holds the server's copy. A reply without one leaves user and the
+					// shared copies unchanged.
+					User u = result.getUser();
 					// 更新头像
-					if (user != null) {
+					if (u != null) {
+						user = u;
 						if (user.id.equals(FamilyApp.me.id)) {
 							FamilyApp.me.uHead = user.uHead;
 							CommonUtil.saveLastLoginedUser(user, ProfileActivity.this);

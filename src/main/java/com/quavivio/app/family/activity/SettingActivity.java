@@ -45,6 +45,7 @@ import com.umeng.update.UmengUpdateAgent;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -246,7 +247,7 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
 			break;
 		case R.id.new_update:
 			new_update.setEnabled(false);
-			if(FamilyApp.mApp.updateInfo != null){
+			if(FamilyApp.mApp.updateInfo != null && FamilyApp.mApp.updateInfo.hasUpdate){
 				UmengUpdateAgent.startDownload(this, FamilyApp.mApp.updateInfo);
 			}
 			break;
@@ -364,6 +365,8 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
 					startActivityForResult(getImageByCamera, 0);
 					break;
 				case 1:
+					// An earlier picture must not pass for a pick the gallery did not write.
+					new File(filePath).delete();
 					cropPictureFromAlbum(CROP_PICTURE_FROM_ALBUM1, mUri);
 					break;
 				}
@@ -415,12 +418,24 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
 								"http://file.acme.example/v1/accounts/upload");
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(this, "头像上传失败", Toast.LENGTH_SHORT).show();
 					}
 				}
 				break;
 			case CROP_PICTURE_FROM_ALBUM1: //从相册中查找图片剪切
 				if (mUri != null) {
 					try {
+						// A gallery that ignores the output file hands back its pick instead.
+						// The upload reads the file, so the pick is copied into it.
+						if (data != null && data.getData() != null && new File(filePath).length() == 0) {
+							InputStream in = getContentResolver().openInputStream(data.getData());
+							FileOutputStream out = new FileOutputStream(new File(filePath));
+							byte[] buffer = new byte[4096];
+							for (int n; (n = in.read(buffer)) > 0;)
+								out.write(buffer, 0, n);
+							in.close();
+							out.close();
+						}
 						Bitmap mBitmap = getThumbnail(mUri, 80);
 						Bitmap scale = Bitmap.createScaledBitmap(mBitmap,
 								head.getWidth(), head.getHeight(), true);
@@ -434,6 +449,7 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
 								"http://file.acme.example/v1/accounts/upload");
 					} catch (Exception e) {
 						e.printStackTrace();
+						Toast.makeText(this, "头像上传失败", Toast.LENGTH_SHORT).show();
 					}
 				}
 				break;
@@ -635,7 +651,7 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
 	}
 
 	public File getAlbumStorageDir() {
-		return new File("/acme/family/upload/");
+		return new File(Environment.getExternalStorageDirectory(), "acme/family/upload/");
 	}
 
 	public class UploadHeadTask extends AsyncTask<String, Void, UploadHeadJSONResponse> {
