@@ -42,7 +42,6 @@ import com.quavivio.app.family.widget.HeadImageView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -535,17 +534,7 @@ public class ModifyQunInfoActivity extends ExActivity implements View.OnClickLis
             case 1008:
                 try {
                     Uri chosenImageUri = Uri.fromFile(tempFile);
-                    // A gallery that ignores the output file hands back its pick instead. The upload
-                    // reads the file, so the pick is copied into it.
-                    if (data != null && data.getData() != null && tempFile.length() == 0) {
-                        InputStream in = getContentResolver().openInputStream(data.getData());
-                        FileOutputStream out = new FileOutputStream(tempFile);
-                        byte[] buffer = new byte[4096];
-                        for (int n; (n = in.read(buffer)) > 0;)
-                            out.write(buffer, 0, n);
-                        in.close();
-                        out.close();
-                    }
+                    ImageUtil.keepPick(this, data, tempFile);
                     // Decodes at no more than about 80 px on the long side, then scales to the
                     // view's current size.
                     Bitmap mBitmap = getThumbnail(chosenImageUri, 80);

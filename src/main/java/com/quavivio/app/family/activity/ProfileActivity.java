@@ -48,7 +48,6 @@ import com.quavivio.app.family.widget.HeadImageView;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -537,17 +536,7 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 			case CROP_PICTURE_FROM_ALBUM1:
 				if (mUri != null) {
 					try {
-						// A gallery that ignores the output file hands back its pick instead.
-						// The upload reads the file, so the pick is copied into it.
-						if (data != null && data.getData() != null && new File(filePath).length() == 0) {
-							InputStream in = getContentResolver().openInputStream(data.getData());
-							FileOutputStream out = new FileOutputStream(new File(filePath));
-							byte[] buffer = new byte[4096];
-							for (int n; (n = in.read(buffer)) > 0;)
-								out.write(buffer, 0, n);
-							in.close();
-							out.close();
-						}
+						ImageUtil.keepPick(this, data, new File(filePath));
 						// The 80 px thumbnail is only a preview; the full cropped file is
 						// uploaded. If decoding fails, getThumbnail returns null and the scale
 						// call throws. The catch then reports the failure and no upload starts,

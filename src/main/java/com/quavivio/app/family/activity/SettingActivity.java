@@ -40,12 +40,12 @@ import com.quavivio.app.family.parse.VersionUpdatesJSONResponse;
 import com.quavivio.app.family.service.FamilyAPIClient;
 import com.quavivio.app.family.service.ServiceAdapter;
 import com.quavivio.app.family.util.CommonUtil;
+import com.quavivio.app.family.util.ImageUtil;
 import com.quavivio.app.family.widget.HeadImageView;
 import com.umeng.update.UmengUpdateAgent;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -425,17 +425,7 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
 			case CROP_PICTURE_FROM_ALBUM1: //从相册中查找图片剪切
 				if (mUri != null) {
 					try {
-						// A gallery that ignores the output file hands back its pick instead.
-						// The upload reads the file, so the pick is copied into it.
-						if (data != null && data.getData() != null && new File(filePath).length() == 0) {
-							InputStream in = getContentResolver().openInputStream(data.getData());
-							FileOutputStream out = new FileOutputStream(new File(filePath));
-							byte[] buffer = new byte[4096];
-							for (int n; (n = in.read(buffer)) > 0;)
-								out.write(buffer, 0, n);
-							in.close();
-							out.close();
-						}
+						ImageUtil.keepPick(this, data, new File(filePath));
 						Bitmap mBitmap = getThumbnail(mUri, 80);
 						Bitmap scale = Bitmap.createScaledBitmap(mBitmap,
 								head.getWidth(), head.getHeight(), true);

@@ -1,11 +1,18 @@
 package com.quavivio.app.family.util;
 
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 
 public class ImageUtil {
 
@@ -18,5 +25,21 @@ public class ImageUtil {
 		paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 		canvas.drawBitmap(bitmap, 0, 0, paint);
 		return output;
+	}
+
+	/**
+	 * A gallery that ignores the output file it was given hands back its pick instead. The pick is
+	 * then copied into that file, which the upload reads.
+	 */
+	public static void keepPick(Context context, Intent data, File file) throws IOException {
+		if (data == null || data.getData() == null || file.length() > 0)
+			return;
+		InputStream in = context.getContentResolver().openInputStream(data.getData());
+		FileOutputStream out = new FileOutputStream(file);
+		byte[] buffer = new byte[4096];
+		for (int n; (n = in.read(buffer)) > 0;)
+			out.write(buffer, 0, n);
+		in.close();
+		out.close();
 	}
 }
