@@ -18,12 +18,12 @@ public class AutostartReceiver extends BroadcastReceiver {
 		String action = intent.getAction();
 		// Only the boot broadcast acts; any other action is ignored.
 		if(action.equals("android.intent.action.BOOT_COMPLETED")){
-			SharedPreferences setting = context.getSharedPreferences("Preference", Context.MODE_WORLD_READABLE);
+			SharedPreferences setting = context.getSharedPreferences("Preference", Context.MODE_PRIVATE);
 			final String userid = setting.getString("last_user_id", "");
 			// Starts the service only when a last user id is stored and that user's own preference
 			// file has background_switch on, which defaults to off.
 			if(!CommonUtil.isEmptyString(userid)){
-				SharedPreferences usersetting = context.getSharedPreferences(userid, Context.MODE_WORLD_READABLE);
+				SharedPreferences usersetting = context.getSharedPreferences(userid, Context.MODE_PRIVATE);
 				boolean on = usersetting.getBoolean("background_switch", false);
 				if (on) {
 					Intent in = new Intent(context, FamilyAppService.class);
