@@ -21,6 +21,7 @@ public class ServiceAdapter implements Runnable, FamilyAppService.ServiceCallbac
 	private FamilyAppService mBoundService;
 	private Context mContext;
 	private boolean mIsReady;
+	private boolean mIsBound;
 	private ServiceAdapterCallback mCallback;
 	private ServiceConnection mConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder service) {			
@@ -36,6 +37,7 @@ public class ServiceAdapter implements Runnable, FamilyAppService.ServiceCallbac
 		public void onServiceDisconnected(ComponentName className) {			
 			mBoundService.unregisterServiceCallBack(ServiceAdapter.this);
 			mBoundService = null;
+			mIsReady = false;
 		}
 	};
 	
@@ -89,14 +91,20 @@ public class ServiceAdapter implements Runnable, FamilyAppService.ServiceCallbac
 	
 	public void doBindService() {
 		mContext.bindService(new Intent(mContext, FamilyAppService.class), mConnection, Context.BIND_AUTO_CREATE);
+		mIsBound = true;
 	}
 	
 	public void doUnbindService() {
 		if (mIsReady) {
 			// Detach this adapter from the service's callbacks before the connection is dropped.
 			mBoundService.unregisterServiceCallBack(this);
-			mContext.unbindService(mConnection);
 			mIsReady = false;
+		}
+		// A bind that is still waiting for onServiceConnected, or whose service went away, is
+		// released too.
+		if (mIsBound) {
+			mContext.unbindService(mConnection);
+			mIsBound = false;
 		}
 	}
 	
