@@ -52,7 +52,7 @@ public class MyFamilyDatabaseImpl extends SQLiteOpenHelper implements MyFriendsD
 			+ ",_new_user INTEGER"//是否是新用户
 			+ ");";
 	/**
-	 * Guards writes and single lookups. queryMyFriends does not take it.
+	 * Guards every method, because each one closes the database when done.
 	 */
 	private Object locker = new Object();
 
@@ -178,8 +178,9 @@ public class MyFamilyDatabaseImpl extends SQLiteOpenHelper implements MyFriendsD
 
 	@Override
 	public ArrayList<User> queryMyFriends(String ownerId) {
-			// Runs without the lock. Returns an empty list, never null, when nothing matches or
-			// the database is unavailable. After an exception it returns the rows read so far.
+		synchronized (locker) {
+			// Returns an empty list, never null, when nothing matches or the database is
+			// unavailable. After an exception it returns the rows read so far.
 			ArrayList<User> friendList = new ArrayList<User>();
 			UserBuilder userBuilder = new UserBuilder();
 			SQLiteDatabase db = getReadableDatabase();
@@ -199,5 +200,6 @@ public class MyFamilyDatabaseImpl extends SQLiteOpenHelper implements MyFriendsD
 				db.close();
 			}
 			return friendList;
+		}
 	}
 }

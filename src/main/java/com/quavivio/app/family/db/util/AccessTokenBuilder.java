@@ -50,7 +50,7 @@ public class AccessTokenBuilder extends DatabaseBuilder<AccessToken> {
         public static final String _EXPIRES_IN = "_expiresIn";
 
         public static final String[] ALL_COLUMNS = {
-                _USERID, _TYPE, _ACCESS_TOKEN, _OPEN_ID, _EXPIRES_IN
+                _USERID, _TYPE, _IS_SHARE, _ACCESS_TOKEN, _OPEN_ID, _EXPIRES_IN
         };
     }
 }
