@@ -25,6 +25,7 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
@@ -144,6 +145,7 @@ public class HttpConnectionUtil {
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				return httpResponse.getEntity().getContent();
 			}
+			EntityUtils.consume(httpResponse.getEntity());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -199,10 +201,32 @@ public class HttpConnectionUtil {
 				httpRequest.setHeader("Accept-Encoding", "gzip");
 				httpResponse = httpClient.execute(httpRequest);
 				break;
+			case POST_MULTIPART:
+				httpRequest = new HttpPost(url);
+				if(FamilyApp.me != null){
+					httpRequest.setHeader("User-Id", FamilyApp.me.id);
+					httpRequest.setHeader("User-Agent", CommonUtil.getUserAgent());
+				}
+				httpRequest.setHeader("Accept-Encoding", "gzip");
+				// Each pair is one form-data part of a multipart/form-data body.
+				final String BOUNDARY = "==================================";
+				StringBuilder body = new StringBuilder();
+				for (NameValuePair pair : data) {
+					body.append("--" + BOUNDARY + "\r\nContent-Disposition: form-data; name=\"" + pair.getName() + "\"\r\n\r\n")
+							.append(pair.getValue()).append("\r\n");
+				}
+				body.append("--" + BOUNDARY + "--\r\n");
+				StringEntity entity = new StringEntity(body.toString(), "UTF-8");
+				entity.setContentType("multipart/form-data; boundary=" + BOUNDARY);
+				((HttpPost)httpRequest).setEntity(entity);
+				httpResponse = httpClient.execute(httpRequest);
+				break;
 		}
 		if (httpResponse != null) {
 			int status = httpResponse.getStatusLine().getStatusCode();
 			if(status != 200){
+				// The body is read to its end so the connection goes back to the pool.
+				EntityUtils.consume(httpResponse.getEntity());
 				throw new HttpResponseException(status, "method：" + method + " ,url：" + url + " ,data" + data);
 			}
 			
