@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -128,6 +129,29 @@ public class AccountTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
 		assertEquals(account.id, CommonUtil.getLastLoginedUser(host.app).id);
 		assertEquals(FamilyServer.FAST_PASSWORD, FamilyApp.me.password);
+	}
+
+	@Test
+	public void signInWithSignsInThePassword() throws Exception {
+		FamilyServer.Account account = host.server.register("Android");
+		account.password = "a+b c&d#1";
+		final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.username_edit)).setText(account.id);
+		((EditText) login.findViewById(R.id.password_edit)).setText("a+b c&d#1");
+		login.findViewById(R.id.sign_in_button).performClick();
+		host.waitFor("sign in", new Callable<Boolean>() {
+			public Boolean call() {
+				return login.isFinishing();
+			}
+		});
+		assertEquals(account.id, FamilyApp.me.id);
+	}
+
+	@Test
+	public void loginClosedBeforeTheServiceConnectsUnbindsIt() throws Exception {
+		Robolectric.buildActivity(LoginActivity.class).create().destroy();
+		ShadowLooper.idleMainLooper();
+		assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
 	}
 
 	@Test

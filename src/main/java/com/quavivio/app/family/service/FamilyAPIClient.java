@@ -54,8 +54,8 @@ public class FamilyAPIClient implements IFamilyAPI {
 		String requestUrl = null;
 
 		try {
-			requestUrl = "http://api.tracker.example/v1/accounts/login" + "?userID=" + userID
-					+ "&pwd=" + pwd + "&version=v1";
+			requestUrl = "http://api.tracker.example/v1/accounts/login" + "?userID=" + URLEncoder.encode(userID, "UTF-8")
+					+ "&pwd=" + URLEncoder.encode(pwd, "UTF-8") + "&version=v1";
 			String json = util.get(requestUrl);
 			Log.d(TAG, "json:" + json);
 
@@ -167,7 +167,7 @@ public class FamilyAPIClient implements IFamilyAPI {
 		try {
 			requestUrl = "http://api.tracker.example/GetUserService?method=modifyUserFriendMemo" + "&userID="
 					+ userID + "&friendID=" + friendID + "&friendMemo="
-					+ remark;
+					+ URLEncoder.encode(remark, "UTF-8");
 			String json = util.get(requestUrl);
 			Log.d(TAG, "json:" + json);
 
@@ -205,8 +205,8 @@ public class FamilyAPIClient implements IFamilyAPI {
 
 		try {
 			requestUrl = "http://api.tracker.example/v1/accounts/modifypwd" + "?userID="
-					+ userID + "&oldpwd=" + oldpwd + "&newpwd=" + newpwd
-					+ "&confirmpwd=" + confirmpwd;
+					+ userID + "&oldpwd=" + URLEncoder.encode(oldpwd, "UTF-8") + "&newpwd=" + URLEncoder.encode(newpwd, "UTF-8")
+					+ "&confirmpwd=" + URLEncoder.encode(confirmpwd, "UTF-8");
 			String json = util.get(requestUrl);
 			Log.d(TAG, "json:" + json);
 			resp = new JSONResponse(new JSONObject(json));
@@ -223,9 +223,9 @@ public class FamilyAPIClient implements IFamilyAPI {
 		String requestUrl = null;
 		try {
 			requestUrl = "http://api.tracker.example/v1/accounts/update" + "?userID="
-					+ userID + "&uname=" + userName + "&account=" + account
+					+ userID + "&uname=" + URLEncoder.encode(userName, "UTF-8") + "&account=" + URLEncoder.encode(account, "UTF-8")
 					+ "&sex=" + sex + "&sign="
-					+ URLEncoder.encode(sign, "UTF-8") + "&email=" + email;
+					+ URLEncoder.encode(sign, "UTF-8") + "&email=" + URLEncoder.encode(email, "UTF-8");
 			String json = util.get(requestUrl);
 			Log.d(TAG, "json:" + json);
 
@@ -393,7 +393,7 @@ public class FamilyAPIClient implements IFamilyAPI {
 		String requestUrl = null;
 		try {
 			requestUrl = "http://api.tracker.example/v1/family/modify_user" + "?member_id="
-					+ friendUID + "&name=" + memo + "&phone_num=" + phone;
+					+ friendUID + "&name=" + URLEncoder.encode(memo, "UTF-8") + "&phone_num=" + URLEncoder.encode(phone, "UTF-8");
 			String json = util.get(requestUrl);
 			Log.d(TAG, "json:" + json);
 
@@ -505,7 +505,7 @@ public class FamilyAPIClient implements IFamilyAPI {
 		String requestUrl = null;
 		try {
 			requestUrl = "http://api.tracker.example/v1/family/build_efence" + "?mapType="
-					+ mapType + "&lat=" + lat + "&lng=" + lng + "&name=" + name
+					+ mapType + "&lat=" + lat + "&lng=" + lng + "&name=" + URLEncoder.encode(name, "UTF-8")
 					+ "&radius=" + r;
 			String json = util.get(requestUrl);
 			Log.d(TAG, "json:" + json);
@@ -523,7 +523,7 @@ public class FamilyAPIClient implements IFamilyAPI {
 		String requestUrl = null;
 		try {
 			requestUrl = "http://api.tracker.example/v1/family/modify_efence" + "?mapType="
-					+ mapType + "&lat=" + lat + "&lng=" + lng + "&name=" + name
+					+ mapType + "&lat=" + lat + "&lng=" + lng + "&name=" + URLEncoder.encode(name, "UTF-8")
 					+ "&radius=" + r + "&efence_id=" + efence_id;
 			String json = util.get(requestUrl);
 			Log.d(TAG, "json:" + json);
