@@ -172,6 +172,18 @@ public class FenceTest {
 	}
 
 	@Test
+	public void fenceNameWithSignsIsStoredWhole() throws Exception {
+		final FamilyServer.Family family = host.server.users.get(FamilyApp.me.id).family;
+		host.service.createFence(0, "", "Park & Lake #1", 39.90, 116.40, 500);
+		host.waitFor("the new fence", new Callable<Boolean>() {
+			public Boolean call() {
+				return !family.fences.isEmpty();
+			}
+		});
+		assertEquals("Park & Lake #1", family.fences.get(0).name);
+	}
+
+	@Test
 	public void modifyFenceMovesItToMyPlaceWithTheNewNameAndRadius() throws Exception {
 		Fence fence = fence("School", 39.90, 116.40, 500);
 		host.gps(39.95, 116.30);

@@ -185,6 +185,17 @@ public class ProfileTest {
 	}
 
 	@Test
+	public void remarkWithSignsIsStoredWhole() throws Exception {
+		ProfileActivity profile = open(members());
+		profile.findViewById(R.id.nickname).performClick();
+		ModifyRemarkNameActivity remark = started(ModifyRemarkNameActivity.class);
+		((EditText) remark.findViewById(R.id.content)).setText("妈妈 & 宝宝");
+		remark.findViewById(R.id.sendBtn).performClick();
+		returned(remark, profile);
+		assertEquals("妈妈 & 宝宝", peer.account.remark);
+	}
+
+	@Test
 	public void editFailureShowsTheServersMessage() throws Exception {
 		ProfileActivity profile = open(members());
 		peer.get("/v1/family/delMember?memberId=" + peer.account.id);

@@ -216,6 +216,20 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void nameAndPasswordWithSignsArriveWhole() throws Exception {
+		SettingActivity s = settings();
+		s.findViewById(R.id.setting_item_nickname).performClick();
+		send(open(ModifyNicknameActivity.class, host.nextStarted(ModifyNicknameActivity.class)), R.id.content, "Tom & Jerry");
+		assertEquals("Tom & Jerry", account.userName);
+		s.findViewById(R.id.setting_item_password).performClick();
+		ModifyPasswordActivity m = host.follow(ModifyPasswordActivity.class);
+		((EditText) m.findViewById(R.id.oldPwd)).setText(FamilyServer.FAST_PASSWORD);
+		((EditText) m.findViewById(R.id.newPwd2)).setText("a+b c&d#");
+		send(m, R.id.newPwd1, "a+b c&d#");
+		assertEquals("a+b c&d#", account.password);
+	}
+
+	@Test
 	public void passwordIsCheckedBeforeSendingAndByTheServer() throws Exception {
 		ModifyPasswordActivity m = Robolectric.buildActivity(ModifyPasswordActivity.class).setup().get();
 		((EditText) m.findViewById(R.id.oldPwd)).setText("wrong");
