@@ -44,9 +44,9 @@ public class State extends BytePackage {
 
 	public static State unpack(final byte[] bytes) throws IOException {
 		State state = new State();
-		// The 0x38 mask keeps bits 3 to 5, so VIBRATION_ALARM (0x01) is not read back. A packed
-		// 0x41 unpacks to phone 0 and GPS 0x40.
-		state.setPhoneState(bytes[0] & 0x38);
+		// The 0x39 mask keeps bit 0 and bits 3 to 5, every phone alarm value. A packed 0x41
+		// unpacks to phone 0x01 and GPS 0x40.
+		state.setPhoneState(bytes[0] & 0x39);
 		state.setGpsState(bytes[0] & 0x40);
 		return state;
 	}

@@ -282,7 +282,7 @@ public class FamilyAPIClient implements IFamilyAPI {
 			byte[] buffer = new byte[bytes];
 			int length = 0;
 			while ((length = fIn.read(buffer, 0, bytes)) > 0) {
-				dos.write(buffer, 0, bytes);
+				dos.write(buffer, 0, length);
 				bytes = fIn.available();
 			}
 			dos.writeBytes("\r\n");
@@ -693,13 +693,12 @@ public class FamilyAPIClient implements IFamilyAPI {
 	@Override
 	public JSONResponse getUserAddress(double lat, double lng) {
 		JSONResponse resp = new JSONResponse();
-
+		HttpClient httpClient = new DefaultHttpClient();
 		try {
 			String requestUrl = "http://maps.google.com/maps/api/geocode/json"
 					+ "?language=zh-cn&sensor=true&latlng=" + lat + ","
 					+ lng;
 			Log.d(TAG, "调用谷歌地图解 json  requestUrl:  " + requestUrl);
-			HttpClient httpClient = new DefaultHttpClient();
 			HttpGet request = new HttpGet(requestUrl);
 			HttpResponse httpResponse = httpClient.execute(request);
 			InputStream is = AndroidHttpClient
@@ -722,6 +721,9 @@ public class FamilyAPIClient implements IFamilyAPI {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// Also releases the connection when the reply was not read to its end.
+			httpClient.getConnectionManager().shutdown();
 		}
 		return resp;
 	}

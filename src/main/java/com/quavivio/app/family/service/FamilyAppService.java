@@ -877,6 +877,7 @@ public class FamilyAppService extends Service implements SocketConnection2.Callb
 		}
 		unregisterReceiver(batteryLevelRcvr);
 		unregisterReceiver(gpsStateRcvr);
+		telephoneMgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_NONE);
 		mNotificationManager.cancel(PUSH_NOTIFICATION_ID);
 		// The last known position is kept across restarts in shared preferences as latitude and
 		// longitude strings. The in-memory fix is then cleared.
@@ -1276,11 +1277,11 @@ public class FamilyAppService extends Service implements SocketConnection2.Callb
 	 * Observers are keyed by hashCode. Registering a second callback with the same hash code
 	 * replaces the first, and unregistering removes whichever callback is stored under that code.
 	 */
-	public void registerServiceCallBack(ServiceCallback callback) {
+	public synchronized void registerServiceCallBack(ServiceCallback callback) {
 		observers.put(callback.hashCode(), callback);
 	}
 
-	public void unregisterServiceCallBack(ServiceCallback callback) {
+	public synchronized void unregisterServiceCallBack(ServiceCallback callback) {
 		observers.remove(callback.hashCode());
 	}
 
@@ -1289,7 +1290,7 @@ public class FamilyAppService extends Service implements SocketConnection2.Callb
 	 * there. A negative arg1, such as the −999 broadcasts, also reaches every non-matching
 	 * observer visited before that point. A positive id with no matching observer is dropped.
 	 */
-	private void startCallback(Message msg) {
+	private synchronized void startCallback(Message msg) {
 		for (ServiceCallback callback : observers.values()) {
 			if (callback.hashCode() == msg.arg2) {
 				callback.callback(msg.arg1, (com.quavivio.app.family.bean.Result) msg.obj);
