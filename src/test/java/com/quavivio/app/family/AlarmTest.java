@@ -9,6 +9,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -31,10 +33,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /** SOS, check-in, receiving an alarm and the alarm history (issue 8). */
 @RunWith(RobolectricTestRunner.class)
@@ -220,6 +224,153 @@ public class AlarmTest {
 		SOSLocationActivity sos = host.follow(SOSLocationActivity.class);
 		assertEquals(0, shadowOf((Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		assertEquals(View.GONE, sos.findViewById(R.id.callBtn).getVisibility());
+	}
+
+	@Test
+	public void failedHistoryPagesAndATapOnTheFooterLeaveTheNextPageToLoad() throws Exception {
+		host.family(peer);
+		for (int i = 0; i < 16; i++) {
+			alarm(peer.account.id, 14);
+		}
+		SOSActivity history = Robolectric.buildActivity(SOSActivity.class).setup().get();
+		final ListView list = (ListView) history.findViewById(R.id.list);
+		host.waitFor("the first page", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() == 16;
+			}
+		});
+		Callable<Boolean> over = new Callable<Boolean>() {
+			public Boolean call() {
+				return footer(list).getVisibility() == View.GONE;
+			}
+		};
+		// without network the page fails at once
+		ConnectivityManager cm = (ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo network = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		toTheEnd(list);
+		host.waitFor("the network error", over);
+		shadowOf(cm).setActiveNetworkInfo(network);
+		// with the server away the page comes back without a reply
+		host.server.stop();
+		toTheEnd(list);
+		host.waitFor("the failed page", over);
+		host.server.start();
+		// while the page is on its way, the footer shows and a tap on it opens nothing
+		synchronized (host.server) {
+			toTheEnd(list);
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+			View footer = footer(list);
+			assertEquals(View.VISIBLE, footer.getVisibility());
+			long t = SystemClock.uptimeMillis();
+			int x = footer.getWidth() / 2, y = footer.getTop() + footer.getHeight() / 2;
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+			ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		}
+		host.waitFor("the next page", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getFooterViewsCount() == 0;
+			}
+		});
+		assertEquals(16, list.getAdapter().getCount());
+		assertEquals(null, shadowOf(host.app).getNextStartedActivity());
+	}
+
+	@Test
+	public void refreshedHistoryShowsEachAlarmOnce() throws Exception {
+		host.family(peer);
+		alarm(peer.account.id, 14);
+		alarm(peer.account.id, 14);
+		ActivityController<SOSActivity> history = Robolectric.buildActivity(SOSActivity.class).setup();
+		final ListView list = (ListView) history.get().findViewById(R.id.list);
+		host.waitFor("the alarms", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getFooterViewsCount() == 0;
+			}
+		});
+		alarm(FamilyApp.me.id, 9);
+		history.newIntent(new Intent(host.app, SOSActivity.class).putExtra("REFRESH", true));
+		host.waitFor("the refreshed alarms", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getAdapter().getCount() >= 3;
+			}
+		});
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals(9, ((Sos) list.getAdapter().getItem(0)).alarm_type);
+	}
+
+	@Test
+	public void sosScreenKeepsItsAlarmWhenAnIntentBringsNone() throws Exception {
+		host.family(peer);
+		peer.account.phone = "13800000000";
+		home(2);
+		peerAlarm(9);
+		ActivityController<SOSLocationActivity> sos = Robolectric.buildActivity(SOSLocationActivity.class,
+				host.nextStarted(SOSLocationActivity.class)).setup();
+		sos.newIntent(new Intent(host.app, SOSLocationActivity.class));
+		sos.get().findViewById(R.id.callBtn).performClick();
+		assertEquals("tel:13800000000", shadowOf(host.app).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void aCheckInArrivingOverOneOpenedFromHistoryVibrates() throws Exception {
+		host.family(peer);
+		alarm(peer.account.id, 14);
+		SOSActivity history = Robolectric.buildActivity(SOSActivity.class).setup().get();
+		final ListView list = (ListView) history.findViewById(R.id.list);
+		host.waitFor("the alarm", new Callable<Boolean>() {
+			public Boolean call() {
+				return list.getFooterViewsCount() == 0 && list.getChildCount() == 1;
+			}
+		});
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		ActivityController<CheckInActivity> checkIn = Robolectric.buildActivity(CheckInActivity.class,
+				host.nextStarted(CheckInActivity.class)).setup();
+		Vibrator vibrator = (Vibrator) host.app.getSystemService(Context.VIBRATOR_SERVICE);
+		assertEquals(0, shadowOf(vibrator).getMilliseconds());
+		host.gps(39.9087, 116.3975);
+		peerAlarm(14);
+		checkIn.newIntent(host.nextStarted(CheckInActivity.class));
+		assertEquals(2000, shadowOf(vibrator).getMilliseconds());
+	}
+
+	@Test
+	public void alarmAddressesAreLookedUpAtTheirOwnBaiduPoints() throws Exception {
+		// No own fix yet. The two alarms (WGS-84) lie at 天安门 and south of 天津站, where the sums of
+		// their Baidu latitude and longitude differ by less than 0.0001 degree.
+		assertEquals("北京市东城区东长安街", addressOfAlarm(39.907372, 116.391346));
+		assertEquals("天津市河北区新纬路", addressOfAlarm(39.088211, 117.211));
+	}
+
+	/** The address an alarm at that place shows, as opened from the history. */
+	private String addressOfAlarm(double lat, double lng) throws Exception {
+		Sos sos = new Sos();
+		sos.lat = lat;
+		sos.lng = lng;
+		sos.user = FamilyApp.me;
+		Intent intent = new Intent(host.app, SOSLocationActivity.class).putExtra("SOS", sos).putExtra("VIBRATE", false);
+		final SOSLocationActivity shown = Robolectric.buildActivity(SOSLocationActivity.class, intent).setup().get();
+		host.waitFor("the address", new Callable<Boolean>() {
+			public Boolean call() {
+				return !text(shown, R.id.userAddressTv).startsWith("正在");
+			}
+		});
+		return text(shown, R.id.userAddressTv);
+	}
+
+	/** From the top the user scrolls the history to its end, which asks for the next page. */
+	private static void toTheEnd(ListView list) {
+		list.setSelection(0);
+		ShadowLooper.idleMainLooper();
+		for (int i = 0; i < 10 && list.getLastVisiblePosition() < list.getCount() - 1; i++) {
+			swipeUp(list);
+		}
+	}
+
+	/** The history's footer row, shown at the end of the list. */
+	private static View footer(ListView list) {
+		return list.getChildAt(list.getCount() - 1 - list.getFirstVisiblePosition());
 	}
 
 	/** A finger dragged from the bottom of the view to its top. */

@@ -26,6 +26,7 @@ import com.quavivio.app.family.activity.ModifyFenceActivity;
 import com.quavivio.app.family.activity.ViewFenceActivity;
 import com.quavivio.app.family.bean.Fence;
 import com.quavivio.app.family.bean.FenceFlag;
+import com.quavivio.app.family.bean.FenceMember;
 import com.quavivio.app.family.parse.PushMessageJSONResp;
 import com.quavivio.app.family.server.FamilyServer;
 import com.quavivio.app.family.util.LatLonUtil;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -249,6 +251,93 @@ public class FenceTest {
 		CheckInActivity shown = host.follow(CheckInActivity.class);
 		assertEquals("安全区域报警", ((TextView) shown.findViewById(R.id.titleTv)).getText().toString());
 		assertEquals(peer.account.userName + "离开安全区域School", ((TextView) shown.findViewById(R.id.nameTv)).getText().toString());
+	}
+
+	@Test
+	public void scrollingTheMembersKeepsEachOnesAlarms() throws Exception {
+		Fence fence = fence("School", 39.90, 116.40, 500);
+		FamilyServer.Fence stored = host.server.users.get(FamilyApp.me.id).family.fences.get(0);
+		// six more members, each with both alarms on; the user and the peer have none
+		for (int i = 0; i < 6; i++) {
+			FamilyServer.Account member = host.server.register("Android");
+			Peer.get(FamilyApp.me.id, "/v1/family/add_member?memberId=" + member.id);
+			for (FamilyServer.Invite invite : host.server.invites.values()) {
+				if (invite.to == member) {
+					Peer.get(member.id, "/v1/family/agree_add_member?msgId=" + invite.id);
+				}
+			}
+			stored.flags.put(member.id, new int[] { 1, 1 });
+		}
+		Intent intent = new Intent(host.app, ViewFenceActivity.class).putExtra("FENCE", fence).putExtra("POSITION", 0);
+		ViewFenceActivity view = Robolectric.buildActivity(ViewFenceActivity.class, intent).setup().get();
+		final ListView members = (ListView) view.findViewById(R.id.list);
+		host.waitFor("the members", new Callable<Boolean>() {
+			public Boolean call() {
+				return members.getAdapter().getCount() == 8 && members.getChildCount() > 0;
+			}
+		});
+		for (int i = 0; i < 10 && members.getLastVisiblePosition() < 7; i++) {
+			members.scrollListBy(members.getHeight() / 3);
+			ShadowLooper.idleMainLooper();
+		}
+		assertEquals(7, members.getLastVisiblePosition());
+		for (int i = 0; i < 8; i++) {
+			FenceMember m = (FenceMember) members.getAdapter().getItem(i);
+			boolean alarms = !m.user.id.equals(FamilyApp.me.id) && !m.user.id.equals(peer.account.id);
+			assertEquals(m.user.id, alarms, m.sosIn);
+			assertEquals(m.user.id, alarms, m.sosOut);
+		}
+	}
+
+	@Test
+	public void viewFenceKeepsItsZoomWhenTheUserComesBack() throws Exception {
+		Fence fence = fence("School", 39.90, 116.40, 500);
+		Intent intent = new Intent(host.app, ViewFenceActivity.class).putExtra("FENCE", fence).putExtra("POSITION", 0);
+		ActivityController<ViewFenceActivity> view = Robolectric.buildActivity(ViewFenceActivity.class, intent).setup();
+		MapView map = (MapView) view.get().findViewById(R.id.bmapView);
+		map.getController().setZoom(18);
+		view.pause().stop().restart().start().resume();
+		assertEquals(18, map.getZoomLevel(), 0);
+	}
+
+	@Test
+	public void modifyFenceKeepsARadiusThatNoButtonShows() throws Exception {
+		Fence fence = fence("School", 39.90, 116.40, 300);
+		Intent intent = new Intent(host.app, ModifyFenceActivity.class).putExtra("FENCE", fence);
+		final ModifyFenceActivity modify = Robolectric.buildActivity(ModifyFenceActivity.class, intent).setup().get();
+		((EditText) modify.findViewById(R.id.fenceName)).setText("Park");
+		modify.findViewById(R.id.submit_button).performClick();
+		host.waitFor("the change", new Callable<Boolean>() {
+			public Boolean call() {
+				return modify.isFinishing();
+			}
+		});
+		FamilyServer.Fence stored = host.server.users.get(FamilyApp.me.id).family.fences.get(0);
+		assertEquals("Park", stored.name);
+		assertEquals(300, stored.radius);
+	}
+
+	@Test
+	public void aSmallPanKeepsTheTypedAddress() throws Exception {
+		Fence fence = fence("School", 39.90, 116.40, 500);
+		Intent intent = new Intent(host.app, ModifyFenceActivity.class).putExtra("FENCE", fence);
+		ModifyFenceActivity modify = Robolectric.buildActivity(ModifyFenceActivity.class, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		EditText address = (EditText) modify.findViewById(R.id.fenceAddress);
+		assertTrue(address.getText().length() > 0);
+		address.setText("王府井");
+		// a drag of 40 pixels, less than the 120 after which the place is looked up again
+		MapView map = (MapView) modify.findViewById(R.id.bmapView);
+		int x = map.getWidth() / 2, y = map.getHeight() / 2;
+		long t = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 4; i++) {
+			map.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x - i * 10, y, 0));
+		}
+		map.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x - 40, y, 0));
+		ShadowLooper.idleMainLooper();
+		assertTrue(map.getMapCenter().getLongitudeE6() > LatLonUtil.fromWgs84ToBaidu(fence.lat, fence.lng).getLongitudeE6());
+		assertEquals("王府井", address.getText().toString());
 	}
 
 	private static final double IN = 39.90, OUT = 39.91;

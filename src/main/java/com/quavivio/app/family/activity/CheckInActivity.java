@@ -88,9 +88,9 @@ public class CheckInActivity extends ExMapActivity implements View.OnClickListen
 				// On any error the address view keeps the "resolving" placeholder text.
 				if (error == 0 && res != null) {
 					// Must stay identical to the key built in initViews, or resolved addresses are
-					// never found in the cache. Integer division drops the last two digits of the
-					// E6 sum: 22543210 + 113934560 = 136477770 gives key "136477700".
-					String key = String.valueOf((res.geoPt.getLatitudeE6() + res.geoPt.getLongitudeE6()) / 100 * 100);
+					// never found in the cache. Integer division drops the last two digits of each
+					// E6 value: 22543210 and 113934560 give key "225432,1139345".
+					String key = res.geoPt.getLatitudeE6() / 100 + "," + res.geoPt.getLongitudeE6() / 100;
 					FamilyApp.addressCache.put(key, res.strAddr);
 					addressView.setText(res.strAddr);
 				}
@@ -170,7 +170,7 @@ public class CheckInActivity extends ExMapActivity implements View.OnClickListen
 			dateView.setText(text);
 		}
 		
-		String key = String.valueOf((gp.getLatitudeE6() + gp.getLongitudeE6()) / 100 * 100);
+		String key = gp.getLatitudeE6() / 100 + "," + gp.getLongitudeE6() / 100;
 		String address = FamilyApp.addressCache.get(key);
 		if (CommonUtil.isEmptyString(address)) {
 			addressView.setText("正在解析地址...");
@@ -195,9 +195,10 @@ public class CheckInActivity extends ExMapActivity implements View.OnClickListen
 	@Override
 	public void onNewIntent(Intent intent){
 		super.onNewIntent(intent);
-		// An intent without "SOS" leaves the current alarm and map unchanged.
+		// An intent without "SOS" leaves the current map unchanged; one with it brings its own
+		// vibrate flag.
 		sos = (Sos) intent.getSerializableExtra("SOS");
-		if(sos!=null){removeOverlay();	initViews();}
+		if(sos!=null){isVibrate = intent.getBooleanExtra("VIBRATE", true); removeOverlay();	initViews();}
 	}
 	
 	/**

@@ -56,6 +56,7 @@ public class FenceListActivity extends ExActivity implements ServiceAdapter.Serv
 			}
 		});
 		addBtn = (Button) findViewById(R.id.addBtn);
+		addBtn.setVisibility(FamilyApp.fenceList.size() >= MAX_FENCE_SIZE-2 ? View.GONE : View.VISIBLE);
 		addBtn.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
@@ -72,8 +73,8 @@ public class FenceListActivity extends ExActivity implements ServiceAdapter.Serv
 		if (resultCode == RESULT_OK && requestCode == 1016) {
 			adapter.notifyDataSetChanged();
 			
-			// With MAX_FENCE_SIZE 6, the top add button hides once 4 fences exist. The grid's add
-			// cell remains until there are 6.
+			// With MAX_FENCE_SIZE 6, the top add button hides once 4 fences exist, here, on opening
+			// and on a removal. The grid's add cell remains until there are 6.
 			if (FamilyApp.fenceList.size() >= MAX_FENCE_SIZE-2) {
 				addBtn.setVisibility(View.GONE);
 			}
@@ -103,7 +104,7 @@ public class FenceListActivity extends ExActivity implements ServiceAdapter.Serv
 		public View getView(int position, View convertView,ViewGroup parent) {
 			View view = null;
 			// the last cell is the "add fence" entry while there is still room
-			if(FamilyApp.fenceList.size()<MAX_FENCE_SIZE&&((getCount()==1&&position==getCount()-1)||(position==getCount()-1))){
+			if((FamilyApp.fenceList==null||FamilyApp.fenceList.size()<MAX_FENCE_SIZE)&&((getCount()==1&&position==getCount()-1)||(position==getCount()-1))){
 				view = LayoutInflater.from(FenceListActivity.this).inflate(R.layout.add_fence_item, null);
 				view.findViewById(R.id.content).setOnClickListener(new View.OnClickListener(){
 					@Override
@@ -175,6 +176,7 @@ public class FenceListActivity extends ExActivity implements ServiceAdapter.Serv
 						if(resp.success == true) {
 							FamilyApp.fenceList.remove(removed);
 							adapter.notifyDataSetChanged();
+							addBtn.setVisibility(FamilyApp.fenceList.size() >= MAX_FENCE_SIZE-2 ? View.GONE : View.VISIBLE);
 						} else {
 							// On failure the list is left unchanged and the pending fence is
 							// forgotten.

@@ -425,16 +425,17 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 
 	/**
 	 * Uses a temporary MKOfflineMap bound to a throwaway MapView, separate from the mOffline
-	 * field. It is destroyed on both the normal path and the exception path. If any city has an
+	 * field. Both are destroyed on the normal path and the exception path. If any city has an
 	 * update, a clickable toast is shown and FamilyApp.sHasUpdate is set.
 	 */
 	private void detectOfflineUpdate() {
 		boolean hasUpdate = false;
 		// 离线地图管理类
 		MKOfflineMap mOffline = null;
+		MapView mMapView = null;
 		try {
 			mOffline = new MKOfflineMap();
-			MapView mMapView = new MapView(this);
+			mMapView = new MapView(this);
 			mOffline.init(mMapView.getController(), null);
 			mOffline.scan();
 			ArrayList<MKOLUpdateElement> arr = mOffline.getAllUpdateInfo();
@@ -445,9 +446,13 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 				}
 			}
 			mOffline.destroy();
+			mMapView.destroy();
 		} catch (Exception e) {
 			if (mOffline != null) {
 				mOffline.destroy();
+			}
+			if (mMapView != null) {
+				mMapView.destroy();
 			}
 		}
 
@@ -489,11 +494,10 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 			if (error != 0 || res == null) {
 				Log.d(TAG, "错误号:" + error);
 			} else {
-				// The cache key is the sum of the E6 latitude and longitude, truncated down to a
-				// multiple of 100. For example, 39915049 + 116404000 = 156319049, which gives the
-				// key "156319000". Any point whose sum falls in the same 100-wide bucket shares
-				// this cached address.
-				String key = String.valueOf(((res.geoPt.getLatitudeE6() + res.geoPt.getLongitudeE6()) / 100 * 100));
+				// The cache key is the E6 latitude and longitude, each with its last two digits
+				// dropped. For example, 39915049 and 116404000 give the key "399150,1164040".
+				// Any point in the same 0.0001-degree cell shares this cached address.
+				String key = res.geoPt.getLatitudeE6() / 100 + "," + res.geoPt.getLongitudeE6() / 100;
 				FamilyApp.addressCache.put(key, res.strAddr);
 				mFamilyOverlay.notifyAddressGet(res);
 			}
@@ -730,10 +734,10 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 		}
 	}
 
+	/** The own fix (1007) is already in Baidu coordinates, as in requestLocation. */
 	private void showLocation(Location location) {
 		if (location != null) {
 			GeoPoint pt = new GeoPoint((int) (location.getLatitude() * 1e6), (int) (location.getLongitude() * 1e6));
-			pt = LatLonUtil.fromWgs84ToBaidu(pt);
 
 			mMapView.getController().setCenter(pt);
 
@@ -813,6 +817,7 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 			mHandler.removeMessages(MSG_QUERY_FAMILY_LIST);
 		}
 		mLocClient.stop();
+		mOffline.destroy();
 
 		// last_user_id goes into the "Preference" file, where AutostartReceiver reads it on boot.
 		if (sharedPreferences != null && FamilyApp.me != null) {
@@ -1178,6 +1183,8 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 							} else {
 								showLocation(location);
 							}
+						} else {
+							showLocation(location);
 						}
 						mMapView.refresh();
 					}

@@ -127,9 +127,10 @@ public class ModifyFenceActivity extends ExMapActivity implements
 			Geometry circleGeometry = new Geometry();
 
 			// The checked button's position among the group's children indexes fence_ranges, so
-			// the array order must match the child order and a button must be checked.
-			int range = fenceRange[group.indexOfChild(findViewById(group
-					.getCheckedRadioButtonId()))];
+			// the array order must match the child order. With no button checked (a stored
+			// radius none of them shows) the fence's own radius is drawn.
+			int checked = group.indexOfChild(findViewById(group.getCheckedRadioButtonId()));
+			int range = checked < 0 ? fence.radius : fenceRange[checked];
 			// 设置圆中心点坐标和半径
 			circleGeometry.setCircle(mGeoPoint, range);
 			Graphic circleGraphic = new Graphic(circleGeometry, circleSymbol1);
@@ -162,7 +163,7 @@ public class ModifyFenceActivity extends ExMapActivity implements
 
 	/**
 	 * Only these four radii map to a button; any other value returns 0, which matches none of
-	 * them.
+	 * them, and the fence keeps its radius until one is picked.
 	 */
 	private int mapRadius2RadioButtonId(int radius) {
 		int id = 0;
@@ -378,6 +379,7 @@ public class ModifyFenceActivity extends ExMapActivity implements
 		mMapView.getOverlays().clear();
 		if (mFenceOverlay != null)
 			mFenceOverlay.destroy();
+		mMapView.destroy();
 		super.onDestroy();
 	}
 
@@ -430,8 +432,8 @@ public class ModifyFenceActivity extends ExMapActivity implements
 			// E6 values are integer degrees times a million, e.g. 39915000 becomes 39.915.
 			lat = gp.getLatitudeE6() / 1e6;
 			lng = gp.getLongitudeE6() / 1e6;
-			radius = fenceRange[group.indexOfChild(findViewById(group
-					.getCheckedRadioButtonId()))];
+			int checked = group.indexOfChild(findViewById(group.getCheckedRadioButtonId()));
+			radius = checked < 0 ? fence.radius : fenceRange[checked];
 			// lat, lng and radius are kept in fields so callback can copy them into the cached
 			// fence once the server accepts.
 			submit();
@@ -577,8 +579,10 @@ public class ModifyFenceActivity extends ExMapActivity implements
 		GeoPoint newCenter = mMapView.getMapCenter();
 		Projection p = mMapView.getProjection();
 
-		// When there is no previous center to compare, the address is always looked up.
+		// When there is no previous center to compare, the address is always looked up. The
+		// centre of each lookup is the one later moves are measured from.
 		if (oldCenter == null || newCenter == null) {
+			oldCenter = newCenter;
 			mSearch.reverseGeocode(newCenter);
 			return;
 		}
@@ -590,6 +594,7 @@ public class ModifyFenceActivity extends ExMapActivity implements
 		// 100 and dy 50 does not trigger a lookup.
 		if (Math.abs(oldPoint.x - newPoint.x) > 120
 				|| Math.abs(oldPoint.y - newPoint.y) > 120) {
+			oldCenter = newCenter;
 			mSearch.reverseGeocode(newCenter);
 		}
 

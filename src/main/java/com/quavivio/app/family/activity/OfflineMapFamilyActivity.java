@@ -61,6 +61,7 @@ public class OfflineMapFamilyActivity extends ExActivity implements View.OnClick
 
 	private OfflineMapAdapter adapterHotCity;
 	private OfflineMapFamilyService mBoundService;
+	private boolean mIsBound;
 	/**
 	 * mBoundService stays null until the bind completes. The search, address-result and row click
 	 * handlers all dereference it without a check.
@@ -120,7 +121,7 @@ public class OfflineMapFamilyActivity extends ExActivity implements View.OnClick
 			// unbinds, until it is stopped.
 			Intent intentService = new Intent(OfflineMapFamilyActivity.this, OfflineMapFamilyService.class);		
 			startService(intentService);
-			bindService(new Intent(this, OfflineMapFamilyService.class), mConnection, Context.BIND_AUTO_CREATE);
+			mIsBound = bindService(new Intent(this, OfflineMapFamilyService.class), mConnection, Context.BIND_AUTO_CREATE);
 			adapterHotCity = new OfflineMapAdapter(this);
 			listViewHotCitys.setAdapter(adapterHotCity);
 		} else {
@@ -450,10 +451,12 @@ public class OfflineMapFamilyActivity extends ExActivity implements View.OnClick
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Only a connected service is unregistered and unbound. The callback is removed first, so
-		// the service does not call back into a destroyed activity.
+		// Only a connected service is unregistered; the callback is removed first, so the service
+		// does not call back into a destroyed activity. A bind is undone even before it completes.
 		if (mBoundService != null) {
 			mBoundService.unregisterServiceCallback();
+		}
+		if (mIsBound) {
 			unbindService(mConnection);
 		}
 

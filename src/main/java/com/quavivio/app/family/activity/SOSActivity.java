@@ -70,11 +70,11 @@ public class SOSActivity extends ExActivity implements ServiceAdapter.ServiceAda
 		adapter = new SOSAdapter();
 		
     	// The footer is added before setAdapter(), which older ListView versions require. It stays
-    	// hidden except while a page request is pending.
+    	// hidden except while a page request is pending, and is no item: tapping it does nothing.
     	footerView = LayoutInflater.from(this).inflate(R.layout.load_more_footer, null);
     	footerView.setVisibility(View.GONE);
 		listView.setFooterDividersEnabled(false);
-		listView.addFooterView(footerView);
+		listView.addFooterView(footerView, null, false);
 		listView.setAdapter(adapter);
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -131,9 +131,11 @@ public class SOSActivity extends ExActivity implements ServiceAdapter.ServiceAda
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		FamilyApp.newSosCount = 0;
-		// A REFRESH extra requests the first page again.
+		// A REFRESH extra requests the first page again, in place of the loaded items.
 		boolean isRefresh = intent.getBooleanExtra("REFRESH", false);
 		if(isRefresh){
+			sosList.clear();
+			adapter.notifyDataSetChanged();
 			serviceReady();
 		}
 	}
@@ -149,19 +151,20 @@ public class SOSActivity extends ExActivity implements ServiceAdapter.ServiceAda
 		if (result != null) {
 			try {
 				// arg2 of -1 is reported as a network error, and the reply is not processed
-				// further.
+				// further; a pending page request is over, so the next scroll may request again.
 				if(result.arg2==-1){
+					footerView.setVisibility(View.GONE);
+					mIsLoadingMore = false;
 					Toast.makeText(this, "网路异常，请重试！", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				switch (result.requestType) {
 				case 1024: {
+					// Loading state is cleared before parsing, so a failed page, or a reply
+					// without an object, still lets the next scroll request again.
+					footerView.setVisibility(View.GONE);
+					mIsLoadingMore = false;
 					if (result.obj != null) {
-						// Loading state is cleared before parsing, so a failed page still lets the
-						// next scroll request again.
-						footerView.setVisibility(View.GONE);
-						mIsLoadingMore = false;
-	
 						SosJSONResponse resp = (SosJSONResponse) result.obj;
 						if (resp.success) {
 							List<Sos> list = (List<Sos>) resp.data;
@@ -281,7 +284,7 @@ public class SOSActivity extends ExActivity implements ServiceAdapter.ServiceAda
 			// first (index 0) for others. It is removed before each add because a recycled row
 			// already holds it, and addView on a view that still has a parent throws.
 			ViewGroup parentView = (ViewGroup) contentView;
-			if (sos.user.id.equals(FamilyApp.me.id)) {
+			if (sos.user != null && sos.user.id.equals(FamilyApp.me.id)) {
 				parentView.removeView(holder.userIvContainer);
 				parentView.addView(holder.userIvContainer);
 				
@@ -312,7 +315,7 @@ public class SOSActivity extends ExActivity implements ServiceAdapter.ServiceAda
 			holder.date.setText(TimeUtil.getRelativeTime2(sos.sysTime));
 			
 			// The avatar is requested at 80x80.
-			holder.userIv.loadImage(User.getHeadURL(sos.user.uHead, "80x80"));
+			holder.userIv.loadImage(User.getHeadURL(sos.user == null ? null : sos.user.uHead, "80x80"));
 			
 			return contentView;
 		}

@@ -104,15 +104,14 @@ public class SOSLocationActivity extends ExMapActivity implements View.OnClickLi
 			callBtn.setText("打电话给" + sos.user.userName);
 		}
 		
-		// GeoPoint takes integer microdegrees, e.g. 22.543096 becomes 22543096.
-		GeoPoint gp = new GeoPoint((int) (sos.lat * 1E6), (int) (sos.lng * 1E6));
+		// GeoPoint takes integer microdegrees, e.g. 22.543096 becomes 22543096. The alarm
+		// coordinates are converted from WGS84 to Baidu coordinates for the distance, the cache key
+		// and the reverse geocode.
+		GeoPoint gp = LatLonUtil.fromWgs84ToBaidu(new GeoPoint((int) (sos.lat * 1E6), (int) (sos.lng * 1E6)));
 		if (FamilyApp.currentLocation != null) {
 			GeoPoint point2 = new GeoPoint((int) (FamilyApp.currentLocation
 					.getLatitude() * 1E6), (int) (FamilyApp.currentLocation
 					.getLongitude() * 1E6));
-			// The alarm coordinates are converted from WGS84 to Baidu coordinates before measuring
-			// distance.
-			gp = LatLonUtil.fromWgs84ToBaidu(gp);
 			float distance = (float) LatLonUtil.getDistance(gp, point2);
 			String text = null;
 			// Over 1000 m the distance is shown in km with two decimals (1534 m gives "1.53");
@@ -127,11 +126,9 @@ public class SOSLocationActivity extends ExMapActivity implements View.OnClickLi
 			dateView.setText(text);
 		}
 		
-		// Cache key: the sum of the E6 lat and lng, cut down to a multiple of 100. For example,
-		// 22543096 + 113948123 = 136491219 gives 136491200. It must match the key built in
-		// onGetAddrResult.
-		String key = String.valueOf(((gp.getLatitudeE6() + gp
-				.getLongitudeE6()) / 100) * 100);
+		// Cache key: the E6 lat and lng, each cut down by two digits. For example, 22543096 and
+		// 113948123 give "225430,1139481". It must match the key built in onGetAddrResult.
+		String key = gp.getLatitudeE6() / 100 + "," + gp.getLongitudeE6() / 100;
 		String add = FamilyApp.addressCache.get(key);
 		if (CommonUtil.isEmptyString(add)) {
 			addressView.setText("正在解析地址...");
@@ -158,10 +155,13 @@ public class SOSLocationActivity extends ExMapActivity implements View.OnClickLi
 	@Override
 	public void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		// Screen is redrawn only when the new intent carries an alarm; old markers are removed
-		// first so they don't pile up.
-		sos = (Sos) intent.getSerializableExtra("SOS");
-		if (sos != null) {
+		// Screen is redrawn only when the new intent carries an alarm, with that intent's vibrate
+		// flag; old markers are removed first so they don't pile up. Without one the shown alarm
+		// stays.
+		Sos newSos = (Sos) intent.getSerializableExtra("SOS");
+		if (newSos != null) {
+			sos = newSos;
+			isVibrate = intent.getBooleanExtra("VIBRATE", true);
 			removeOverlay();
 			initViews();
 		}
@@ -189,7 +189,7 @@ public class SOSLocationActivity extends ExMapActivity implements View.OnClickLi
 			@Override
 			public void onGetAddrResult(MKAddrInfo res, int error) {
 				if (error == 0 && res != null) {
-					String key = String.valueOf(((res.geoPt.getLatitudeE6() + res.geoPt.getLongitudeE6()) / 100) * 100);
+					String key = res.geoPt.getLatitudeE6() / 100 + "," + res.geoPt.getLongitudeE6() / 100;
 					FamilyApp.addressCache.put(key, res.strAddr);
 					addressView.setText(res.strAddr);
 				}

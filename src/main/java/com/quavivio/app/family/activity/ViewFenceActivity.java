@@ -223,6 +223,7 @@ public class ViewFenceActivity extends ExMapActivity implements View.OnClickList
 			{
 				if (result.arg2 == -1)
 				{
+					progress.setVisibility(View.GONE);
 					Toast.makeText(this, "网路异常，请重试！", Toast.LENGTH_SHORT).show();
 				}
 				else
@@ -330,6 +331,7 @@ public class ViewFenceActivity extends ExMapActivity implements View.OnClickList
     {
         super.onStop();
         center = mMapView.getMapCenter();
+        zoomLevel = (int) mMapView.getZoomLevel();
     }
 
     @Override
@@ -405,6 +407,10 @@ public class ViewFenceActivity extends ExMapActivity implements View.OnClickList
 				holder.name.setText(m.user.qun_remark);
 			}
 			
+			// A recycled row still holds the listeners of its former member, which must not see
+			// this member's flags being set.
+			holder.sosIn.setOnCheckedChangeListener(null);
+			holder.sosOut.setOnCheckedChangeListener(null);
 			holder.sosIn.setChecked(m.sosIn);
 			holder.sosIn.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
 				@Override
