@@ -88,8 +88,8 @@ public class SendSOSActivity extends ExMapActivity implements View.OnClickListen
 		}
 		dateView.setText(text);
 		
-		// address cache key: coarse sum of the E6 coordinates
-		String key = String.valueOf((from.getLatitudeE6()+from.getLongitudeE6())/100*100);
+		// address cache key: the E6 coordinates, each cut down by two digits
+		String key = from.getLatitudeE6()/100 + "," + from.getLongitudeE6()/100;
 		String address = FamilyApp.addressCache.get(key);
 		if(CommonUtil.isEmptyString(address)){
 			addressView.setText("正在解析地址...");
@@ -126,7 +126,7 @@ public class SendSOSActivity extends ExMapActivity implements View.OnClickListen
 				if (error == 0 && res != null) {
 					// This must stay the same formula as the key in onCreate, or cached addresses
 					// are never found.
-					String key = String.valueOf((res.geoPt.getLatitudeE6()+res.geoPt.getLongitudeE6())/100*100);
+					String key = res.geoPt.getLatitudeE6()/100 + "," + res.geoPt.getLongitudeE6()/100;
 					FamilyApp.addressCache.put(key, res.strAddr);
 					
 					addressView.setText(res.strAddr);
