@@ -157,9 +157,9 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 		if (!FamilyApp.me.id.equals(user.id)) {
 			pt = LatLonUtil.fromWgs84ToBaidu(pt);
 		}
-		// The address cache key is the Baidu lat E6 plus lng E6, cut down to a multiple of 100.
-		// For example, 39915123 + 116404456 = 156319579, which gives the key "156319500".
-		String location = String.valueOf((pt.getLatitudeE6() + pt.getLongitudeE6()) / 100 * 100);
+		// The address cache key is the Baidu lat E6 and lng E6, each with its last two digits
+		// dropped. For example, 39915123 and 116404456 give the key "399151,1164044".
+		String location = pt.getLatitudeE6() / 100 + "," + pt.getLongitudeE6() / 100;
 		String address = FamilyApp.addressCache.get(location);
 		addressField.setText(address == null ? user.address : address);
 		Log.v("", "user.address==>  " + user.address);

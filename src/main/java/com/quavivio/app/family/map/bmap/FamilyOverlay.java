@@ -268,10 +268,9 @@ public class FamilyOverlay extends ItemizedOverlay<UserOverlayItem> {
             mMapView.updateViewLayout(popView, new MapView.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                     p, 81));
-            // Sums the E6 coordinates and drops the last two digits. For example, 39915049 +
-            // 116404077 = 156319126 gives the key "156319100". Different points with equal sums
-            // share a key.
-            String key = String.valueOf((p.getLatitudeE6()+p.getLongitudeE6())/100*100);
+            // Drops the last two digits of each E6 coordinate, as MainActivity's cache key does.
+            // For example, 39915049 and 116404077 give the key "399150,1164040".
+            String key = p.getLatitudeE6()/100 + "," + p.getLongitudeE6()/100;
             String address = FamilyApp.addressCache.get(key);
             if (CommonUtil.isEmptyString(address)) {
                 addressTv.setText("正在解析地址...");
