@@ -265,6 +265,9 @@ public class SettingsTest {
 		((EditText) p.findViewById(R.id.newPwd2)).setText("abcdef");
 		send(p, R.id.newPwd1, "abcdef");
 		assertEquals(host.app.getString(R.string.error_network), ShadowToast.getTextOfLatestToast());
+		settings().findViewById(R.id.female).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals("修改性别失败", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

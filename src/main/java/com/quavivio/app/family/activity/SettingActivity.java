@@ -563,6 +563,8 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
 					break;
 				}
 				Toast.makeText(this, "修改性别失败", Toast.LENGTH_SHORT).show();
+			} else {
+				Toast.makeText(this, "修改性别失败", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case 1016:// 最新版本
