@@ -3,83 +3,74 @@ package com.quavivio.app.family.service;
 import android.location.Location;
 
 /**
- * Every request method takes a msgWhat as its first argument, ahead of the request fields, and
- * returns an int.
+ * Every request method takes the caller's hash code as its first argument, ahead of the request
+ * fields, and returns an int.
  */
 public interface IFamilyAppService {
 
-	int webLogin(int msgWhat, String phone, String password);
+	int webLogin(int hashcode, String uid, String password);
 
-	int webRegist(int msgWhat);
+	int webRegist(int hashcode);
 
-	int searchUsers(int msgWhat, String timestamp, String query_id, int pageCount, int pageSize);
+	int searchUsers(int hashcode, String mapType, String keyword, int start, int length);
 
-	/**
-	 * Longitude comes before latitude here, the opposite of IFamilyAPI.shake.
-	 */
-	int shake(int msgWhat, String token, double longtitude, double latitude);
+	int shake(int hashCode, String mapType, double lat, double lng);
 
-	int follow(int msgWhat, String account, String lbsDataId, long startTime);
+	int follow(int hashcode, String uid, String mapType, long timestamp);
 
-	int tracking(int msgWhat, String account, long startRequestTime);
+	int tracking(int hashCode, String mapType, long timestamp);
 
-	int modifyMyInfo(int msgWhat, String account, String sex, String birth, String mail, String autograph, String realName);
+	int modifyMyInfo(int hashCode, String userID, String userName, String account, String sex, String sign, String email);
 
-	int modifyPassword(int msgWhat, String phone, String oldPassword, String newPassword, String type);
+	int modifyPassword(int hashCode, String userID, String oldpwd, String newpwd, String confirmpwd);
 
     /**
-     * This overload takes a msgWhat and returns an int; the one below takes none and returns
+     * This overload takes a hash code and returns an int; the one below takes none and returns
      * nothing.
      */
-    int checkVersionUpdates(int msgWhat);
+    int checkVersionUpdates(int hashCode);
 
     void checkVersionUpdates();
 
     void downloadNewVersion(String url);
 
-	int applyFence(int msgWhat, String fenceId, String token);
+	int applyFence(int hashCode, String efence_id, String efence_info);
 	
-	int addFamilyMember(int msgWhat, String linkedId);
+	int addFamilyMember(int hashcode, String memberId);
 
-    int refuseAdd(int msgWhat, String friendId);
+    int refuseAdd(int hashCode, String msgId);
 
-    int agreeAdd(int msgWhat, String friendId);
+    int agreeAdd(int hashCode, String msgId);
 	
-	int delFamilyMember(int msgWhat, String linkedId);
+	int delFamilyMember(int hashcode, String memberId);
 
-	int getFenceForFamily(int msgWhat, String account);
+	int getFenceForFamily(int hashCode, String mapType);
 
-	int getFenceMember(int msgWhat, String fenceId);
+	int getFenceMember(int hashCode, String efence_id);
 
-	int createFence(int msgWhat, String area_name, String exist, double longtitude, double latitude, int range);
+	int createFence(int hashCode, String mapType, String name, double lat, double lng, int radius);
 
-	int modifyFence(int msgWhat, String area_id, String area_name, double longtitude, double latitude, int range, String area_link);
+	int modifyFence(int hashCode, String mapType, String name, double lat, double lng, int radius, String efence_id);
 
-	int removeFence(int msgWhat, String area_id);
+	int removeFence(int hashCode, String efence_id);
 
-	int getFenceForMe(int msgWhat, String account);
+	int getFenceForMe(int hashCode, String mapType);
 
-	int getUserFamily(int msgWhat);
+	int getUserFamily(int hashCode);
 
-	/**
-	 * Longitude (log) comes before lat, the opposite of IFamilyAPI.checkIn.
-	 */
-	int checkIn(int msgWhat, double log, double lat, String locat);
+	int checkIn(int hashCode, double lat, double lng, String mapType);
 
-	int sendAlarm(int msgWhat, double lan, double lon, String linkname, int type, int state, String alarmTime);
+	int sendAlarm(int hashCode, double lat, double lng, String mapType, int alarm_info, int source, String efence_id);
 
-	/**
-	 * These are from and to values, while IFamilyAPI.getAlarmList takes page and pageSize.
-	 */
-	int getAlarmList(int msgWhat, String account, int from, int to, long startId);
+	int getAlarmList(int hashCode, String mapType, int pageFlag, int reqnum, long pagetime);
 
-	int uploadGPSAndLBS(int msgWhat, String userId, Location loc);
+	int uploadGPSAndLBS(int hashCode, String uid, Location location);
 	
-	int getServerTime(int msgWhat, String userId);
+	int getServerTime(int hashcode, String uid);
 
-	int updateMemoAndPhone(int msgWhat, String friendId, String memo, String phone);
+	int updateMemoAndPhone(int hashCode, String friendUID, String memo, String phone);
 
-	int getUserAddress(int msgWhat, double lan, double lon);
+	int getUserAddress(int hashCode, double lng, double lat);
 
-	int sos(int msgWhat, double lan, double lon, String location);
+	int sos(int hashCode, double lat, double lng, String mapType);
 }
