@@ -21,81 +21,69 @@ import com.quavivio.app.family.protocol3537.UploadGPSLBSRequest;
  * plain boolean instead.
  */
 public interface IFamilyAPI {
-    UserJSONResponse weblogin(String phone, String password);
+    UserJSONResponse weblogin(String userID, String pwd);
 
     VersionUpdatesJSONResponse checkVersionUpdates();
 
     WebregistJSONResponse webregist();
 
-    UploadHeadJSONResponse uploadHead(String account, String filePath, String token, String uploadPath) ;
+    UploadHeadJSONResponse uploadHead(String urlStr, String filePath, String fileName, String userId) ;
 
-    JSONResponse modifyMyInfo(String account, String sex, String birth, String mail, String autograph, String realName);
+    JSONResponse modifyMyInfo(String userID, String userName, String account, String sex, String sign, String email);
 
-    JSONResponse modifyPassword(String phone, String old_pwd, String newpwd, String type);
+    JSONResponse modifyPassword(String userID, String oldpwd, String newpwd, String confirmpwd);
 	
-	JSONResponse addFamilyMember(String linkedId);
+	JSONResponse addFamilyMember(String memberId);
 
-	JSONResponse delFamilyMember(String linkedId);
+	JSONResponse delFamilyMember(String memberId);
 
-	/**
-	 * page and pageSize select a page of alarms, and startId is passed alongside them as a long.
-	 */
-	SosJSONResponse getAlarmList(String account, int page, int pageSize, long startId);
+	SosJSONResponse getAlarmList(String mapType, int pageflag, int reqnum, long reqTime);
 
-	LBSQueryJSONResponse lbsQuery(UploadGPSLBSRequest.LBSData lbsData, String token);
+	LBSQueryJSONResponse lbsQuery(UploadGPSLBSRequest.LBSData lbsData, String mapType);
 
-	UserListJSONResponse searchUsers(String timestamp, String name, int page, int pageSize);
+	UserListJSONResponse searchUsers(String mapType, String keyword, int start, int len);
 
-	FollowJSONResponse follow(String lbsId, String account, long startTime);
+	FollowJSONResponse follow(String uid, String mapType, long timestamp);
 
-	/**
-	 * Latitude comes before longitude here, while IFamilyAppService.shake takes longitude first,
-	 * so forwarding code must swap them.
-	 */
-	UserListJSONResponse shake(String token, double lan, double lon);
+	UserListJSONResponse shake(String mapType, double lat, double lng);
 
-	TrackJSONResponse tracking(String query_id, long lsNow);
+	TrackJSONResponse tracking(String mapType, long reqTime);
 
-	FenceListJSONResponse getFenceForFamily(String account);
+	FenceListJSONResponse getFenceForFamily(String mapType);
 
-	FenceFlagListJSONResponse getFenceForMe(String account);
+	FenceFlagListJSONResponse getFenceForMe(String mapType);
 
 	/**
-	 * The centre is given latitude first, then longitude; range is an int, and exist is passed
-	 * through as a string.
+	 * The centre is given latitude first, then longitude; the radius r is an int.
 	 */
-	FenceJSONResponse createFence(String area_name, String exist, double lan, double lon, int range);
+	FenceJSONResponse createFence(String mapType, String name, double lat, double lng, int r);
 
-	FenceJSONResponse modifyFence(String area_id, String area_name, double lan, double lon, int range, String area_link);
+	FenceJSONResponse modifyFence(String mapType, String name, double lat, double lng, int r, String efence_id);
 
-	JSONResponse sendAlarm(double lan, double lon, String link, int tanst, int linst, String mail);
+	JSONResponse sendAlarm(double lat, double lng, String mapType, int alarm_info, int source, String efence_id);
 
-	UserJSONResponse getUserInfo(String account);
+	UserJSONResponse getUserInfo(String mapType);
 
-	JSONResponse removeFence(String areaId);
+	JSONResponse removeFence(String efence_id);
 
 	UserListJSONResponse getUserFamily();
 
-	/**
-	 * The argument order is lat, lon here, whereas IFamilyAppService.checkIn takes longitude
-	 * before latitude.
-	 */
-	JSONResponse checkIn(double lat, double lon, String location);
+	JSONResponse checkIn(double lat, double lng, String mapType);
 
-	JSONResponse getUserAddress(double lan, double lon);
+	JSONResponse getUserAddress(double lat, double lng);
 
-	JSONResponse sos(double lat, double lon, String location);
+	JSONResponse sos(double lat, double lng, String mapType);
 
-    JSONResponse refuseAdd(String friendId);
+    JSONResponse refuseAdd(String msgId);
 
-    JSONResponse agreeAdd(String friendId);
+    JSONResponse agreeAdd(String msgId);
 
-    JSONResponse updateMemoAndPhone(String friendId, String memo, String phone);
+    JSONResponse updateMemoAndPhone(String friendUID, String memo, String phone);
 
-	JSONResponse applyFence(String fence_id, String token);
+	JSONResponse applyFence(String efence_id, String efence_info);
 
-	FenceMemberListJSONResponse getFenceMember(String fence_id);
+	FenceMemberListJSONResponse getFenceMember(String efence_id);
 
-	boolean modifyFriendRemark(String linkedId, String contactId, String name);
+	boolean modifyFriendRemark(String userID, String friendID, String remark);
 
 }
