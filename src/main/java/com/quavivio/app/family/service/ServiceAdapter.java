@@ -148,8 +148,8 @@ public class ServiceAdapter implements Runnable, FamilyAppService.ServiceCallbac
 		return getBoundService().delFamilyMember(hashCode(), memberId);
 	}
 	
-	public int searchUsers(String key, String value, int start, int length) {
-		return getBoundService().searchUsers(hashCode(), key, value, start, length);
+	public int searchUsers(String mapType, String keyword, int start, int length) {
+		return getBoundService().searchUsers(hashCode(), mapType, keyword, start, length);
 	}
 	
 	public int webRegist() {
@@ -160,20 +160,20 @@ public class ServiceAdapter implements Runnable, FamilyAppService.ServiceCallbac
 		return getBoundService().getServerTime(hashCode(), uid);
 	}
 	
-	public int follow(String follower, String type, long timestamp) {
-		return getBoundService().follow(hashCode(), follower, type, timestamp);
+	public int follow(String uid, String mapType, long timestamp) {
+		return getBoundService().follow(hashCode(), uid, mapType, timestamp);
 	}
 	
-	public int tracking(String type, long timestamp) {
-		return getBoundService().tracking(hashCode(), type, timestamp);
+	public int tracking(String mapType, long timestamp) {
+		return getBoundService().tracking(hashCode(), mapType, timestamp);
 	}
 	
 	public int uploadGPSAndLBS(String userId, Location location) {
 		return getBoundService().uploadGPSAndLBS(hashCode(), userId, location);
 	}
 	
-	public int modifyFriendRemark(String userID, String friendID, String remake) {
-		return getBoundService().modifyFriendRemark(hashCode(), userID, friendID, remake);
+	public int modifyFriendRemark(String userID, String friendID, String remark) {
+		return getBoundService().modifyFriendRemark(hashCode(), userID, friendID, remark);
 	}
 	
 	/**
@@ -217,8 +217,8 @@ public class ServiceAdapter implements Runnable, FamilyAppService.ServiceCallbac
 		return getBoundService().updateMemoAndPhone(hashCode(), uid, memo, phone);
 	}
 	
-	public int getAlarmList(String uid, int index, int pagenum, long time) {
-		return getBoundService().getAlarmList(hashCode(), uid, index, pagenum, time);
+	public int getAlarmList(String mapType, int pageFlag, int reqnum, long pagetime) {
+		return getBoundService().getAlarmList(hashCode(), mapType, pageFlag, reqnum, pagetime);
 	}
 	
 	public int sendAlarm(double lat, double lng, String mapType, int alarmInfo, int source, String efenceId) {
@@ -245,27 +245,27 @@ public class ServiceAdapter implements Runnable, FamilyAppService.ServiceCallbac
 		return getBoundService().removeFence(hashCode(), efenceIds);
 	}
 	
-	public int applyFence(String eid, String phone) {
-		return getBoundService().applyFence(hashCode(), eid, phone);
+	public int applyFence(String eid, String efenceInfo) {
+		return getBoundService().applyFence(hashCode(), eid, efenceInfo);
 	}
 	
 	public int getFenceMember(String eid) {
 		return getBoundService().getFenceMember(hashCode(), eid);
 	}
 	
-	public int checkIn(double lat, double lng, String location) {
-		return  getBoundService().checkIn(hashCode(), lat, lng, location);
+	public int checkIn(double lat, double lng, String mapType) {
+		return  getBoundService().checkIn(hashCode(), lat, lng, mapType);
 	}
 	
-	public int sos(double lat, double lng, String position) {
-		return  getBoundService().sos(hashCode(), lat, lng, position);
+	public int sos(double lat, double lng, String mapType) {
+		return  getBoundService().sos(hashCode(), lat, lng, mapType);
 	}
 	
 	/**
-	 * The position text comes before the coordinates here, unlike checkIn and sos.
+	 * The map type comes before the coordinates here, unlike checkIn and sos.
 	 */
-	public int shake(String position, double lat, double lng) {
-		return getBoundService().shake(hashCode(), position, lat, lng);
+	public int shake(String mapType, double lat, double lng) {
+		return getBoundService().shake(hashCode(), mapType, lat, lng);
 	}
 	
 	public int agreeAdd(String messageIDs) {
