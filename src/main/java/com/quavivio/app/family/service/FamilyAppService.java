@@ -153,10 +153,10 @@ public class FamilyAppService extends Service implements SocketConnection2.Callb
 			}
 		}
 
-		private void setGSMSignalLevel(int level2) {
+		private void setGSMSignalLevel(int level) {
 			// Maps the 0–31 scale to a percentage, used only for logging. For example, 15 gives
 			// 48.
-			int signalLevel = (int) ((double) level2 / 31 * 100);
+			int signalLevel = (int) ((double) level / 31 * 100);
 			Log.i(TAG, "signalLevel:" + signalLevel);
 		}
 	};
@@ -232,7 +232,7 @@ public class FamilyAppService extends Service implements SocketConnection2.Callb
 						location.setTime(System.currentTimeMillis());
 						// The cell's position is the device's position: uploaded as a network fix is.
 						if (FamilyApp.me != null) {
-							uploadMyPlace2(location);
+							uploadMyPlace(location);
 						}
 					}
 				}
@@ -361,7 +361,7 @@ public class FamilyAppService extends Service implements SocketConnection2.Callb
 			        	
 					}
 
-					// Uploads need a signed-in user, because uploadMyPlace2 reads FamilyApp.me.id
+					// Uploads need a signed-in user, because uploadMyPlace reads FamilyApp.me.id
 					// without checking it.
 					if (FamilyApp.me != null) {
 						if (lastUploadLocation != null) {
@@ -374,7 +374,7 @@ public class FamilyAppService extends Service implements SocketConnection2.Callb
 							// heartbeat every 3 minutes, so a device that isn't moving stays
 							// online without resending the same position.
 							if (distance > 50.0f) {
-								uploadMyPlace2(gpsLocation);
+								uploadMyPlace(gpsLocation);
 								lastUploadLocation = gpsLocation;
 								lastUploadLocationDate = System.currentTimeMillis();
 							} else {
@@ -409,7 +409,7 @@ public class FamilyAppService extends Service implements SocketConnection2.Callb
 						} else {
 							// The first fix after start is always uploaded, which gives later
 							// fixes a reference point to measure against.
-							uploadMyPlace2(gpsLocation);
+							uploadMyPlace(gpsLocation);
 							lastUploadLocation = gpsLocation;
 							lastUploadLocationDate = System.currentTimeMillis();
 						}
@@ -658,7 +658,7 @@ public class FamilyAppService extends Service implements SocketConnection2.Callb
 	 * Needs FamilyApp.me to be set. It is sent over the socket with no clientCode, so replies are
 	 * not routed to any observer.
 	 */
-	private void uploadMyPlace2(Location location) {
+	private void uploadMyPlace(Location location) {
 		getPhoneState();
 		UploadGPSLBSWifiRequest request = new UploadGPSLBSWifiRequest();
 		request.datetime = new Date(location.getTime());
