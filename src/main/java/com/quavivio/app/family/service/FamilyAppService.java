@@ -1530,8 +1530,7 @@ public class FamilyAppService extends Service implements SocketConnection2.Callb
 		// 启动通知栏上的进度条进行文件的下载
 		Notification startNotification = new Notification(com.quavivio.app.family.R.drawable.ic_launcher, "开始下载...", System.currentTimeMillis());
 		startNotification.setLatestEventInfo(getApplicationContext(), "开始下载...", "开始下载软件更新", PendingIntent.getActivity(getApplicationContext(), 0, new Intent(), 0));
-		String ns = Context.NOTIFICATION_SERVICE;
-		mNotificationManager = (NotificationManager) getSystemService(ns);
+		mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		mNotificationManager.notify(CUSTOM_VIEW_ID, startNotification);
 
 		new Thread() {

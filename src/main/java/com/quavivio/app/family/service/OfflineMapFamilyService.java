@@ -85,8 +85,7 @@ public class OfflineMapFamilyService extends Service implements MKOfflineMapList
 	}
 	
 	public ArrayList<MKOLSearchRecord> searchCity(String text) {
-		ArrayList<MKOLSearchRecord> records1 = mOffline.searchCity(text);
-		return records1;
+		return mOffline.searchCity(text);
 	}
 	
 	public ArrayList<MKOLSearchRecord> getHotCityList() {
