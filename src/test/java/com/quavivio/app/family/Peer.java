@@ -8,7 +8,7 @@ import com.quavivio.app.family.protocol3537.UploadGPSLBSRequest;
 import com.quavivio.app.family.protocol3537.UploadGPSLBSWifiRequest;
 import com.quavivio.app.family.server.FamilyServer;
 import com.quavivio.app.family.service.SendData;
-import com.quavivio.app.family.util.SocketConnection2;
+import com.quavivio.app.family.util.SocketConnection;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -21,12 +21,12 @@ import java.util.List;
 
 /**
  * Another family member's device without the app's screens: HTTP calls as that user, and its own
- * socket (the app's SocketConnection2 and requests) to send positions and receive pushes.
+ * socket (the app's SocketConnection and requests) to send positions and receive pushes.
  */
-public class Peer implements SocketConnection2.Callback {
+public class Peer implements SocketConnection.Callback {
 	public final FamilyServer.Account account;
 	public final List<PushMessageJSONResp> pushes = Collections.synchronizedList(new ArrayList<PushMessageJSONResp>());
-	private final SocketConnection2 socket = new SocketConnection2(FamilyApp.nwmgr);
+	private final SocketConnection socket = new SocketConnection(FamilyApp.nwmgr);
 	private int messageId = 1;
 
 	public Peer(FamilyServer server) throws Exception {

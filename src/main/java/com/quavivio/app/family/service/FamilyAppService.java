@@ -72,7 +72,7 @@ import com.quavivio.app.family.protocol3537.UploadGPSLBSWifiRequest;
 import com.quavivio.app.family.util.CommonUtil;
 import com.quavivio.app.family.util.LatLonUtil;
 import com.quavivio.app.family.util.LogUtil;
-import com.quavivio.app.family.util.SocketConnection2;
+import com.quavivio.app.family.util.SocketConnection;
 import com.quavivio.app.family.util.TimeUtil;
 import com.quavivio.app.family.util.TrackCache;
 import com.quavivio.app.family.util.Utils;
@@ -96,7 +96,7 @@ import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public class FamilyAppService extends Service implements SocketConnection2.Callback, IFamilyAppService {
+public class FamilyAppService extends Service implements SocketConnection.Callback, IFamilyAppService {
 
 	/**
 	 * A layout resource id reused as a notification id; only its uniqueness among this service's
@@ -119,7 +119,7 @@ public class FamilyAppService extends Service implements SocketConnection2.Callb
 	private WifiManager wifiMgr;
 	private TelephonyManager telephoneMgr;
 	private BMapManager mBMapManager;
-	private SocketConnection2 mSocketConnection;
+	private SocketConnection mSocketConnection;
 	private LocationManager locationMgr;
 	private IntentFilter batteryLevelFilter;
 	private IntentFilter gpsStateFilter;
@@ -784,7 +784,7 @@ public class FamilyAppService extends Service implements SocketConnection2.Callb
 			telephoneMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 			telephoneMgr.listen(mPhoneStateListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS);
 			getPhoneState();
-			mSocketConnection = new SocketConnection2(FamilyApp.nwmgr);
+			mSocketConnection = new SocketConnection(FamilyApp.nwmgr);
 			// The callback is set before connect so that a failure on the first attempt still
 			// schedules a reconnect.
 			mSocketConnection.setCallback(this);

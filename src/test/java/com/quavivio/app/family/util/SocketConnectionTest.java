@@ -45,9 +45,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
-public class SocketConnection2Test {
+public class SocketConnectionTest {
 	private final BlockingQueue<Object[]> events = new LinkedBlockingQueue<Object[]>();
-	private SocketConnection2 conn;
+	private SocketConnection conn;
 	private SocketServer server;
 
 	@After
@@ -58,8 +58,8 @@ public class SocketConnection2Test {
 	}
 
 	private void connect(int port, int timeout) {
-		conn = new SocketConnection2(new NetWorkManager(RuntimeEnvironment.getApplication()));
-		conn.setCallback(new SocketConnection2.Callback() {
+		conn = new SocketConnection(new NetWorkManager(RuntimeEnvironment.getApplication()));
+		conn.setCallback(new SocketConnection.Callback() {
 			public void onConnectError(int errorCode) {
 				events.add(new Object[] { "error" });
 			}

@@ -24,8 +24,8 @@ import java.util.Set;
  * dropped. A push (193) has no request and reaches onRecvData with a new SendData. Callbacks run
  * on the connection's threads.
  */
-public class SocketConnection2 {
-	private static final String TAG = "SocketConnection2";
+public class SocketConnection {
+	private static final String TAG = "SocketConnection";
 	private static final int PUSH = 193;
 	private static final int MAX_TRIES = 3;
 	private static final int CONNECT_FAILED = 1;
@@ -53,7 +53,7 @@ public class SocketConnection2 {
 	private Socket socket;
 	private volatile boolean destroyed;
 
-	public SocketConnection2(NetWorkManager nwmgr) {
+	public SocketConnection(NetWorkManager nwmgr) {
 		this.nwmgr = nwmgr;
 	}
 
