@@ -87,10 +87,10 @@ public class MyFamilyDatabaseImpl extends SQLiteOpenHelper implements MyFriendsD
 			db.beginTransaction();
 			try {
 				db.delete(USER_TABLE_NAME, "_owner_id = ?", new String[] { ownerId });
-				UserBuilder user = new UserBuilder();
+				UserBuilder userBuilder = new UserBuilder();
 				if (myFriendList != null && myFriendList.size() > 0) {
 					for (User friend : myFriendList) {
-						ContentValues cv = user.deconstruct(friend);
+						ContentValues cv = userBuilder.deconstruct(friend);
 						// Set after deconstruct so it overrides any _owner_id the builder put.
 						cv.put("_owner_id", ownerId);
 						db.insert(USER_TABLE_NAME, null, cv);
@@ -121,8 +121,8 @@ public class MyFamilyDatabaseImpl extends SQLiteOpenHelper implements MyFriendsD
 					db.delete(USER_TABLE_NAME, "_owner_id = ? and _uid = ?", new String[] { ownerId, myFriend.id });
 				}
 				cursor.close();
-				UserBuilder user = new UserBuilder();
-				ContentValues cv = user.deconstruct(myFriend);
+				UserBuilder userBuilder = new UserBuilder();
+				ContentValues cv = userBuilder.deconstruct(myFriend);
 				cv.put("_owner_id", ownerId);
 				db.insert(USER_TABLE_NAME, null, cv);
 			} catch (Exception e) {
