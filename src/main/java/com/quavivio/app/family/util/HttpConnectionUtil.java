@@ -232,16 +232,16 @@ public class HttpConnectionUtil {
 			
 
 			//content Encoding
-        	byte[] data2 = EntityUtils.toByteArray(httpResponse.getEntity());
+        	byte[] bytes = EntityUtils.toByteArray(httpResponse.getEntity());
         	
         	// The whole body is already read into memory. Decompress only when the server says
         	// gzip, because it may ignore the request and send plain bytes.
         	Header enc = httpResponse.getFirstHeader("Content-Encoding");
         	if (enc != null && enc.getValue().equalsIgnoreCase("gzip")) {
                 //unzip
-        		contentStr = new String(CommonUtil.byteDecompress(data2), "UTF-8");
+        		contentStr = new String(CommonUtil.byteDecompress(bytes), "UTF-8");
         	} else {
-        		contentStr = new String(data2,"UTF-8");
+        		contentStr = new String(bytes,"UTF-8");
         	}
 			
 	        Log.d(TAG, "http response:" + contentStr);
