@@ -224,7 +224,7 @@ public class HttpConnectionUtil {
 		}
 		if (httpResponse != null) {
 			int status = httpResponse.getStatusLine().getStatusCode();
-			if(status != 200){
+			if(status != HttpStatus.SC_OK){
 				// The body is read to its end so the connection goes back to the pool.
 				EntityUtils.consume(httpResponse.getEntity());
 				throw new HttpResponseException(status, "method：" + method + " ,url：" + url + " ,data" + data);
