@@ -33,8 +33,7 @@ public class Protocol extends BytePackage {
 	@Override
 	public byte[] pack() throws IOException {
 		dos.write(header.pack());
-		// The content is cast to BytePackage, so every IContent used here must also extend it.
-		dos.write(((BytePackage)content).pack());
+		dos.write(content.pack());
 		byte[] buf = bos.toByteArray();
 		Log.d("Protocol", ProtocolUtil.bytesToHexString(buf));
 		close();
@@ -46,7 +45,7 @@ public class Protocol extends BytePackage {
 		// Returns -1 for an incomplete package instead of throwing.
 		if (header == null || content == null)
 			return -1;
-		return header.length() + ((BytePackage)content).length();
+		return header.length() + content.length();
 	}
 
 	public void debug() throws IOException {
