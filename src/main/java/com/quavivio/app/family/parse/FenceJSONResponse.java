@@ -2,15 +2,12 @@ package com.quavivio.app.family.parse;
 
 import com.quavivio.app.family.bean.Fence;
 
-import java.util.ArrayList;
-
 import org.json.JSONObject;
 
 public class FenceJSONResponse extends JSONResponse {
 
 	public FenceJSONResponse(JSONObject json) {
 		super(json);
-		ArrayList<Fence> fenceList = new ArrayList<Fence>();
 		// When "data" is missing or not an object, data keeps the raw string set by JSONResponse.
 		JSONObject jFenceObt = json.optJSONObject("data");
 		if (jFenceObt != null) {

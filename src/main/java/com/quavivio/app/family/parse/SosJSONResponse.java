@@ -15,12 +15,10 @@ public class SosJSONResponse extends JSONResponse {
         JSONArray obj = json.optJSONArray("data");
         if (obj != null) {
             ArrayList<Sos> list = new ArrayList<Sos>();
-            Sos sos;
             int size = obj.length();
             for (int i = 0; i < size; i++) {
                 // A non-object array element reaches the Sos constructor as null.
-                sos = new Sos(obj.optJSONObject(i));
-                list.add(sos);
+                list.add(new Sos(obj.optJSONObject(i)));
             }
             // Without an array "data", data keeps the base class string.
             this.data = list;
