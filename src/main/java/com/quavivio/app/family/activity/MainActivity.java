@@ -400,7 +400,7 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 			mMapView.getController().setCenter(pt);
 		} else {
 			Log.d("log", "locClient is null or not started");
-			Toast.makeText(MainActivity.this, "未定位", 0).show();
+			Toast.makeText(MainActivity.this, "未定位", Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -742,7 +742,7 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 			mMapView.getController().setCenter(pt);
 
 		} else {
-			Toast.makeText(MainActivity.this, "正在定位…", 0).show();
+			Toast.makeText(MainActivity.this, "正在定位…", Toast.LENGTH_SHORT).show();
 		}
 	}
 
