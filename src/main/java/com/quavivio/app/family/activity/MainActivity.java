@@ -687,35 +687,35 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 			// Zero doubles as the "not yet set" marker for each bound. The first located member
 			// seeds all four bounds, and the later checks widen them.
 			if (minLat == 0) {
-				minLat = (int) (lat);
+				minLat = lat;
 			}
 
 			if (maxLat == 0) {
-				maxLat = (int) (lat);
+				maxLat = lat;
 			}
 
 			if (minLng == 0) {
-				minLng = (int) (lng);
+				minLng = lng;
 			}
 
 			if (maxLng == 0) {
-				maxLng = (int) (lng);
+				maxLng = lng;
 			}
 
 			if (lat < minLat) {
-				minLat = (int) (lat);
+				minLat = lat;
 			}
 
 			if (lat > maxLat) {
-				maxLat = (int) (lat);
+				maxLat = lat;
 			}
 
 			if (lng < minLng) {
-				minLng = (int) (lng);
+				minLng = lng;
 			}
 
 			if (lng > maxLng) {
-				maxLng = (int) (lng);
+				maxLng = lng;
 			}
 		}
 
@@ -1496,7 +1496,7 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 				try {
 					final int position = i;
 
-					RelativeLayout view = (RelativeLayout) itemPool.borrowObject();
+					RelativeLayout view = itemPool.borrowObject();
 					ViewHolder holder = (ViewHolder) view.getTag();
 
 					final User user = FamilyApp.familyMember.get(i);
