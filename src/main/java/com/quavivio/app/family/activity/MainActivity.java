@@ -519,13 +519,13 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 				return;
 			}
 			// 先收到附近医院的结果,再搜索附近的公安局
-			if (mPOISearchType == 0) {
-				mPOISearchType = 1;
-				mPoiOverlay.setPois(res, 0);
+			if (mPOISearchType == SC_HOSPITAL) {
+				mPOISearchType = SC_POLICE;
+				mPoiOverlay.setPois(res, SC_HOSPITAL);
 
 				mSearch.poiSearchNearBy("公安局", mMapView.getMapCenter(), 1000);
-			} else if (mPOISearchType == 1) {
-				mPoiOverlay.setPois(res, 1);
+			} else if (mPOISearchType == SC_POLICE) {
+				mPoiOverlay.setPois(res, SC_POLICE);
 			}
 			if (!mMapView.getOverlays().contains(mPoiOverlay))
 				mMapView.getOverlays().add(mPoiOverlay);
@@ -1626,9 +1626,9 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 					mPoiOverlay.removeAll();
 					mPoiOverlay.clear();
 				}
-				// Resetting to 0 makes the next result be treated as the hospital result, which
-				// starts the chain again.
-				mPOISearchType = 0;
+				// Resetting to SC_HOSPITAL makes the next result be treated as the hospital result,
+				// which starts the chain again.
+				mPOISearchType = SC_HOSPITAL;
 				if (mSearch.poiSearchNearBy("医院", mMapView.getMapCenter(), 1000) == -1) {
 					Log.d(TAG, "POI搜索失败");
 				}
@@ -1647,7 +1647,7 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 				mPoiOverlay.removeAll();
 				mPoiOverlay.clear();
 			}
-			mPOISearchType = 0;
+			mPOISearchType = SC_HOSPITAL;
 			if (mSearch.poiSearchNearBy("医院", mMapView.getMapCenter(), 1000) == -1) {
 				Log.d(TAG, "POI搜索失败");
 			}
