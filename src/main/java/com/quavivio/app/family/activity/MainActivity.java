@@ -1734,14 +1734,14 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 		squareGeometry.setEnvelope(geoPoint1, geoPoint2);
 		// 设定样式
 		Symbol squareSymbol = new Symbol();
-		Symbol.Color circleColor = squareSymbol.new Color();
-		circleColor.red = 0;
-		circleColor.green = 255;
-		circleColor.blue = 0;
+		Symbol.Color squareColor = squareSymbol.new Color();
+		squareColor.red = 0;
+		squareColor.green = 255;
+		squareColor.blue = 0;
 		// An alpha of 0x7e is 126 out of 255, so the fill is about half transparent.
-		circleColor.alpha = 0x7e;
+		squareColor.alpha = 0x7e;
 
-		squareSymbol.setSurface(circleColor, 1, 3);
+		squareSymbol.setSurface(squareColor, 1, 3);
 		Graphic squareGraphic = new Graphic(squareGeometry, squareSymbol);
 		return squareGraphic;
 
