@@ -1368,8 +1368,7 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 	}
 
 	private String getLoginStr(int type) {
-		String str = "您尚未登录，是否现在登录？";
-		return str;
+		return "您尚未登录，是否现在登录？";
 	}
 
 	/**

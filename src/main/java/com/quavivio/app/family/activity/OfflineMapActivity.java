@@ -217,8 +217,7 @@ public class OfflineMapActivity extends ExActivity implements View.OnClickListen
 	 * Empty input is ignored. A null search result keeps the rows currently shown.
 	 */
 	private void doSerach() {
-		CharSequence text = mSearchBar.getInputEditText().getText();
-		String input = text.toString();
+		String input = mSearchBar.getInputEditText().getText().toString();
 		if (CommonUtil.isEmptyString(input)) {	
 			return;
 		}
