@@ -400,7 +400,7 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 			mMapView.getController().setCenter(pt);
 		} else {
 			Log.d("log", "locClient is null or not started");
-			Toast.makeText(MainActivity.this, "未定位", 0).show();
+			Toast.makeText(MainActivity.this, "未定位", Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -519,13 +519,13 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 				return;
 			}
 			// 先收到附近医院的结果,再搜索附近的公安局
-			if (mPOISearchType == 0) {
-				mPOISearchType = 1;
-				mPoiOverlay.setPois(res, 0);
+			if (mPOISearchType == SC_HOSPITAL) {
+				mPOISearchType = SC_POLICE;
+				mPoiOverlay.setPois(res, SC_HOSPITAL);
 
 				mSearch.poiSearchNearBy("公安局", mMapView.getMapCenter(), 1000);
-			} else if (mPOISearchType == 1) {
-				mPoiOverlay.setPois(res, 1);
+			} else if (mPOISearchType == SC_POLICE) {
+				mPoiOverlay.setPois(res, SC_POLICE);
 			}
 			if (!mMapView.getOverlays().contains(mPoiOverlay))
 				mMapView.getOverlays().add(mPoiOverlay);
@@ -687,35 +687,35 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 			// Zero doubles as the "not yet set" marker for each bound. The first located member
 			// seeds all four bounds, and the later checks widen them.
 			if (minLat == 0) {
-				minLat = (int) (lat);
+				minLat = lat;
 			}
 
 			if (maxLat == 0) {
-				maxLat = (int) (lat);
+				maxLat = lat;
 			}
 
 			if (minLng == 0) {
-				minLng = (int) (lng);
+				minLng = lng;
 			}
 
 			if (maxLng == 0) {
-				maxLng = (int) (lng);
+				maxLng = lng;
 			}
 
 			if (lat < minLat) {
-				minLat = (int) (lat);
+				minLat = lat;
 			}
 
 			if (lat > maxLat) {
-				maxLat = (int) (lat);
+				maxLat = lat;
 			}
 
 			if (lng < minLng) {
-				minLng = (int) (lng);
+				minLng = lng;
 			}
 
 			if (lng > maxLng) {
-				maxLng = (int) (lng);
+				maxLng = lng;
 			}
 		}
 
@@ -742,7 +742,7 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 			mMapView.getController().setCenter(pt);
 
 		} else {
-			Toast.makeText(MainActivity.this, "正在定位…", 0).show();
+			Toast.makeText(MainActivity.this, "正在定位…", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -1368,8 +1368,7 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 	}
 
 	private String getLoginStr(int type) {
-		String str = "您尚未登录，是否现在登录？";
-		return str;
+		return "您尚未登录，是否现在登录？";
 	}
 
 	/**
@@ -1496,7 +1495,7 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 				try {
 					final int position = i;
 
-					RelativeLayout view = (RelativeLayout) itemPool.borrowObject();
+					RelativeLayout view = itemPool.borrowObject();
 					ViewHolder holder = (ViewHolder) view.getTag();
 
 					final User user = FamilyApp.familyMember.get(i);
@@ -1626,9 +1625,9 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 					mPoiOverlay.removeAll();
 					mPoiOverlay.clear();
 				}
-				// Resetting to 0 makes the next result be treated as the hospital result, which
-				// starts the chain again.
-				mPOISearchType = 0;
+				// Resetting to SC_HOSPITAL makes the next result be treated as the hospital result,
+				// which starts the chain again.
+				mPOISearchType = SC_HOSPITAL;
 				if (mSearch.poiSearchNearBy("医院", mMapView.getMapCenter(), 1000) == -1) {
 					Log.d(TAG, "POI搜索失败");
 				}
@@ -1647,7 +1646,7 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 				mPoiOverlay.removeAll();
 				mPoiOverlay.clear();
 			}
-			mPOISearchType = 0;
+			mPOISearchType = SC_HOSPITAL;
 			if (mSearch.poiSearchNearBy("医院", mMapView.getMapCenter(), 1000) == -1) {
 				Log.d(TAG, "POI搜索失败");
 			}
@@ -1734,14 +1733,14 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 		squareGeometry.setEnvelope(geoPoint1, geoPoint2);
 		// 设定样式
 		Symbol squareSymbol = new Symbol();
-		Symbol.Color circleColor = squareSymbol.new Color();
-		circleColor.red = 0;
-		circleColor.green = 255;
-		circleColor.blue = 0;
+		Symbol.Color squareColor = squareSymbol.new Color();
+		squareColor.red = 0;
+		squareColor.green = 255;
+		squareColor.blue = 0;
 		// An alpha of 0x7e is 126 out of 255, so the fill is about half transparent.
-		circleColor.alpha = 0x7e;
+		squareColor.alpha = 0x7e;
 
-		squareSymbol.setSurface(circleColor, 1, 3);
+		squareSymbol.setSurface(squareColor, 1, 3);
 		Graphic squareGraphic = new Graphic(squareGeometry, squareSymbol);
 		return squareGraphic;
 
