@@ -76,7 +76,7 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 	 * These codes share one onActivityResult with the literal codes 1010, 1014 and 1016, so new
 	 * codes must not reuse 0 to 3.
 	 */
-	private static final int ACTION_IMAGE_CAPTURE = 0, ACTION_CROP_PICTURE = 1, CROP_PICTURE_FROM_ALBUM1 = 2,
+	private static final int ACTION_IMAGE_CAPTURE = 0, ACTION_CROP_PICTURE = 1, CROP_PICTURE_FROM_ALBUM = 2,
 			ACTION_MODIFY_NICKNAME = 3;
 	/**
 	 * Both crop paths use a 1:1 aspect with a 480x480 output.
@@ -344,7 +344,7 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 					case 1:
 						// An earlier picture must not pass for a pick the gallery did not write.
 						new File(filePath).delete();
-						cropPictureFromAlbum(CROP_PICTURE_FROM_ALBUM1, mUri);
+						cropPictureFromAlbum(CROP_PICTURE_FROM_ALBUM, mUri);
 						break;
 					default:
 						break;
@@ -533,7 +533,7 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 				cropImageUri(mUri, OUTPUT_XY[0], OUTPUT_XY[1], ACTION_CROP_PICTURE);
 				break;
 			// 相册中选择照片，然后进行裁剪
-			case CROP_PICTURE_FROM_ALBUM1:
+			case CROP_PICTURE_FROM_ALBUM:
 				if (mUri != null) {
 					try {
 						ImageUtil.keepPick(this, data, new File(filePath));

@@ -57,7 +57,7 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
 	private static final String TAG = "SettingActivity";
 	private static final int ACTION_IMAGE_CAPTURE = 0;
 	private static final int ACTION_CROP_PICTURE = 1;
-	private static final int CROP_PICTURE_FROM_ALBUM1 = 2;
+	private static final int CROP_PICTURE_FROM_ALBUM = 2;
 
 	private Button signoutBtn;
 	private Button backBtn;
@@ -367,7 +367,7 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
 				case 1:
 					// An earlier picture must not pass for a pick the gallery did not write.
 					new File(filePath).delete();
-					cropPictureFromAlbum(CROP_PICTURE_FROM_ALBUM1, mUri);
+					cropPictureFromAlbum(CROP_PICTURE_FROM_ALBUM, mUri);
 					break;
 				}
 			}
@@ -422,7 +422,7 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
 					}
 				}
 				break;
-			case CROP_PICTURE_FROM_ALBUM1: //从相册中查找图片剪切
+			case CROP_PICTURE_FROM_ALBUM: //从相册中查找图片剪切
 				if (mUri != null) {
 					try {
 						ImageUtil.keepPick(this, data, new File(filePath));
