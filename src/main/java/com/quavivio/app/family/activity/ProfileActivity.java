@@ -279,9 +279,9 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 			delFriend();
 			break;
 		case R.id.edit_button:
-			Intent da = new Intent(this, ModifyQunInfoActivity.class);
-			da.putExtra("com.quavivio.app.family.CLICKED_USER", user);
-			startActivityForResult(da, 1016);
+			Intent qunInfoIntent = new Intent(this, ModifyQunInfoActivity.class);
+			qunInfoIntent.putExtra("com.quavivio.app.family.CLICKED_USER", user);
+			startActivityForResult(qunInfoIntent, 1016);
 			break;
 		case R.id.userHeadView:
 			changeHeadImg();
@@ -292,15 +292,15 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 			startActivityForResult(i, 1014);
 			break;
 		case R.id.phone:
-			Intent si = new Intent(this, ModifyNicknameActivity.class);
-			si.putExtra("TYPE", 1);
-			si.putExtra("com.quavivio.app.family.CLICKED_USER", user);
-			startActivityForResult(si, 1010);
+			Intent phoneIntent = new Intent(this, ModifyNicknameActivity.class);
+			phoneIntent.putExtra("TYPE", 1);
+			phoneIntent.putExtra("com.quavivio.app.family.CLICKED_USER", user);
+			startActivityForResult(phoneIntent, 1010);
 			break;
 		case R.id.track_button:
-			Intent ii = new Intent(this, FollowMeActivity.class);
-			ii.putExtra("com.quavivio.app.family.USER_LOCATION", user);
-			startActivity(ii);
+			Intent trackIntent = new Intent(this, FollowMeActivity.class);
+			trackIntent.putExtra("com.quavivio.app.family.USER_LOCATION", user);
+			startActivity(trackIntent);
 			break;
 		case R.id.del_button:
 			delFriend();
