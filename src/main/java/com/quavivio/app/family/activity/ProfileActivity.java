@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -262,7 +263,7 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 
 		quitBtn = (Button) findViewById(R.id.quit_button);
 		quitBtn.setOnClickListener(this);
-		quitBtn.setTextColor(0xffff0000);
+		quitBtn.setTextColor(Color.RED);
 		if (FamilyApp.me.id.equals(user.id)) {
 			quitBtn.setText("退出家庭");
 		} else {
@@ -520,7 +521,7 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 			}
 				break;
 
-			case 3:
+			case ACTION_MODIFY_NICKNAME:
 				String newNickName = data.getStringExtra("new_nick_name");
 				titleField.setText(newNickName);
 				nameField.setText(newNickName);

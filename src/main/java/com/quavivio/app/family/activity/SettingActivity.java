@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
@@ -267,7 +268,7 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
 
 	private void changeSex() {
 		dialog = new Dialog(this, R.style.SettingDialog);
-		dialog.getWindow().setLayout(-1, -1);
+		dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		dialog.setContentView(R.layout.change_sex_dialog);
 		View setMale = dialog.findViewById(R.id.setMale);
 		View setFemale = dialog.findViewById(R.id.setFemale);
@@ -304,7 +305,7 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
 
 	private void changePwd() {
 		dialog = new Dialog(this, R.style.SettingDialog);
-		dialog.getWindow().setLayout(-1, -1);
+		dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		dialog.setContentView(R.layout.change_pwd_dialog);
 		dialog.findViewById(R.id.ok).setOnClickListener(
 				new View.OnClickListener() {
@@ -362,7 +363,7 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
 					Intent getImageByCamera = new Intent(
 							"android.media.action.IMAGE_CAPTURE");
 					getImageByCamera.putExtra("output", mUri);
-					startActivityForResult(getImageByCamera, 0);
+					startActivityForResult(getImageByCamera, ACTION_IMAGE_CAPTURE);
 					break;
 				case 1:
 					// An earlier picture must not pass for a pick the gallery did not write.
