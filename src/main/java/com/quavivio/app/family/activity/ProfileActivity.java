@@ -258,7 +258,7 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 		if (!user.id.equals(FamilyApp.me.id) && !FamilyApp.me.qun_admin) {
 			editBtn.setVisibility(View.GONE);
 		}
-		userHeadView = (View) findViewById(R.id.userHeadView);
+		userHeadView = findViewById(R.id.userHeadView);
 		userHeadView.setOnClickListener(this);
 
 		quitBtn = (Button) findViewById(R.id.quit_button);
