@@ -171,8 +171,7 @@ public class ModifyQunInfoActivity extends ExActivity implements View.OnClickLis
         photoField.setFetcher(fetcher);
 
         // The head is loaded as uHead + "_80x80.jpg". For uHead "abc" that is "abc_80x80.jpg".
-        String url = new StringBuilder().append(user.uHead).append("_").append("80x80").append(".jpg")
-                .toString();
+        String url = user.uHead + "_" + "80x80" + ".jpg";
         photoField.loadImage(url);
 
         findViewById(R.id.liner).setOnClickListener(this);

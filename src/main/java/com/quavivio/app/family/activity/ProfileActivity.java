@@ -149,9 +149,8 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 		mImageFetcher.setLoadingImage(R.drawable.explore_photo_placeholder);
 		mImageFetcher.setImageCache(FamilyApp.imageCache);
 		photoField.setFetcher(mImageFetcher);
-		// The URL is uHead + "_80x80.jpg". String.valueOf turns a null uHead into
-		// "null_80x80.jpg".
-		String url = new StringBuilder(String.valueOf(user.uHead)).append("_").append("80x80").append(".jpg").toString();
+		// The URL is uHead + "_80x80.jpg". A null uHead gives "null_80x80.jpg".
+		String url = user.uHead + "_" + "80x80" + ".jpg";
 		photoField.loadImage(url);
 		GeoPoint pt = new GeoPoint((int) (user.lat * 1E6), (int) (user.lng * 1E6));
 		// A member's point is WGS-84; the own point comes from the own fix, already in Baidu coordinates.
@@ -335,7 +334,7 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 					// Camera and album results are always written to the same pic.jpg, so each new
 					// pick replaces the last one.
 					filePath = picdir + "/pic.jpg";
-					mUri = Uri.parse(new StringBuilder().append("file://").append(filePath).toString());
+					mUri = Uri.parse("file://" + filePath);
 					switch (which) {
 					case 0:
 						Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -582,7 +581,7 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 				isChanged = true;
 				User u = (User) data.getSerializableExtra("com.quavivio.app.family.CLICKED_USER");
 				// 刷新头像
-				String url = new StringBuilder(String.valueOf(u.uHead)).append("_").append("80x80").append(".jpg").toString();
+				String url = u.uHead + "_" + "80x80" + ".jpg";
 				photoField.loadImage(url);
 				// A "QUIT" result means you left the group, so the profile closes.
 				boolean quitQun = data.getBooleanExtra("QUIT", false);
