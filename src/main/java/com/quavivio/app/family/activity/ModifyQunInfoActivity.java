@@ -545,8 +545,8 @@ public class ModifyQunInfoActivity extends ExActivity implements View.OnClickLis
                     uploadTask = new UploadHeadTask();
                     // The parameters are in the order doInBackground reads them: path, file name,
                     // URL.
-                    uploadTask.execute(new String[] { mCurrentPhotoPath, getFileName(mCurrentPhotoPath),
-                            "http://files.example/v1/accounts/upload" });
+                    uploadTask.execute(mCurrentPhotoPath, getFileName(mCurrentPhotoPath),
+                            "http://files.example/v1/accounts/upload");
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(this, "头像上传失败", Toast.LENGTH_SHORT).show();
