@@ -490,8 +490,7 @@ public class ModifyQunInfoActivity extends ExActivity implements View.OnClickLis
         File albumF = getAlbumDir();
         // createTempFile adds a random part, so two picks in the same second get different names.
         // A null directory makes it use the default temp directory.
-        File imageF = File.createTempFile(imageFileName, ".jpg", albumF);
-        return imageF;
+        return File.createTempFile(imageFileName, ".jpg", albumF);
     }
 
     private File getAlbumDir() {
@@ -574,8 +573,7 @@ public class ModifyQunInfoActivity extends ExActivity implements View.OnClickLis
                     Toast.makeText(ModifyQunInfoActivity.this, "正在上传头像...", Toast.LENGTH_LONG).show();
                 }
             });
-            UploadHeadJSONResponse resp = client.uploadHead(url, path, fileName, user.id);
-            return resp;
+            return client.uploadHead(url, path, fileName, user.id);
         }
 
         @Override

@@ -706,8 +706,7 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 					Toast.makeText(ProfileActivity.this, "正在上传头像...", Toast.LENGTH_LONG).show();
 				}
 			});
-			UploadHeadJSONResponse resp = client.uploadHead(url, path, fileName, user.id);
-			return resp;
+			return client.uploadHead(url, path, fileName, user.id);
 		}
 
 		@Override

@@ -639,8 +639,7 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
 				.format(new Date());
 		String imageFileName = "IMG_" + timeStamp + "_";
 		File albumF = getAlbumDir();
-		File imageF = File.createTempFile(imageFileName, ".jpg", albumF);
-		return imageF;
+		return File.createTempFile(imageFileName, ".jpg", albumF);
 	}
 
 	public File getAlbumStorageDir() {
@@ -664,8 +663,7 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
 				}
 
 			});
-			UploadHeadJSONResponse resp = client.uploadHead(url, path, fileName, FamilyApp.me.id);
-			return resp;
+			return client.uploadHead(url, path, fileName, FamilyApp.me.id);
 		}
 
 		@Override
@@ -707,8 +705,7 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
 		ContentResolver resolver = this.getContentResolver();
 		Cursor cursor = resolver.query(contentUri, projection, null, null, null);
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		boolean result = cursor.moveToFirst();
-		if(result){
+		if(cursor.moveToFirst()){
 			String realPath = cursor.getString(column_index);
 			cursor.close();
 			return realPath;

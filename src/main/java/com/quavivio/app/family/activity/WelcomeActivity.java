@@ -170,8 +170,7 @@ public class WelcomeActivity extends ExActivity implements ServiceAdapter.Servic
 							WebregistJSONResponse resp = (WebregistJSONResponse)result.obj;
 							if (resp.success)
 							{
-								User user = resp.getUser();
-								FamilyApp.me = user;
+								FamilyApp.me = resp.getUser();
 								CommonUtil.saveLastLoginedUser(FamilyApp.me, this);
 								if (FamilyApp.currentLocation != null)
 								{
