@@ -171,8 +171,7 @@ public class ModifyQunInfoActivity extends ExActivity implements View.OnClickLis
         photoField.setFetcher(fetcher);
 
         // The head is loaded as uHead + "_80x80.jpg". For uHead "abc" that is "abc_80x80.jpg".
-        String url = new StringBuilder().append(user.uHead).append("_").append("80x80").append(".jpg")
-                .toString();
+        String url = user.uHead + "_" + "80x80" + ".jpg";
         photoField.loadImage(url);
 
         findViewById(R.id.liner).setOnClickListener(this);
@@ -491,8 +490,7 @@ public class ModifyQunInfoActivity extends ExActivity implements View.OnClickLis
         File albumF = getAlbumDir();
         // createTempFile adds a random part, so two picks in the same second get different names.
         // A null directory makes it use the default temp directory.
-        File imageF = File.createTempFile(imageFileName, ".jpg", albumF);
-        return imageF;
+        return File.createTempFile(imageFileName, ".jpg", albumF);
     }
 
     private File getAlbumDir() {
@@ -546,8 +544,8 @@ public class ModifyQunInfoActivity extends ExActivity implements View.OnClickLis
                     uploadTask = new UploadHeadTask();
                     // The parameters are in the order doInBackground reads them: path, file name,
                     // URL.
-                    uploadTask.execute(new String[] { mCurrentPhotoPath, getFileName(mCurrentPhotoPath),
-                            "http://files.example/v1/accounts/upload" });
+                    uploadTask.execute(mCurrentPhotoPath, getFileName(mCurrentPhotoPath),
+                            "http://files.example/v1/accounts/upload");
                 } catch (Exception e) {
                     e.printStackTrace();
                     Toast.makeText(this, "头像上传失败", Toast.LENGTH_SHORT).show();
@@ -575,8 +573,7 @@ public class ModifyQunInfoActivity extends ExActivity implements View.OnClickLis
                     Toast.makeText(ModifyQunInfoActivity.this, "正在上传头像...", Toast.LENGTH_LONG).show();
                 }
             });
-            UploadHeadJSONResponse resp = client.uploadHead(url, path, fileName, user.id);
-            return resp;
+            return client.uploadHead(url, path, fileName, user.id);
         }
 
         @Override

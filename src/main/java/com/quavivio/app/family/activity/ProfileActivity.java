@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -76,7 +77,7 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 	 * These codes share one onActivityResult with the literal codes 1010, 1014 and 1016, so new
 	 * codes must not reuse 0 to 3.
 	 */
-	private static final int ACTION_IMAGE_CAPTURE = 0, ACTION_CROP_PICTURE = 1, CROP_PICTURE_FROM_ALBUM1 = 2,
+	private static final int ACTION_IMAGE_CAPTURE = 0, ACTION_CROP_PICTURE = 1, CROP_PICTURE_FROM_ALBUM = 2,
 			ACTION_MODIFY_NICKNAME = 3;
 	/**
 	 * Both crop paths use a 1:1 aspect with a 480x480 output.
@@ -148,9 +149,8 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 		mImageFetcher.setLoadingImage(R.drawable.explore_photo_placeholder);
 		mImageFetcher.setImageCache(FamilyApp.imageCache);
 		photoField.setFetcher(mImageFetcher);
-		// The URL is uHead + "_80x80.jpg". String.valueOf turns a null uHead into
-		// "null_80x80.jpg".
-		String url = new StringBuilder(String.valueOf(user.uHead)).append("_").append("80x80").append(".jpg").toString();
+		// The URL is uHead + "_80x80.jpg". A null uHead gives "null_80x80.jpg".
+		String url = user.uHead + "_" + "80x80" + ".jpg";
 		photoField.loadImage(url);
 		GeoPoint pt = new GeoPoint((int) (user.lat * 1E6), (int) (user.lng * 1E6));
 		// A member's point is WGS-84; the own point comes from the own fix, already in Baidu coordinates.
@@ -257,12 +257,12 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 		if (!user.id.equals(FamilyApp.me.id) && !FamilyApp.me.qun_admin) {
 			editBtn.setVisibility(View.GONE);
 		}
-		userHeadView = (View) findViewById(R.id.userHeadView);
+		userHeadView = findViewById(R.id.userHeadView);
 		userHeadView.setOnClickListener(this);
 
 		quitBtn = (Button) findViewById(R.id.quit_button);
 		quitBtn.setOnClickListener(this);
-		quitBtn.setTextColor(0xffff0000);
+		quitBtn.setTextColor(Color.RED);
 		if (FamilyApp.me.id.equals(user.id)) {
 			quitBtn.setText("退出家庭");
 		} else {
@@ -279,9 +279,9 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 			delFriend();
 			break;
 		case R.id.edit_button:
-			Intent da = new Intent(this, ModifyQunInfoActivity.class);
-			da.putExtra("com.quavivio.app.family.CLICKED_USER", user);
-			startActivityForResult(da, 1016);
+			Intent qunInfoIntent = new Intent(this, ModifyQunInfoActivity.class);
+			qunInfoIntent.putExtra("com.quavivio.app.family.CLICKED_USER", user);
+			startActivityForResult(qunInfoIntent, 1016);
 			break;
 		case R.id.userHeadView:
 			changeHeadImg();
@@ -292,15 +292,15 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 			startActivityForResult(i, 1014);
 			break;
 		case R.id.phone:
-			Intent si = new Intent(this, ModifyNicknameActivity.class);
-			si.putExtra("TYPE", 1);
-			si.putExtra("com.quavivio.app.family.CLICKED_USER", user);
-			startActivityForResult(si, 1010);
+			Intent phoneIntent = new Intent(this, ModifyNicknameActivity.class);
+			phoneIntent.putExtra("TYPE", 1);
+			phoneIntent.putExtra("com.quavivio.app.family.CLICKED_USER", user);
+			startActivityForResult(phoneIntent, 1010);
 			break;
 		case R.id.track_button:
-			Intent ii = new Intent(this, FollowMeActivity.class);
-			ii.putExtra("com.quavivio.app.family.USER_LOCATION", user);
-			startActivity(ii);
+			Intent trackIntent = new Intent(this, FollowMeActivity.class);
+			trackIntent.putExtra("com.quavivio.app.family.USER_LOCATION", user);
+			startActivity(trackIntent);
 			break;
 		case R.id.del_button:
 			delFriend();
@@ -334,7 +334,7 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 					// Camera and album results are always written to the same pic.jpg, so each new
 					// pick replaces the last one.
 					filePath = picdir + "/pic.jpg";
-					mUri = Uri.parse(new StringBuilder().append("file://").append(filePath).toString());
+					mUri = Uri.parse("file://" + filePath);
 					switch (which) {
 					case 0:
 						Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -344,7 +344,7 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 					case 1:
 						// An earlier picture must not pass for a pick the gallery did not write.
 						new File(filePath).delete();
-						cropPictureFromAlbum(CROP_PICTURE_FROM_ALBUM1, mUri);
+						cropPictureFromAlbum(CROP_PICTURE_FROM_ALBUM, mUri);
 						break;
 					default:
 						break;
@@ -520,7 +520,7 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 			}
 				break;
 
-			case 3:
+			case ACTION_MODIFY_NICKNAME:
 				String newNickName = data.getStringExtra("new_nick_name");
 				titleField.setText(newNickName);
 				nameField.setText(newNickName);
@@ -533,7 +533,7 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 				cropImageUri(mUri, OUTPUT_XY[0], OUTPUT_XY[1], ACTION_CROP_PICTURE);
 				break;
 			// 相册中选择照片，然后进行裁剪
-			case CROP_PICTURE_FROM_ALBUM1:
+			case CROP_PICTURE_FROM_ALBUM:
 				if (mUri != null) {
 					try {
 						ImageUtil.keepPick(this, data, new File(filePath));
@@ -581,7 +581,7 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 				isChanged = true;
 				User u = (User) data.getSerializableExtra("com.quavivio.app.family.CLICKED_USER");
 				// 刷新头像
-				String url = new StringBuilder(String.valueOf(u.uHead)).append("_").append("80x80").append(".jpg").toString();
+				String url = u.uHead + "_" + "80x80" + ".jpg";
 				photoField.loadImage(url);
 				// A "QUIT" result means you left the group, so the profile closes.
 				boolean quitQun = data.getBooleanExtra("QUIT", false);
@@ -706,8 +706,7 @@ public class ProfileActivity extends ExActivity implements View.OnClickListener,
 					Toast.makeText(ProfileActivity.this, "正在上传头像...", Toast.LENGTH_LONG).show();
 				}
 			});
-			UploadHeadJSONResponse resp = client.uploadHead(url, path, fileName, user.id);
-			return resp;
+			return client.uploadHead(url, path, fileName, user.id);
 		}
 
 		@Override

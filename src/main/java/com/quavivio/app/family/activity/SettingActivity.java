@@ -19,6 +19,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup.LayoutParams;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
@@ -57,7 +58,7 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
 	private static final String TAG = "SettingActivity";
 	private static final int ACTION_IMAGE_CAPTURE = 0;
 	private static final int ACTION_CROP_PICTURE = 1;
-	private static final int CROP_PICTURE_FROM_ALBUM1 = 2;
+	private static final int CROP_PICTURE_FROM_ALBUM = 2;
 
 	private Button signoutBtn;
 	private Button backBtn;
@@ -267,7 +268,7 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
 
 	private void changeSex() {
 		dialog = new Dialog(this, R.style.SettingDialog);
-		dialog.getWindow().setLayout(-1, -1);
+		dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		dialog.setContentView(R.layout.change_sex_dialog);
 		View setMale = dialog.findViewById(R.id.setMale);
 		View setFemale = dialog.findViewById(R.id.setFemale);
@@ -304,7 +305,7 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
 
 	private void changePwd() {
 		dialog = new Dialog(this, R.style.SettingDialog);
-		dialog.getWindow().setLayout(-1, -1);
+		dialog.getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		dialog.setContentView(R.layout.change_pwd_dialog);
 		dialog.findViewById(R.id.ok).setOnClickListener(
 				new View.OnClickListener() {
@@ -362,12 +363,12 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
 					Intent getImageByCamera = new Intent(
 							"android.media.action.IMAGE_CAPTURE");
 					getImageByCamera.putExtra("output", mUri);
-					startActivityForResult(getImageByCamera, 0);
+					startActivityForResult(getImageByCamera, ACTION_IMAGE_CAPTURE);
 					break;
 				case 1:
 					// An earlier picture must not pass for a pick the gallery did not write.
 					new File(filePath).delete();
-					cropPictureFromAlbum(CROP_PICTURE_FROM_ALBUM1, mUri);
+					cropPictureFromAlbum(CROP_PICTURE_FROM_ALBUM, mUri);
 					break;
 				}
 			}
@@ -422,7 +423,7 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
 					}
 				}
 				break;
-			case CROP_PICTURE_FROM_ALBUM1: //从相册中查找图片剪切
+			case CROP_PICTURE_FROM_ALBUM: //从相册中查找图片剪切
 				if (mUri != null) {
 					try {
 						ImageUtil.keepPick(this, data, new File(filePath));
@@ -638,8 +639,7 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
 				.format(new Date());
 		String imageFileName = "IMG_" + timeStamp + "_";
 		File albumF = getAlbumDir();
-		File imageF = File.createTempFile(imageFileName, ".jpg", albumF);
-		return imageF;
+		return File.createTempFile(imageFileName, ".jpg", albumF);
 	}
 
 	public File getAlbumStorageDir() {
@@ -663,8 +663,7 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
 				}
 
 			});
-			UploadHeadJSONResponse resp = client.uploadHead(url, path, fileName, FamilyApp.me.id);
-			return resp;
+			return client.uploadHead(url, path, fileName, FamilyApp.me.id);
 		}
 
 		@Override
@@ -706,8 +705,7 @@ public class SettingActivity extends ExActivity implements View.OnClickListener,
 		ContentResolver resolver = this.getContentResolver();
 		Cursor cursor = resolver.query(contentUri, projection, null, null, null);
 		int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-		boolean result = cursor.moveToFirst();
-		if(result){
+		if(cursor.moveToFirst()){
 			String realPath = cursor.getString(column_index);
 			cursor.close();
 			return realPath;
