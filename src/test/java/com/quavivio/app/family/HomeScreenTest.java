@@ -30,7 +30,7 @@ import com.quavivio.app.family.bean.User;
 import com.quavivio.app.family.db.MyFamilyDatabaseImpl;
 import com.quavivio.app.family.map.bmap.FamilyOverlay;
 import com.quavivio.app.family.map.bmap.FenceOverlay;
-import com.quavivio.app.family.map.bmap.POIOverlay1;
+import com.quavivio.app.family.map.bmap.SingleTypePOIOverlay;
 import com.quavivio.app.family.map.bmap.UserOverlayItem;
 import com.quavivio.app.family.service.FamilyAppService;
 import com.quavivio.app.family.service.OfflineMapFamilyService;
@@ -238,7 +238,7 @@ public class HomeScreenTest {
 	public void nearbyHospitalsAndPoliceWithTheirPopup() throws Exception {
 		home();
 		host.gps(39.9087, 116.4075);
-		final POIOverlay1 pois = overlay(POIOverlay1.class);
+		final SingleTypePOIOverlay pois = overlay(SingleTypePOIOverlay.class);
 		host.waitFor("nearby places", new Callable<Boolean>() {
 			public Boolean call() {
 				return pois.size() > 0 && pois.getItem(pois.size() - 1).getPoi().name.endsWith("派出所");

@@ -74,7 +74,7 @@ import com.quavivio.app.family.map.bmap.FamilyOverlay;
 import com.quavivio.app.family.map.bmap.FenceGeoOverlay;
 import com.quavivio.app.family.map.bmap.FenceOverlay;
 import com.quavivio.app.family.map.bmap.FenceOverlay.OnPopViewClickListener;
-import com.quavivio.app.family.map.bmap.POIOverlay1;
+import com.quavivio.app.family.map.bmap.SingleTypePOIOverlay;
 import com.quavivio.app.family.parse.FenceFlagListJSONResponse;
 import com.quavivio.app.family.parse.FenceListJSONResponse;
 import com.quavivio.app.family.parse.JSONResponse;
@@ -297,7 +297,7 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 		public TextView text2Tv;
 	}
 
-	private POIOverlay1 mPoiOverlay = null;
+	private SingleTypePOIOverlay mPoiOverlay = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -614,7 +614,7 @@ public class MainActivity extends ExMapActivity implements OnClickListener, Serv
 
 		});
 
-		mPoiOverlay = new POIOverlay1(marker, this, mMapView);
+		mPoiOverlay = new SingleTypePOIOverlay(marker, this, mMapView);
 		mMapView.getOverlays().add(mPoiOverlay);
 
 		mFamilyOverlay = new FamilyOverlay(marker, this, mMapView);

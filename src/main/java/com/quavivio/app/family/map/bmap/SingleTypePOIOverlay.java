@@ -24,7 +24,7 @@ import org.apache.commons.pool.impl.SoftReferenceObjectPool;
 /**
  * Single-type variant: POIs from getAllPoi are shown with one marker, chosen by the type argument.
  */
-public class POIOverlay1 extends ItemizedOverlay<PoiOverlayItem> {
+public class SingleTypePOIOverlay extends ItemizedOverlay<PoiOverlayItem> {
 	/**
 	 * The tag takes POIOverlay's name, so log lines from both classes share one tag.
 	 */
@@ -62,7 +62,7 @@ public class POIOverlay1 extends ItemizedOverlay<PoiOverlayItem> {
 		}
 	});
 
-	public POIOverlay1(Drawable marker, Context context, MapView mapView) {
+	public SingleTypePOIOverlay(Drawable marker, Context context, MapView mapView) {
 		super(marker, mapView);
 		mMarker = marker;
 		mContext = context;
