@@ -77,10 +77,9 @@ public class FamilyOverlay extends ItemizedOverlay<UserOverlayItem> {
         //获取地图上popup图对象
         popView=LayoutInflater.from(context).inflate(R.layout.location_pop_view, null);
 
-        // 81 = bottom | center_horizontal
         mMapView.addView(popView, new MapView.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, null,
-                81));
+                MapView.LayoutParams.BOTTOM_CENTER));
 
         addressTv = (TextView) popView.findViewById(R.id.userAddressTv);
         dateTv = (TextView) popView.findViewById(R.id.userLocationTimeTv);
@@ -267,7 +266,7 @@ public class FamilyOverlay extends ItemizedOverlay<UserOverlayItem> {
             }
             mMapView.updateViewLayout(popView, new MapView.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-                    p, 81));
+                    p, MapView.LayoutParams.BOTTOM_CENTER));
             // Drops the last two digits of each E6 coordinate, as MainActivity's cache key does.
             // For example, 39915049 and 116404077 give the key "399150,1164040".
             String key = p.getLatitudeE6()/100 + "," + p.getLongitudeE6()/100;
@@ -366,8 +365,8 @@ public class FamilyOverlay extends ItemizedOverlay<UserOverlayItem> {
                 int headHeight = headBM.getHeight();
                 Matrix matrix = new Matrix();
                 // Both scales use the marker width, so the avatar always comes out square.
-                float scaleWidth = ((float) markerBM.getWidth() - 4 * 2) / headWidth;
-                float scaleHeight = ((float) markerBM.getWidth()- 4 * 2) / headHeight;
+                float scaleWidth = ((float) markerBM.getWidth() - padding * 2) / headWidth;
+                float scaleHeight = ((float) markerBM.getWidth()- padding * 2) / headHeight;
                 matrix.postScale(scaleWidth, scaleHeight);
                 Bitmap newHeadBM = Bitmap.createBitmap(headBM, 0, 0, headWidth, headHeight, matrix, true);
                 Bitmap roundHeadBM = ImageUtil.toRoundCorner(newHeadBM, headRound);
