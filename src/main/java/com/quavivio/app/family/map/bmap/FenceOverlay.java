@@ -58,7 +58,7 @@ public class FenceOverlay extends ItemizedOverlay<FenceOverlayItem> {
 						, null, MapView.LayoutParams.BOTTOM_CENTER));
 		nameTv = (TextView) popView.findViewById(R.id.nameTv);
 		radiusTv = (TextView) popView.findViewById(R.id.radiusTv);
-		popContent = (View)popView.findViewById(R.id.pop_content);
+		popContent = popView.findViewById(R.id.pop_content);
 	}
 
 	public void showPopup(boolean iShow){

@@ -50,7 +50,7 @@ public class UserLocationItemizedOverlay extends
 
 	@Override
 	protected boolean onTap(int indexs) {
-		UserLocationOverlayItem uloi = (UserLocationOverlayItem) getItem(indexs);
+		UserLocationOverlayItem uloi = getItem(indexs);
 		User user = uloi.getUser();
 		// The tag records which item the popup currently belongs to.
 		userLocationPopView.setTag(indexs);
