@@ -52,17 +52,17 @@ public class FenceGeoOverlay extends GraphicsOverlay {
 	 * A null list leaves everything as it was. Otherwise all graphics are replaced, and each fence
 	 * adds two graphics that share one Geometry.
 	 */
-	public void setFenceGeoList(ArrayList<Fence> userList) {
-		if (userList != null) {
+	public void setFenceGeoList(ArrayList<Fence> fences) {
+		if (fences != null) {
 			// A copy, since the caller may pass back the list that getFenceList returns.
-			userList = new ArrayList<Fence>(userList);
+			fences = new ArrayList<Fence>(fences);
 			fenceList.clear();
-			fenceList.addAll(userList);
+			fenceList.addAll(fences);
 			mGeoList.clear();
 			removeAll();
 	        projection = mMapView.getProjection(); 
 			GeoPoint mGeoPoint;
-			for (Fence fence:userList) {
+			for (Fence fence:fences) {
 				mGeoPoint=LatLonUtil.fromWgs84ToBaidu(fence.lat, fence.lng);
 				// 构建圆
 				Geometry circleGeometry = new Geometry();               

@@ -38,17 +38,17 @@ public class MyLocationOverlay  extends Overlay{
 	 */
 	private boolean hitTest(Drawable marker, int x, int y) {
 		Rect bound = marker.getBounds();
-		int o = 10;
-		bound.left -= o;
-		bound.right += o;
-		bound.bottom += o;
-		bound.top -= o;
-		boolean loc = bound.contains(x, y);
-		bound.left += o;
-		bound.right -= o;
-		bound.bottom -= o;
-		bound.top += o;
-		return loc;
+		int constraint = 10;
+		bound.left -= constraint;
+		bound.right += constraint;
+		bound.bottom += constraint;
+		bound.top -= constraint;
+		boolean result = bound.contains(x, y);
+		bound.left += constraint;
+		bound.right -= constraint;
+		bound.bottom -= constraint;
+		bound.top += constraint;
+		return result;
 	}
 	 
 	public interface OnTapListenner {
