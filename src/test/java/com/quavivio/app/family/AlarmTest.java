@@ -25,6 +25,7 @@ import com.quavivio.app.family.activity.SOSLocationActivity;
 import com.quavivio.app.family.activity.SearchUserActivity;
 import com.quavivio.app.family.activity.SendSOSActivity;
 import com.quavivio.app.family.bean.Sos;
+import com.quavivio.app.family.parse.PushMessageJSONResp;
 import com.quavivio.app.family.server.FamilyServer;
 
 import org.junit.After;
@@ -101,11 +102,17 @@ public class AlarmTest {
 		home(2).findViewById(R.id.sos_btn).performClick();
 		host.waitFor("the SOS push", new Callable<Boolean>() {
 			public Boolean call() {
-				return peer.pushes.size() > 0 && shadowOf(host.app).peekNextStartedActivity() != null;
+				// The family pushes of host.family may come before or after it.
+				boolean sosPushed = false;
+				synchronized (peer.pushes) {
+					for (PushMessageJSONResp push : peer.pushes) {
+						sosPushed |= push.msgtype == 3;
+					}
+				}
+				return sosPushed && shadowOf(host.app).peekNextStartedActivity() != null;
 			}
 		});
 		assertEquals(9, host.server.alarms.get(0).type);
-		assertEquals(3, peer.pushes.get(peer.pushes.size() - 1).msgtype);
 		final SendSOSActivity sos = host.follow(SendSOSActivity.class);
 		host.waitFor("the address", new Callable<Boolean>() {
 			public Boolean call() {
